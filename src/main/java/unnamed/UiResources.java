@@ -1,0 +1,345 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Singleton holding border and digit sprites plus shared drawing, pak-reading and integer helpers.
+ */
+public final class UiResources {
+
+	private static UiResources instance = new UiResources();
+
+	public String pak1Path = "/1.pak";
+
+	public String pak2Path = "/2.pak";
+
+	public String pak3Path = "/3.pak";
+
+	private TiledImage borderImage;
+
+	private int borderColor = 1392762;
+
+	private int[] borderColors = { 2308971, 2354428, 2308971, 1845551, 7262461, 2308971, 3967155, 2308971, 2308971, 2354428, 2308971, 1845551, 7262461, 2308971, 3967155, 2308971 };
+
+	private TiledImage digitImage;
+
+	private final int[] powersOfTen = { 1, 10, 100, 1000, 10000, 100000, 1000000, 10000000 };
+
+	private static Random random = new Random();
+
+	private UiResources() {
+		borderImage = new TiledImage(this, pak3Path, 12);
+		digitImage = new TiledImage(this, pak3Path, 8);
+		return;
+	}
+
+	public static UiResources getInstance() {
+		return instance;
+	}
+
+	public static Image loadImage(String path) {
+		Image image = null;
+		try {
+			image = Image.createImage(path);
+		} catch (IOException e) {
+			IOException e1 = e;
+			e.printStackTrace();
+		}
+		return image;
+	}
+
+	/**
+	 * Draws four-pixel bands of graded colour on each edge, then corner tiles 0 to 3 over them;
+	 * the clip is reset to the full screen at the end.
+	 */
+	public final void drawFrame(Graphics graphics, int x, int y, int width, int height, boolean filled) {
+		graphics.setClip(x, y, width, height);
+		if (filled) {
+			graphics.setColor(borderColor);
+			graphics.fillRect(x, y, width, height);
+		}
+		for (int index = 0; index < 4; index++) {
+			graphics.setColor(borderColors[index]);
+			graphics.drawLine(x, y + index, x + width, y + index);
+		}
+		for (int index = 0; index < 4; index++) {
+			graphics.setColor(borderColors[index + 4]);
+			graphics.drawLine(x, y + index + height - 4, x + width, y + index + height - 4);
+		}
+		for (int index = 0; index < 4; index++) {
+			graphics.setColor(borderColors[index + 8]);
+			graphics.drawLine(x + index, y, x + index, y + height);
+		}
+		for (int index = 0; index < 4; index++) {
+			graphics.setColor(borderColors[index + 12]);
+			graphics.drawLine(x + index + width - 4, y, x + index + width - 4, y + height);
+		}
+		borderImage.drawTile(graphics, x, y, 0, false);
+		borderImage.drawTile(graphics, x + width - borderImage.tileWidth, y, 1, false);
+		borderImage.drawTile(graphics, x, y + height - borderImage.tileHeight, 2, false);
+		borderImage.drawTile(graphics, x + width - borderImage.tileWidth, y + height - borderImage.tileHeight, 3, false);
+		graphics.setClip(0, 0, 176, 220);
+		return;
+	}
+
+	public static void drawBackground(Graphics graphics) {
+		graphics.setClip(0, 0, 176, 220);
+		for (int index = 0; index < 110; index++) {
+			// Top half of a two-part vertical gradient, 110 rows each, filling the 220-pixel
+			// screen height.
+			graphics.setColor(33 + index * 14 / 110, 244 + index * -56 / 110, 254 + index * -11 / 110);
+			graphics.fillRect(0, index, 176, 1);
+		}
+		for (int index = 0; index < 110; index++) {
+			graphics.setColor(47 + index * -10 / 110, 188 + index * -99 / 110, 243 + index * -93 / 110);
+			graphics.fillRect(0, index + 110, 176, 1);
+		}
+		return;
+	}
+
+	/**
+	 * Style 4 prefixes digit tile 10, style 1 tile 11; other styles draw no prefix. Returns the x
+	 * just past the last tile.
+	 */
+	public final int drawNumber(Graphics graphics, int x, int y, int value, int style) {
+		int cursorX = x;
+		int symbol = -1;
+		switch (style) {
+		case 4:
+			symbol = 10;
+			break;
+
+		case 1:
+			symbol = 11;
+			break;
+
+		case 0:
+		case 2:
+		case 3:
+			break;
+
+		default:
+			symbol = -1;
+			break;
+		}
+		if (symbol > 0) {
+			digitImage.drawTile(graphics, cursorX, y, symbol, false);
+			cursorX += digitImage.tileWidth;
+		}
+		if (value == 0) {
+			digitImage.drawTile(graphics, cursorX, y, 0, false);
+			int end;
+			return end = cursorX + digitImage.tileWidth;
+		} else {
+			int drawn = 0;
+			// Up to eight digits; a value of 100000000 or more yields a first "digit" above 9,
+			// which indexes a symbol tile instead.
+			for (int power = 7; power >= 0; power--) {
+				// Once the first nonzero digit is drawn, inner zeros are still drawn: 1005 draws
+				// four tiles.
+				if (value >= powersOfTen[power] || drawn != 0) {
+					drawn = 1;
+					int digit = value / powersOfTen[power];
+					value -= digit * powersOfTen[power];
+					digitImage.drawTile(graphics, cursorX, y, digit, false);
+					cursorX += digitImage.tileWidth;
+				}
+			}
+		}
+		return cursorX;
+	}
+
+	public final int getDigitHeight() {
+		return digitImage.tileHeight;
+	}
+
+	/**
+	 * Pak layout: 4-byte little-endian count, then 12-byte records whose byte 2 is the id and
+	 * bytes 4 and 8 hold offset and size. The returned array starts with record bytes 0 and 1.
+	 */
+	public final byte[] readPakEntry(String path, int entryId) {
+		try {
+			new StringBuffer().append("getPakFileData = ").append(path);
+			if (path == null || path.length() == 0) {
+				return null;
+			}
+			if (path.charAt(0) != '/') {
+				path = new StringBuffer().append("/").append(path).toString();
+			}
+			InputStream stream = getClass().getResourceAsStream(path);
+			byte[] header = new byte[4];
+			stream.read(header);
+			int entryCount;
+			// entryCount holds the table length in bytes (count * 12), so the lookup loop runs
+			// past the table when the id is absent.
+			byte[] table = new byte[entryCount = readInt(0, header) * 12];
+			stream.read(table);
+			int offset = 0;
+			int size = 0;
+			int index = 0;
+			for (index = 0; index < entryCount; index++) {
+				short entryKey;
+				if ((entryKey = (short) table[index * 12 + 2]) == entryId) {
+					offset = readInt(index * 12 + 4, table);
+					size = readInt(index * 12 + 8, table);
+					break;
+				}
+			}
+			byte[] entry;
+			(entry = new byte[size + 2])[0] = table[index * 12];
+			entry[1] = table[index * 12 + 1];
+			// offset is counted from file start; the header and table already read are subtracted.
+			stream.skip(offset - entryCount - 4);
+			stream.read(entry, 2, size);
+			stream.close();
+			return entry;
+		} catch (Exception e) {
+			Exception e1 = e;
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	public static int readInt(int offset, byte[] data) {
+		// Little-endian: bytes 01 00 00 00 read as 1.
+		return (data[offset + 3] & 255) << 24 | (data[offset + 2] & 255) << 16 | (data[offset + 1] & 255) << 8 | data[offset + 0] & 255;
+	}
+
+	public static short readShort(int offset, byte[] data) {
+		return (short) ((data[offset + 1] & 255) << 8 | data[offset + 0] & 255);
+	}
+
+	public static int toUnsigned(byte value) {
+		if (value >= 0) {
+			return value;
+		}
+		return value + 256;
+	}
+
+	public static int absoluteValue(int value) {
+		if (value > 0) {
+			return value;
+		}
+		return -value;
+	}
+
+	public static int min(int first, int second) {
+		if (first > second) {
+			return second;
+		}
+		return first;
+	}
+
+	public static int max(int first, int second) {
+		if (first > second) {
+			return first;
+		}
+		return second;
+	}
+
+	/**
+	 * Twice the signed area of triangle a,b,c; sign gives which side of line c to b point a lies
+	 * on.
+	 */
+	public static int crossProduct(int ax, int ay, int bx, int by, int cx, int cy) {
+		return (ax - cx) * (by - cy) - (bx - cx) * (ay - cy);
+	}
+
+	/**
+	 * Returns value+step while value is below limit, otherwise 0; the result can exceed limit by
+	 * up to step.
+	 */
+	public static int advanceWrap(int value, int step, int limit) {
+		int result;
+		if (value < limit) {
+			result = value + step;
+		} else {
+			result = 0;
+		}
+		return result;
+	}
+
+	public static int decrementWrap(int value, int step, int fallback) {
+		if (value > 0) {
+			value--;
+		} else {
+			value = fallback;
+		}
+		return value;
+	}
+
+	public static int clamp(int value, int low, int high) {
+		int lowered;
+		int clamped;
+		// If low exceeds high, the result is high.
+		return clamped = (lowered = value < low ? low : value) < high ? lowered : high;
+	}
+
+	public static void clearScreen(Graphics graphics, int x, int y, int width, int height) {
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, 176, 220);
+		return;
+	}
+
+	public static void drawCenteredText(String text, Graphics graphics, int x, int y, int width, int height, int color, Font font) {
+		graphics.setClip(0, 0, 176, 220);
+		graphics.setColor(color);
+		graphics.setFont(font);
+		int stringWidth = font.stringWidth(text);
+		int fontHeight = font.getHeight();
+		int textX = x + (width - stringWidth) / 2;
+		int textY = y + (height - fontHeight) / 2;
+		graphics.drawString(text, textX, textY, 20);
+		graphics.drawString(text, textX + 1, textY, 20);
+		graphics.setClip(0, 0, 176, 220);
+		return;
+	}
+
+	/**
+	 * Breaks text at the separator and wherever the next character would reach maxWidth. Returns
+	 * null when no line is produced.
+	 */
+	public static String[] splitText(String text, Font font, char separator, int maxWidth) {
+		Vector vector = new Vector();
+		Object placeholder = null;
+		int end = 1;
+		int start = 0;
+		while (end <= text.length()) {
+			if (text.charAt(end - 1) == separator && start <= end - 1) {
+				vector.addElement(text.substring(start, end - 1));
+				start = end;
+				end++;
+			} else if (font.stringWidth(text.substring(start, end)) < maxWidth) {
+				if (end == text.length()) {
+					vector.addElement(text.substring(start, end));
+				}
+				end++;
+			} else {
+				end--;
+				vector.addElement(text.substring(start, end));
+				start = end;
+			}
+		}
+		if (vector.size() > 0) {
+			String[] lines = new String[vector.size()];
+			for (int index = 0; index < lines.length; index++) {
+				lines[index] = (String) vector.elementAt(index);
+			}
+			return lines;
+		}
+		return null;
+	}
+
+	public static int randomInRange(int low, int high) {
+		int absolute;
+		// Result lies in low..high-1; high equal to low divides by zero.
+		return (absolute = Math.abs(random.nextInt())) % (high - low) + low;
+	}
+}
