@@ -67,7 +67,7 @@ public final class DialogBox {
 	 */
 	public final void open(String prompt, int type, SoftKeyListener listener) {
 		this.listener = listener;
-		this.lines = UiResources.splitText(prompt, Fonts.font, '|', 176 - 3 * margin);
+		this.lines = UiResources.splitText(prompt, GameState.smallFont, '|', 176 - 3 * margin);
 		this.type = type;
 		this.boxHeight = (this.lines.length + 2) * lineHeight;
 		this.boxTop = 220 - this.boxHeight >> 1;

@@ -2,14 +2,14 @@ package unnamed;
 
 final class EngineThread extends Thread {
 
-    private final GameEngine engine;
+    private final GameCanvas engine;
 
-    EngineThread(GameEngine engine) {
+    EngineThread(GameCanvas engine) {
         this.engine = engine;
     }
 
     @Override
     public final void run() {
-        this.engine.renderer.render();
+        this.engine.run();
     }
 }

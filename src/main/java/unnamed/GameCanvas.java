@@ -16,14 +16,14 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends Canvas implements Runnable {
 
 
-    public AudioPlayer audio;
+    public MusicPlayer audio;
 
     private boolean paused;
 
     private Midlet midlet;
     public UiAssets uiAssets = UiAssets.getInstance();
     //地图管理器
-    private MapManager mapManager;
+    private LevelScreen mapManager;
 
 
     private Image mainImage;
@@ -120,13 +120,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     //每次循环的时间（ms）
     private long frameTime;
     //菜单字体
-    public static final Font menuFont = Fonts.defaultFont;
+    public static final Font menuFont = GameState.smallFont;
     //主界面菜单
     private String[] menuItems = new String[]{"开始探险", "继续探险", "更多游戏",
             "音效：开", "音效：关", "高分纪录",
             "帮助", "关于", "退出游戏"};
     //关于和帮助的
-    public TextPanel textPanel = new TextPanel();
+    public ScrollText textPanel = new ScrollText();
     //主菜单：帮助
     public String helpText = "\u6e38\u620f\u63cf\u8ff0\uff1a|\u4f20\u8bf4\u5728\u6df1\u6d77\u4e4b\u4e2d\u9690\u85cf\u7740\u4e00\u4e2a\u5de8\u5927\u7684\u5b9d\u85cf\uff0c\u6d77\u8d3c\u4eec\u7684\u4ea1\u7075\u8a93\u6b7b\u5b88\u62a4\u7740\u8fd9\u4e9b\u4ed6\u4eec\u751f\u524d\u63a0\u593a\u6765\u7684\u8d22\u5b9d\uff0c\u4e54\u5c3c\u9700\u8981\u5728\u5192\u9669\u4e2d\u4e0d\u65ad\u7684\u5438\u6536\u548c\u5229\u7528\u5404\u79cd\u602a\u7269\u7684\u80fd\u91cf\u6765\u6253\u8d25\u8fd9\u4e2a\u5b9d\u85cf\u6700\u7ec8\u7684\u5b88\u62a4\u8005\u9ab7\u9ac5\u738b\u3002||\u64cd\u4f5c\u65b9\u6cd5\uff1a|\u6e38\u620f\u4e2d\uff1a|\u5de6\u53f3\u79fb\u52a8\uff1a\u65b9\u5411\u952e\u5de6\u3001\u53f3\u6216\u6570\u5b57\u952e4\u548c6|\u8dd1\u52a8\uff1a\u671d\u4e00\u4e2a\u65b9\u5411\u6301\u7eed\u79fb\u52a8\u4e00\u6bb5\u65f6\u95f4\u540e\u53d8\u4e3a\u8dd1\u52a8\u72b6\u6001|\u539f\u5730\u8df3\u8dc3\uff1a\u65b9\u5411\u952e\u4e0a\u6216\u6570\u5b57\u952e2|\u5411\u5de6\u8df3\u8dc3\uff1a\u6570\u5b57\u952e1\u6216\u6309\u6570\u5b57\u952e2\u8d77\u8df3\u540e\u6309\u952e\u5411\u5de6|\u5411\u53f3\u8df3\u8dc3\uff1a\u6570\u5b57\u952e3\u6216\u6309\u6570\u5b57\u952e2\u8d77\u8df3\u540e\u6309\u952e\u5411\u53f3|\u8dd1\u52a8\u65f6\u8df3\u8dc3\u53ef\u4ee5\u8df3\u7684\u66f4\u8fdc|\u521d\u59cb\u72b6\u6001\u6309\u6570\u5b57\u952e5\u53ef\u4ee5\u5438\u53d6\u666e\u901a\u654c\u4eba\u7684\u80fd\u91cf|\u5728\u83b7\u5f97\u80fd\u91cf\u540e\u6309\u4e0b\u6570\u5b57\u952e5\u5219\u4f7f\u7528\u5f53\u524d\u83b7\u5f97\u7684\u80fd\u91cf\u653b\u51fb|\u91ca\u653e\u80fd\u91cf\uff1a\u6570\u5b57\u952e0|\u5de6\u8f6f\u952e\uff1a\u786e\u5b9a|\u53f3\u8f6f\u952e\uff1a\u8fd4\u56de\u6216\u8005\u8c03\u51fa\u6e38\u620f\u83dc\u5355\u3002||\u83dc\u5355\u4e2d\uff1a|\u65b9\u5411\u952e\uff1a\u63a7\u5236\u9009\u9879\u79fb\u52a8|\u5de6\u8f6f\u952e\uff1a\u786e\u5b9a|\u53f3\u8f6f\u952e\uff1a\u53d6\u6d88||\u4f7f\u7528\u89c4\u5219\uff1a|\u5728\u666e\u901a\u5173\u627e\u5230\u672c\u5173\u7684\u5b9d\u7bb1\u5219\u8fc7\u5173\uff0c|\u5728boss\u5173\uff0c\u9700\u8981\u6253\u8d25boss\u624d\u80fd\u8fc7\u5173\u3002|\u6e38\u620f\u4e2d\u79ef\u7d2f100\u4e2a\u9c7c\u9aa8\u5934\u53ef\u6362\u53d6\u4e00\u6761\u547d|";
     //关于
@@ -176,7 +176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     //本次记录耗时的时间点
     private long lastLogTime;
     //确认对话框
-    private ConfirmDialog confirmDialog = new ConfirmDialog(this);
+    private PromptDialog confirmDialog = new PromptDialog(this);
     //游戏logo画面
     private SplashScreen splash = new SplashScreen(this, 320, 240);
     //选择关卡的
@@ -190,7 +190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public GameCanvas() {
         new StringBuffer().append("isDoubleBuffered ():").append(this.isDoubleBuffered());
-        audio = new AudioPlayer();
+        audio = new MusicPlayer();
         loadIndex = -1;
 
         // 最高分数组
@@ -198,14 +198,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The starting scroll position, 220.
         scrollMax = 110 * 2;
-        font = Fonts.defaultFont;
+        font = GameState.smallFont;
         font.getHeight();
         setFullScreenMode(true);
         // The constructor opens on the menu state, so menu animation data is ready before the
         // thread starts.
         setState(4);
         running = true;
-        gameThread = new Thread((Runnable)this);
+        gameThread = new EngineThread(this);
         gameThread.start();
     }
 
@@ -230,12 +230,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void pause() {
         this.running = false;
-        if (this.mapManager.isBusy()) {
-            this.mapManager.speed = 0;
-            this.mapManager.setMode(0);
+        if (this.mapManager.canAct()) {
+            this.mapManager.pendingCommand = 0;
+            this.mapManager.setState(0);
         }
-        if (this.audio.enabled) {
-            this.audio.enabled = false;
+        if (this.audio.musicEnabled) {
+            this.audio.musicEnabled = false;
             // Remembers that sound was on, so keyPressed restarts it on resume only in that case.
             this.resumePending = true;
             this.audio.stop();
@@ -263,10 +263,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int n2 = this.bubbleX[i] - value;
             if (this.bubbleActive[i]) {
                 if (n2 < 320) {
-                    if (n2 + this.bubbleSprite.width >= 0) {
+                    if (n2 + this.bubbleSprite.cellWidth >= 0) {
                         // Rising bubbles cycle through bubbleFrames and sinking ones through
                         // bubbleAnimFrames.
-                        this.bubbleSprite.draw(graphics, n2, this.bubbleY[i] - n, this.bubbleUp[i] ? this.bubbleFrames[this.bubbleFrame[i] % this.bubbleFrames.length] : this.bubbleAnimFrames[this.bubbleFrame[i] % this.bubbleAnimFrames.length], false);
+                        this.bubbleSprite.drawCell(graphics, n2, this.bubbleY[i] - n, this.bubbleUp[i] ? this.bubbleFrames[this.bubbleFrame[i] % this.bubbleFrames.length] : this.bubbleAnimFrames[this.bubbleFrame[i] % this.bubbleAnimFrames.length], false);
                     }
                 }
             }
@@ -322,8 +322,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ++created;
                         // The values set by setTarget are used as the two bounds of the spawn x.
                         // Spawn y lies between bottomY - 60 and bottomY - 40.
-                        this.bubbleX[j] = UiAssets.randomRange(this.targetX, this.targetY);
-                        this.bubbleY[j] = UiAssets.randomRange(this.bottomY - 60, this.bottomY - 40);
+                        this.bubbleX[j] = UiUtil.randomInRange(this.targetX, this.targetY);
+                        this.bubbleY[j] = UiUtil.randomInRange(this.bottomY - 60, this.bottomY - 40);
                         this.bubbleUp[j] = true;
                         this.bubbleFrame[j] = 0;
                         this.bubbleActive[j] = true;
@@ -376,8 +376,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int n2 = this.enemyX[i] - value;
             if (this.enemyActive[i]) {
                 if (n2 < 320) {
-                    if (n2 + this.enemySprite.width >= 0) {
-                        this.enemySprite.draw(graphics, n2, this.enemyY[i] - n, this.enemyLane[i], false);
+                    if (n2 + this.enemySprite.cellWidth >= 0) {
+                        this.enemySprite.drawCell(graphics, n2, this.enemyY[i] - n, this.enemyLane[i], false);
                     }
                 }
             }
@@ -425,8 +425,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!this.enemyActive[i]) {
                         ++count;
                         ++created;
-                        this.enemyX[i] = UiAssets.randomRange(this.minX, this.maxX);
-                        this.enemyY[i] = UiAssets.randomRange(this.bottomY - 40, this.bottomY);
+                        this.enemyX[i] = UiUtil.randomInRange(this.minX, this.maxX);
+                        this.enemyY[i] = UiUtil.randomInRange(this.bottomY - 40, this.bottomY);
                         this.enemyFrame[i] = 0;
                         this.enemyLane[i] = 0;
                         this.enemyActive[i] = true;
@@ -446,21 +446,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final void paint(final Graphics graphics) {
-        graphics.setFont(Fonts.defaultFont);
+        graphics.setFont(GameState.smallFont);
 
             graphics.setClip(0, 0, 320, 240);
             // Overlays have a fixed priority: pause screen, then splash, then exit dialog. Each
             // returns early, so the popup and the marker below are not drawn over them.
             if(this.paused){
 
-                graphics.setFont(Fonts.defaultFont);
+                graphics.setFont(GameState.smallFont);
 
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 320, 240);
                 graphics.setColor(0xf0f0f0);
 
-                String[] title = UiAssets.splitLines("\u6e38\u620f\u6682\u505c\n\u6309\u5de6\u8f6f\u952e\u8fd4\u56de\n\n\u5982\u679c\u60a8\u5728\u6253\u7535\u8bdd\uff0c\u8bf7\u5728\u6302\u65ad\u7535\u8bdd\u540e\u8fd4\u56de\u6e38\u620f\uff01\n",
-                        Fonts.defaultFont, '\n', 320);
+                String[] title = UiAssets.wrapText("\u6e38\u620f\u6682\u505c\n\u6309\u5de6\u8f6f\u952e\u8fd4\u56de\n\n\u5982\u679c\u60a8\u5728\u6253\u7535\u8bdd\uff0c\u8bf7\u5728\u6302\u65ad\u7535\u8bdd\u540e\u8fd4\u56de\u6e38\u620f\uff01\n",
+                        GameState.smallFont, '\n', 320);
                 for (int i = 0; i < title.length; ++i) {
                     // Lines are 22 pixels apart and centred as a block: three lines start at (240
                     // - 66) / 2 = 87.
@@ -469,10 +469,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if(this.splash.active){
-                this.splash.draw(graphics);
+                this.splash.paint(graphics);
                 return;
             }
-            if(this.confirmDialog.visible) {
+            if(this.confirmDialog.selected) {
                 this.confirmDialog.draw(graphics);
                 return;
             }
@@ -489,7 +489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (this.state) {
                 case 1:
                     {
-                        this.currentSprite.draw(graphics, (320 - this.currentSprite.width) / 2, (240 - this.currentSprite.height) / 2, 0, false);
+                        this.currentSprite.drawCell(graphics, (320 - this.currentSprite.cellWidth) / 2, (240 - this.currentSprite.cellHeight) / 2, 0, false);
                         // States 1 and 2 show a still picture, so the loop stops repainting after
                         // the first paint until setState turns repainting on again.
                         this.repaintNeeded = false;
@@ -503,7 +503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 3://loading
                     {
-                        graphics.drawString(this.text, 110, 115 - Fonts.fontHeight, 20);
+                        graphics.drawString(this.text, 110, 115 - GameState.smallFont.getHeight(), 20);
                         graphics.setColor(255, 0, 0);
                         graphics.drawRect(110, 115, 100, 10);
                         graphics.setColor(255, 255, 0);
@@ -530,7 +530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // menuItems has two sound labels at 3 and 4, so any menu index
                                     // above 3 reads the entry one further on.
                                     UiAssets.drawCenteredText(this.menuItems[this.menuIndex + 1], graphics, 100, 10, 120, 30, 0xFFFF00, GameCanvas.menuFont);
-                                    this.textPanel.draw(graphics);
+                                    this.textPanel.paint(graphics);
                                     this.textPanel.update();
                                     break;
                                 }
@@ -538,10 +538,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }else{
                             this.drawMenuScene(graphics);
                             int menu_n = 0;
-                            // Index 3 picks the first or second sound label from audio.enabled.
+                            // Index 3 picks the first or second sound label from audio.musicEnabled.
                             // Higher indexes skip the extra label.
                             if (this.menuIndex == 3) {
-                                menu_n = this.menuIndex + (this.audio.enabled ? 0 : 1);
+                                menu_n = this.menuIndex + (this.audio.musicEnabled ? 0 : 1);
                             }
                             else if (this.menuIndex > 3) {
                                 menu_n = this.menuIndex + 1;
@@ -561,14 +561,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The arrows are centred vertically in the 30-pixel row at y 177. They
                             // show frames 2 and 3 while a press is being highlighted, and 0 and 1
                             // otherwise.
-                            final int n7 = 177 + (30 - this.sprites[9].height) / 2;
-                            this.sprites[9].draw(graphics, 110, n7, this.upPressed ? 2 : 0, false);
-                            this.sprites[9].draw(graphics, 210 - this.sprites[9].width, n7, this.downPressed ? 3 : 1, false);
+                            final int n7 = 177 + (30 - this.sprites[9].cellHeight) / 2;
+                            this.sprites[9].drawCell(graphics, 110, n7, this.upPressed ? 2 : 0, false);
+                            this.sprites[9].drawCell(graphics, 210 - this.sprites[9].cellWidth, n7, this.downPressed ? 3 : 1, false);
                         }
                         break;
                     }
                 case 5:
-                    mapManager.draw(graphics);
+                    mapManager.render(graphics);
                 case 6:
                     break;
 
@@ -580,8 +580,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // sits at column i % 4 and row i / 4, with rows 30 pixels apart.
                     int initX = (320 - menuColumns * 40) >> 1;
                     graphics.setColor(0xff00);
-                    graphics.setFont(UiHelper.titleFont);
-                    graphics.drawString("\u9009\u62e9\u5173\u5361", 160, 75 - Fonts.fontHeight - 10, 17 );
+                    graphics.setFont(GameState.largeFont);
+                    graphics.drawString("\u9009\u62e9\u5173\u5361", 160, 75 - GameState.smallFont.getHeight() - 10, 17 );
                     for (int i = 0; i < 15; i++) {
                         // currentLevel is 1-based, while i counts from 0.
                         if (i == currentLevel - 1) {
@@ -601,10 +601,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // Drawn after the state content so the popup stays on top in every state.
-            if (UiHelper.popup.visible) {
-                UiHelper.popup.draw(graphics);
+            if (GameState.dialog.visible) {
+                GameState.dialog.paint(graphics);
             }
-            if (UiHelper.invincible) {
+            if (GameState.soundOn) {
                 graphics.setClip(0, 0, 320, 240);
                 graphics.setColor(0xff0000);
                 graphics.drawString("\u65e0\u654c", 270, 5, 20);
@@ -631,9 +631,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 320, 240);
         int n = 70;
         graphics.setColor(16776960);
-        graphics.setFont(UiHelper.titleFont);
+        graphics.setFont(GameState.largeFont);
         graphics.drawString("\u9ad8\u5206\u8bb0\u5f55", 160, 20, 17 );
-        graphics.setFont(UiHelper.textFont);
+        graphics.setFont(GameState.smallFont);
         for (int i = 0; i < 5; ++i) {
             graphics.drawString(this.scoreRanks[i], 110, n, 20);
             this.uiAssets.drawCounter(graphics, 145, n + 4, this.highScores[i], 0);
@@ -644,7 +644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawMenuScene(final Graphics graphics) {
         // The ground row sits flush with the bottom edge. The side sprites stand on top of it and
         // the ground tile repeats across the full 320 width.
-        final int n = 240 - this.sprites[0].frameHeight;
+        final int n = 240 - this.sprites[0].cellHeight;
         // Loaded lazily because entering gameplay and the exit dialog drop these images.
         if (this.mainImage == null) {
             this.mainImage = UiAssets.loadImage("/main.png");
@@ -660,10 +660,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.drawEnemies(graphics, 0, 0);
         drawBubbles(graphics, 0, 0);
 
-        this.sprites[6].draw(graphics, 0, n - this.sprites[6].frameHeight, 0, false);
-        this.sprites[3].draw(graphics, 320 - this.sprites[3].frameWidth, n - this.sprites[3].frameHeight, 0, false);
-        for (int i = 0; i < 320; i += this.sprites[0].frameWidth){
-            this.sprites[0].draw(graphics, i, n, 0, false);
+        this.sprites[6].drawCell(graphics, 0, n - this.sprites[6].cellHeight, 0, false);
+        this.sprites[3].drawCell(graphics, 320 - this.sprites[3].cellWidth, n - this.sprites[3].cellHeight, 0, false);
+        for (int i = 0; i < 320; i += this.sprites[0].cellWidth){
+            this.sprites[0].drawCell(graphics, i, n, 0, false);
         }
     }
 
@@ -676,7 +676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Stats.counter++;
             if (this.sprites[i] == null) {
                 if (i < 7) {
-                    this.sprites[i] = new Sprite(this.uiAssets, this.uiAssets.pakPath1, 19 + i);
+                    this.sprites[i] = new Sprite(UiUtil.getInstance(), this.uiAssets.pakPath1, 19 + i);
                 }
                 else if (i == 7 || i == 8) {
                    // Slots 7 and 8 are never built here. The continue also skips the loadIndex
@@ -685,7 +685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                    continue ;
                 }
                 else {
-                    this.sprites[i] = new Sprite(this.uiAssets, this.uiAssets.pakPath3, 4 + (i - 7));
+                    this.sprites[i] = new Sprite(UiUtil.getInstance(), this.uiAssets.pakPath3, 4 + (i - 7));
                 }
                 if (i == 10) {
                     // Slot 10 is built and then dropped at once. loadIndex still reaches 10, which
@@ -715,13 +715,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             while (true) {
                now = System.currentTimeMillis();
 
-              FrameTimer.waitFrame();
+              KeySequence.checkSequence();
 
               if(!paused) {
                   if (this.splash.active) {
                       this.splash.update();
                   }else {
-                      if(!this.confirmDialog.visible) { //弹窗
+                      if(!this.confirmDialog.selected) { //弹窗
                           switch (this.state) {
                               case 1:
                                   // Still picture 1 stays for one second.
@@ -790,7 +790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                       // The music choice is checked every unpaused tick, so a change of state or
                       // of the sound setting takes effect on the next cycle.
-                      this.audio.setMusic(this.currentMusic());
+                      this.audio.setTrack(this.currentMusic());
                   }
               }
 
@@ -813,13 +813,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
+    public final void start(final Midlet midlet) {
+        this.attachMidlet(midlet);
+        this.loadResources();
+    }
+
+    public final void startGameMusic() {
+        this.audio.setTrack(this.currentMusic());
+    }
+
     public final void attachMidlet(final Midlet midlet) {
        this.midlet = midlet;
         Display.getDisplay(midlet).setCurrent(this);
     }
     //声音开关
     public final void toggleSound() {
-        this.audio.enabled = !this.audio.enabled;
+        this.audio.musicEnabled = !this.audio.musicEnabled;
     }
 
     // 将按键码统一转换为方向键、确认键和数字键的值
@@ -888,8 +897,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final void pointerPressed(final int x, final int y) {
-        if (UiHelper.popup.visible) {
-            UiHelper.popup.press(x, y);
+        if (GameState.dialog.visible) {
+            GameState.dialog.onPointerPressed(x, y);
             return;
         }
         // Only the bottom strip below y 205 takes touches. x up to 60 acts as key -6 and x from
@@ -906,7 +915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void keyPressed(final int n) {
-        FrameTimer.record(n);
+        KeySequence.pushKey(n);
         final int mapKeyCode = mapKeyCode(n);
         // While paused every key is dropped except -6. That key resumes play and restarts sound
         // only if pause had turned it off.
@@ -914,8 +923,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (mapKeyCode == -6) {
                 this.running = true;
                 if (this.resumePending) {
-                    this.audio.enabled = true;
-                    this.audio.start();
+                    this.audio.musicEnabled = true;
+                    this.audio.replay();
                     this.resumePending = false;
                 }
                 this.paused = false;
@@ -923,22 +932,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if(splash.active) {
-            SplashScreen.handleKey(mapKeyCode);
+            SplashScreen.onKey(mapKeyCode);
         }else {
 
-            if (this.confirmDialog.visible) {
+            if (this.confirmDialog.selected) {
                 // The exit dialog has two steps. Step 0: -6 loads the second image and moves on,
                 // -7 closes the dialog. Step 1: -7 exits, -6 opens the website, which also exits.
-                switch (confirmDialog.state) {
+                switch (confirmDialog.kind) {
                     case 0:
                         switch (mapKeyCode){
                             case -6: {
                                 this.confirmDialog.image = UiAssets.loadImage("/logo/last.png");
-                                this.confirmDialog.state = 1;
+                                this.confirmDialog.kind = 1;
                                 break;
                             }
                             case -7: {
-                                this.confirmDialog.visible = false;
+                                this.confirmDialog.selected = false;
                                 this.confirmDialog.image = null;
                                 break;
                             }
@@ -960,8 +969,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 return;
-            }else if (UiHelper.popup.visible) {
-                UiHelper.popup.handleKey(mapKeyCode);
+            }else if (GameState.dialog.visible) {
+                GameState.dialog.dispatchKey(mapKeyCode);
                 return;
             }
             switch (this.state) {
@@ -1027,12 +1036,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 {
 
                                     selectedLevel = (byte)1;
-                                    this.mapManager.reset();
+                                    this.mapManager.startInvulnerable();
                                     // stages is indexed by the 1-based level minus one. Motion and
                                     // pan are zeroed before the level loads.
-                                    this.mapManager.stage = MapManager.stages[this.selectedLevel - 1];
-                                    this.mapManager.mode = 5;
-                                    this.mapManager.dx=this.mapManager.velX=this.mapManager.dy=this.mapManager.velY=this.mapManager.panX=this.mapManager.panY=0;
+                                    this.mapManager.lives = LevelScreen.levelTicks[this.selectedLevel - 1];
+                                    this.mapManager.continues = 5;
+                                    this.mapManager.score=this.mapManager.playerKind=this.mapManager.savedScore=this.mapManager.savedKind=this.mapManager.coins=this.mapManager.savedCoins=0;
                                     mapManager.loadLevel(uiAssets.pakPath2, selectedLevel, false);
                                     this.setState(5);
                                     return;
@@ -1042,7 +1051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Unlocked levels are the saved count plus one, capped at 15.
                                     // A value of 1 means nothing is saved, so only a popup is
                                     // shown.
-                                    unlockedLevels = SaveStore.getCount() + 1;
+                                    unlockedLevels = Hud.loadMission() + 1;
                                     if (this.unlockedLevels > 15) {
                                         this.unlockedLevels = 15;
                                     }
@@ -1054,15 +1063,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         this.state = 7;
                                     }
                                     else {
-                                        UiHelper.popup.show("\u60a8\u8fd8\u6ca1\u6709\u5b58\u6863\uff0c\u4e0d\u80fd\u201c\u7ee7\u7eed\u6e38\u620f\u201d\uff01");
+                                        GameState.dialog.show("\u60a8\u8fd8\u6ca1\u6709\u5b58\u6863\uff0c\u4e0d\u80fd\u201c\u7ee7\u7eed\u6e38\u620f\u201d\uff01");
                                     }
                                     return;
                                 }
                                 case 2: //更多游戏
                                 {
-                                    MoreGamesListener listener = new MoreGamesListener(this);
+                                    MoreGamesConfirm listener = new MoreGamesConfirm(this);
 
-                                    UiHelper.popup.show("\u8bbf\u95ee\u201c\u66f4\u591a\u6e38\u620f\u201d\uff0c\u4f1a\u9000\u51fa\u7a0b\u5e8f\uff0c|\u662f\u5426\u7ee7\u7eed\uff1f",1, listener);
+                                    GameState.dialog.open("\u8bbf\u95ee\u201c\u66f4\u591a\u6e38\u620f\u201d\uff0c\u4f1a\u9000\u51fa\u7a0b\u5e8f\uff0c|\u662f\u5426\u7ee7\u7eed\uff1f",1, listener);
                                     return;
                                 }
                                 case 3: { //声音
@@ -1071,19 +1080,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 case 4: //高分纪录
                                 {
-                                    this.highScores = SaveStore.readScores();
+                                    this.highScores = Hud.loadScores();
                                     ScoreSorter.sort(this.highScores);
                                     this.showingText = true;
                                     return;
                                 }
                                 case 5: //游戏说明
                                 {
-                                    this.textPanel.show(this.helpText, textBounds, true);
+                                    this.textPanel.setText(this.helpText, textBounds, true);
                                     this.showingText = true;
                                     return;
                                 }
                                 case 6: { //关于我们
-                                    this.textPanel.show(this.aboutText, textBounds, true);
+                                    this.textPanel.setText(this.aboutText, textBounds, true);
                                     this.showingText = true;
                                     return;
                                 }
@@ -1092,7 +1101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                   // drawMenuScene loads them again if the menu is drawn later.
                                   this.mainImage =null;
                                   this.wordImage = null;
-                                  this.confirmDialog.visible =true;
+                                  this.confirmDialog.selected =true;
                                   return;
                                 }
                             }
@@ -1104,7 +1113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 5: //游戏中
                 {
-                    this.mapManager.handleKey(mapKeyCode);
+                    this.mapManager.setCommand(mapKeyCode);
                     return;
                 }
                 case 6:
@@ -1130,19 +1139,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         final int currentLevel = this.currentLevel;
                         final GameCanvas gameCanvas = this;
                         gameCanvas.selectedLevel = (byte)currentLevel;
-                        this.mapManager.mode = 5;
+                        this.mapManager.continues = 5;
                         // Same setup as starting a new game, but with the chosen level instead of
                         // level 1.
-                        this.mapManager.stage = MapManager.stages[this.selectedLevel - 1];
-                        final MapManager mapManager = this.mapManager;
-                        this.mapManager.panY = 0;
-                        mapManager.panX = 0;
-                        final MapManager mapManager2 = this.mapManager;
-                        this.mapManager.velX = 0;
-                        mapManager2.dx = 0;
-                        final MapManager mapManager3 = this.mapManager;
-                        this.mapManager.velY = 0;
-                        mapManager3.dy = 0;
+                        this.mapManager.lives = LevelScreen.levelTicks[this.selectedLevel - 1];
+                        final LevelScreen mapManager = this.mapManager;
+                        this.mapManager.savedCoins = 0;
+                        mapManager.savedKind = 0;
+                        final LevelScreen mapManager2 = this.mapManager;
+                        this.mapManager.coins = 0;
+                        mapManager2.score = 0;
+                        final LevelScreen mapManager3 = this.mapManager;
+                        this.mapManager.savedScore = 0;
+                        mapManager3.playerKind = 0;
                         mapManager.loadLevel(uiAssets.pakPath2, this.selectedLevel, false);
                         this.setState(5);
                         return;
@@ -1190,7 +1199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (this.state) {
             case 5: {
                 final int mapKeyCode = mapKeyCode(n);
-                this.mapManager.handleKey(mapKeyCode);
+                this.mapManager.setCommand(mapKeyCode);
                 break;
             }
         }
@@ -1209,7 +1218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 5: {
                 // Only gameplay takes key releases.
-                this.mapManager.releaseKey();
+                this.mapManager.fireCommand();
                 break;
             }
         }
@@ -1256,20 +1265,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The clip is started before the flag is set, and only when turning sound on.
             this.audio.play("/logo/sound1.mp3", "audio/mpeg", 1);
         }
-        this.audio.enabled = enabled;
+        this.audio.musicEnabled = enabled;
     }
 
     // 根据当前状态返回应播放的音乐，关闭声音时为空串
     private String currentMusic() {
-        if (!this.audio.enabled) {
+        if (!this.audio.musicEnabled) {
             return "";
         }
         String music = "";
         // Level music is looked up by selectedLevel - 1, since levels are 1-based. Menu music
         // stops while the exit dialog is shown. Every other state gets the empty name.
-        if (this.state == 5 && !this.mapManager.musicPaused) {
-            music = this.mapManager.levelMusic[this.selectedLevel - 1];
-        } else if (this.state == 4 && !this.confirmDialog.visible) {
+        if (this.state == 5 && !this.mapManager.showingIntro) {
+            music = this.mapManager.musicFiles[this.selectedLevel - 1];
+        } else if (this.state == 4 && !this.confirmDialog.selected) {
             music = this.mainMusic;
         }
         return music;
@@ -1281,21 +1290,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void loadResources() {
         this.loadStartTime = System.currentTimeMillis();
-        this.mapManager = new MapManager(this);
+        this.mapManager = new LevelScreen(this);
         this.logTime("time create MapManager Time : ");
         this.sprites = new Sprite[11];
         this.logTime(" create all Timage time : ");
         Stats.counter++;
-        this.enemySprite = new Sprite(this.uiAssets, this.uiAssets.pakPath3, 10);
+        this.enemySprite = new Sprite(UiUtil.getInstance(), this.uiAssets.pakPath3, 10);
         this.logTime("time create packImage : ");
         Stats.counter++;
-        this.bubbleSprite = new Sprite(this.uiAssets, this.uiAssets.pakPath3, 14);
+        this.bubbleSprite = new Sprite(UiUtil.getInstance(), this.uiAssets.pakPath3, 14);
         this.logTime("time create packImage : ");
         Stats.counter++;
         Stats.counter++;
         this.loadSprites();
-        if (this.audio.enabled) {
-            this.audio.play(this.mainMusic, "audio/midi");
+        if (this.audio.musicEnabled) {
+            this.audio.playLooping(this.mainMusic, "audio/midi");
         }
         Stats.counter++;
         this.splash.ready = true;
@@ -1324,7 +1333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void exitApp() {
         this.running = false;
-        if (this.audio.enabled) {
+        if (this.audio.musicEnabled) {
             this.audio.stop();
         }
         // destroyApp runs before notifyDestroyed so the midlet can finish its own shutdown first.

@@ -507,7 +507,7 @@ public final class LevelScreen {
     */
    public LevelScreen(GameCanvas game) {
       this.game = game;
-      this.assets = game.resources;
+      this.assets = UiUtil.getInstance();
       this.background = new Sprite(this.assets, this.assets.pak3Path, 13);
       this.hudBar = new Sprite(this.assets, this.assets.pak1Path, 8);
       this.lifeIcon = new Sprite(this.assets, this.assets.pak3Path, 9);
@@ -804,11 +804,11 @@ public final class LevelScreen {
 
       // Enemy and drop lists kept by the canvas are emptied and capped at 20 and 4, with the play
       // area height set to levelHeight.
-      this.game.clearEnemies();
-      this.game.setMaxEnemies(20);
-      this.game.setPlayfield(0, this.levelHeight);
-      this.game.clearDrops();
-      this.game.setMaxDrops(4);
+      this.game.resetEnemies();
+      this.game.setEnemyLimit(20);
+      this.game.setFloor(0, this.levelHeight);
+      this.game.resetBubbles();
+      this.game.setBubbleLimit(4);
    }
 
    /**
@@ -1290,11 +1290,11 @@ public final class LevelScreen {
       // The intro card shows the level name, lives and score, and returns before anything else is
       // drawn.
       if (this.showingIntro) {
-         UiUtil.drawCenteredText(this.levelNames[this.game.selectedLevel - 1], g, 0, 64, 240, 64, 16776960, GameCanvas.textFont);
+         UiUtil.drawCenteredText(this.levelNames[this.game.selectedLevel - 1], g, 0, 64, 240, 64, 16776960, GameState.smallFont);
          this.unitSprites[0].drawCell(g, 93, 128, 0, false);
          this.assets.drawNumberWithIcon(g, 115, 133, this.lives, 1);
-         UiUtil.drawCenteredText(this.scoreLabel, g, 0, 192, 120, 64, 16776960, GameUi.scoreFont);
-         g.setFont(GameUi.bigFont);
+         UiUtil.drawCenteredText(this.scoreLabel, g, 0, 192, 120, 64, 16776960, GameState.smallFont);
+         g.setFont(GameState.largeFont);
          this.assets.drawNumberWithIcon(g, 120, 256, this.score, 0);
          return;
       }
@@ -1311,7 +1311,7 @@ public final class LevelScreen {
       }
 
       this.game.drawEnemies(g, this.cameraX, this.cameraY);
-      this.game.drawDrops(g, this.cameraX, this.cameraY);
+      this.game.drawBubbles(g, this.cameraX, this.cameraY);
       // Layer 0 uses sprites from index 3 with a 53-pixel margin. Layer 1 uses sprites from index
       // 0 with a 26-pixel margin.
       this.hudSlotX = this.drawUnitRange(g, 0, this.hudSlotX, this.layer0Count, 53, 3);
@@ -1331,7 +1331,7 @@ public final class LevelScreen {
       // For example, digits 10 pixels wide put the score at x 180 and the label at 130.
       int scoreX = 240 - 6 * this.assets.getDigitWidth();
       int coinY = 320 - this.hudBar.cellHeight - 2;
-      UiUtil.drawCenteredText(this.scoreLabel, g, scoreX - 50, 0, 50, 24, 16776960, GameCanvas.textFont);
+      UiUtil.drawCenteredText(this.scoreLabel, g, scoreX - 50, 0, 50, 24, 16776960, GameState.smallFont);
       this.assets.drawNumberWithIcon(g, scoreX, hudY, this.score, 0);
       this.hudBar.draw(g, 200, coinY);
       this.assets.drawNumberWithIcon(g, 215, coinY, this.coins, 20);
@@ -1354,12 +1354,12 @@ public final class LevelScreen {
          for (int i = 0; i < 5; ++i) {
             // Five rows show six menu entries. Row 3 shows entry 3 or 4 depending on whether sound
             // is on, and row 4 shows entry 5.
-            int item = i == 3 && !this.game.soundManager.soundEnabled ? i + 1 : i;
+            int item = i == 3 && !this.game.audio.musicEnabled ? i + 1 : i;
             if (i > 3) {
                item = i + 1;
             }
 
-            UiUtil.drawCenteredText(this.menuItems[item], g, 0, itemY, 240, 29, 16776960, GameCanvas.textFont);
+            UiUtil.drawCenteredText(this.menuItems[item], g, 0, itemY, 240, 29, 16776960, GameState.smallFont);
             if (this.menuCursor == i) {
                g.setColor(16776960);
                this.assets.drawFrame(g, 60, itemY, 120, 32, false);
@@ -1373,19 +1373,19 @@ public final class LevelScreen {
          if (this.menuShown) {
             g.setColor(2236962);
             g.fillRect(0, 0, 240, 320);
-            this.game.scrollText.paint(g);
-            this.game.scrollText.update();
+            this.game.textPanel.paint(g);
+            this.game.textPanel.update();
          }
       }
 
       if (this.failShown) {
          this.assets.drawFrame(g, 55, 145, 130, 30, true);
-         UiUtil.drawCenteredText(this.failText, g, 55, 145, 130, 30, 16776960, GameCanvas.textFont);
+         UiUtil.drawCenteredText(this.failText, g, 55, 145, 130, 30, 16776960, GameState.smallFont);
       }
 
       if (this.clearShown) {
          this.assets.drawFrame(g, 55, 145, 130, 30, true);
-         UiUtil.drawCenteredText(this.clearText, g, 55, 145, 130, 30, 16776960, GameCanvas.textFont);
+         UiUtil.drawCenteredText(this.clearText, g, 55, 145, 130, 30, 16776960, GameState.smallFont);
       }
 
       if (this.finalShown) {
@@ -1807,11 +1807,11 @@ public final class LevelScreen {
                      int distance = UiUtil.abs(this.posX[this.playerIndex] - this.posX[i]);
                      // Special attack: at least 12000 ms since the last one, player within 100
                      // pixels, then a 30% roll.
-                     if (now - this.lastSpecialTime > 12000L && distance < 100 && UiUtil.randomInt(0, 100) < 30) {
+                     if (now - this.lastSpecialTime > 12000L && distance < 100 && UiUtil.randomInRange(0, 100) < 30) {
                         this.facingLeft[i] = this.posX[this.playerIndex] <= this.posX[i];
                         this.startHit(i, (byte) 25);
                         this.lastSpecialTime = now;
-                     } else if (!this.attackBlocked && distance < 100 && UiUtil.randomInt(0, 100) < 10) {
+                     } else if (!this.attackBlocked && distance < 100 && UiUtil.randomInRange(0, 100) < 10) {
                         this.state[i] = 4;
                         this.stateChanged[i] = true;
                         this.frameIndex[i] = 0;
@@ -1822,7 +1822,7 @@ public final class LevelScreen {
                         // compares against a random bound from -20 to 20, so negative draws always
                         // fail and spawns happen only now and then near the middle.
                         if (now - this.lastSpawnTime > 30000L && this.spawnCount < 2
-                                && UiUtil.abs(this.posX[i] - this.levelWidth / 2) <= UiUtil.randomInt(-20, 20)
+                                && UiUtil.abs(this.posX[i] - this.levelWidth / 2) <= UiUtil.randomInRange(-20, 20)
                                 && this.spawnUnit((byte) 12, this.facingLeft[i], this.posX[i], (short) (this.posY[i] + 8))) {
                            ++this.spawnCount;
                            this.lastSpawnTime = now;
@@ -1875,7 +1875,7 @@ public final class LevelScreen {
                      int distance = UiUtil.abs(this.posX[this.playerIndex] - this.posX[i]);
                      // This boss's special needs 10000 ms, a distance under 80 pixels and a 40%
                      // roll.
-                     if (now - this.lastSpecialTime > 10000L && distance < 80 && UiUtil.randomInt(0, 100) < 40) {
+                     if (now - this.lastSpecialTime > 10000L && distance < 80 && UiUtil.randomInRange(0, 100) < 40) {
                         this.facingLeft[i] = this.posX[this.playerIndex] <= this.posX[i];
                         this.startHit(i, (byte) 25);
                         this.lastSpecialTime = now;
@@ -1889,9 +1889,9 @@ public final class LevelScreen {
                            this.stateChanged[i] = true;
                            this.frameIndex[i] = 0;
                            this.velX[i] = 0;
-                           this.pendingIndices[0] = this.spawnBullet((short) i, (short) (this.posX[i] + UiUtil.randomInt(-100, 100)), (short) UiUtil.randomInt(0, 50));
-                           this.pendingIndices[1] = this.spawnBullet((short) i, (short) (this.posX[i] + UiUtil.randomInt(-100, 100)), (short) UiUtil.randomInt(0, 50));
-                           this.pendingIndices[2] = this.spawnBullet((short) i, (short) (this.posX[i] + UiUtil.randomInt(-100, 100)), (short) UiUtil.randomInt(0, 50));
+                           this.pendingIndices[0] = this.spawnBullet((short) i, (short) (this.posX[i] + UiUtil.randomInRange(-100, 100)), (short) UiUtil.randomInRange(0, 50));
+                           this.pendingIndices[1] = this.spawnBullet((short) i, (short) (this.posX[i] + UiUtil.randomInRange(-100, 100)), (short) UiUtil.randomInRange(0, 50));
+                           this.pendingIndices[2] = this.spawnBullet((short) i, (short) (this.posX[i] + UiUtil.randomInRange(-100, 100)), (short) UiUtil.randomInRange(0, 50));
                            this.pendingActive[0] = true;
                            this.pendingActive[1] = true;
                            this.pendingActive[2] = true;
@@ -1902,10 +1902,10 @@ public final class LevelScreen {
                            this.lastVolleyTime = now;
                         } else {
                            if (now - this.lastSpawnTime > 30000L && this.spawnCount < 2
-                                   && UiUtil.abs(this.posX[i] - this.levelWidth / 2) <= UiUtil.randomInt(-20, 20)) {
+                                   && UiUtil.abs(this.posX[i] - this.levelWidth / 2) <= UiUtil.randomInRange(-20, 20)) {
                               // Each spawn picks type 8 or 11 with even odds, and the vertical
                               // offset depends on the type.
-                              int kind = UiUtil.randomInt(0, 100) < 50 ? 8 : 11;
+                              int kind = UiUtil.randomInRange(0, 100) < 50 ? 8 : 11;
                               int yOffset = kind == 8 ? 23 : 21;
                               if (this.spawnUnit((byte) kind, this.facingLeft[i], this.posX[i], (short) (this.posY[i] + yOffset))) {
                                  ++this.spawnCount;
@@ -1970,7 +1970,7 @@ public final class LevelScreen {
                      int distance = UiUtil.abs(this.posX[this.playerIndex] - this.posX[i]);
                      // Special: 8000 ms, under 80 pixels, 70% roll. The boss then holds state 4
                      // until the skill animation ends.
-                     if (now - this.lastSpecialTime > 8000L && distance < 80 && UiUtil.randomInt(0, 100) < 70) {
+                     if (now - this.lastSpecialTime > 8000L && distance < 80 && UiUtil.randomInRange(0, 100) < 70) {
                         this.facingLeft[i] = this.posX[this.playerIndex] <= this.posX[i];
                         this.startHit(i, (byte) 27);
                         this.state[i] = 4;
@@ -1987,8 +1987,8 @@ public final class LevelScreen {
                            this.lastVolleyTime = now;
                         } else {
                            if (now - this.lastSpawnTime > 30000L && this.spawnCount < 2
-                                   && UiUtil.abs(this.posX[i] - this.levelWidth / 2) <= UiUtil.randomInt(-20, 20)) {
-                              int kind = UiUtil.randomInt(0, 100) < 50 ? 9 : 10;
+                                   && UiUtil.abs(this.posX[i] - this.levelWidth / 2) <= UiUtil.randomInRange(-20, 20)) {
+                              int kind = UiUtil.randomInRange(0, 100) < 50 ? 9 : 10;
                               int yOffset = kind == 9 ? 8 : 17;
                               if (this.spawnUnit((byte) kind, this.facingLeft[i], this.posX[i], (short) (this.posY[i] + yOffset))) {
                                  ++this.spawnCount;
@@ -2271,7 +2271,7 @@ public final class LevelScreen {
             this.loadLevel(this.assets.pak2Path, this.game.selectedLevel, false);
             return;
          case 2:
-            this.game.scrollText.setContent(this.game.helpText, GameCanvas.helpFont, true);
+            this.game.textPanel.setText(this.game.helpText, GameCanvas.textBounds, true);
             this.menuShown = true;
             return;
          case 3:
@@ -2280,8 +2280,8 @@ public final class LevelScreen {
             break;
          case 4: {
             // Exit asks for confirmation, and the pause menu stays in place behind the dialog.
-            ExitConfirmListener listener = new ExitConfirmListener(this);
-            GameUi.confirmDialog.show("\u0412\u044b\u0439\u0442\u0438 \u0438\u0437 \u0438\u0433\u0440\u044b?", 1, listener);
+            SoftKeyHandler listener = new SoftKeyHandler(this);
+            GameState.dialog.open("\u0412\u044b\u0439\u0442\u0438 \u0438\u0437 \u0438\u0433\u0440\u044b?", 1, listener);
             return;
          }
          default:
@@ -2301,15 +2301,15 @@ public final class LevelScreen {
     * coins are turned into lives.
     */
    public final void update() {
-      this.game.activateEnemies(this.posX[this.playerIndex] - 240, this.posX[this.playerIndex] + 240);
-      this.game.activateDrops(this.cameraX + 240, this.posX[this.playerIndex] + 240);
+      this.game.setEnemyBounds(this.posX[this.playerIndex] - 240, this.posX[this.playerIndex] + 240);
+      this.game.setTarget(this.cameraX + 240, this.posX[this.playerIndex] + 240);
       this.game.updateEnemies();
-      this.game.updateDrops();
+      this.game.updateBubbles();
       if (this.failShown) {
          // The fail overlay closes after 8000 ms, or after 1000 ms if key -5 is latched. The score
          // is then saved and the canvas is switched to state 3.
          if (System.currentTimeMillis() - this.failTime >= 8000L || this.pendingCommand == -5 && System.currentTimeMillis() - this.failTime >= 1000L) {
-            ScoreUtil.saveScore(this.score);
+            Hud.saveScore(this.score);
             this.game.setState(3);
             this.failShown = false;
          }
@@ -2380,7 +2380,7 @@ public final class LevelScreen {
                      this.menuCursor = UiUtil.advanceWrapped(this.menuCursor, 1, 4);
                      break;
                   case -1:
-                     this.menuCursor = UiUtil.retreatWrapped(this.menuCursor, 1, 4);
+                     this.menuCursor = UiUtil.decrementWrapped(this.menuCursor, 1, 4);
                      break;
                   default:
                      break;
@@ -2456,7 +2456,7 @@ public final class LevelScreen {
             // right.
             case -1:
                if (this.paused) {
-                  this.menuCursor = UiUtil.retreatWrapped(this.menuCursor, 1, 4);
+                  this.menuCursor = UiUtil.decrementWrapped(this.menuCursor, 1, 4);
                   break;
                }
 
@@ -2518,7 +2518,7 @@ public final class LevelScreen {
             // overlay is shown, unless debug mode adds a life and restarts instead.
             if (this.posY[this.playerIndex] <= 0) {
                if (this.lives == 0) {
-                  if (GameUi.debugMode) {
+                  if (GameState.soundOn) {
                      ++this.lives;
                      this.restartLevel();
                      return;
@@ -2731,15 +2731,15 @@ public final class LevelScreen {
    private void finishLevel() {
       this.setState(0);
       if (this.game.selectedLevel == 15) {
-         ScoreUtil.saveScore(this.score);
+         Hud.saveScore(this.score);
          this.finalImage = UiUtil.loadImage("/pass.png");
          this.finalShown = true;
       } else {
          this.clearShown = true;
       }
 
-      if (ScoreUtil.getUnlockedLevel() < this.game.selectedLevel) {
-         ScoreUtil.setUnlockedLevel(this.game.selectedLevel);
+      if (Hud.loadMission() < this.game.selectedLevel) {
+         Hud.saveMission(this.game.selectedLevel);
       }
 
       this.overlayTime = System.currentTimeMillis();
@@ -2753,7 +2753,7 @@ public final class LevelScreen {
    private boolean consumeLife() {
       if (!this.invulnerable) {
          --this.continues;
-         if (GameUi.debugMode) {
+         if (GameState.soundOn) {
             ++this.continues;
          }
 
@@ -3127,13 +3127,13 @@ public final class LevelScreen {
       }
 
       // Dropping below the bottom of the level starts the state-5 exit.
-      if (this.posY[this.playerIndex] > this.levelHeight - this.unitSprites[this.playerIndex].cellHeight) {
+      if (this.posY[this.playerIndex] > this.levelHeight - this.unitSprites[0].cellHeight) {
          this.setState(5);
          return;
       }
 
-      this.posX[this.playerIndex] = (short) UiUtil.clamp(this.posX[this.playerIndex], 1, this.levelWidth - this.unitSprites[this.playerIndex].cellWidth);
-      this.posY[this.playerIndex] = (short) UiUtil.clamp(this.posY[this.playerIndex], 1, this.levelHeight - this.unitSprites[this.playerIndex].cellHeight);
+      this.posX[this.playerIndex] = (short) UiUtil.clamp(this.posX[this.playerIndex], 1, this.levelWidth - this.unitSprites[0].cellWidth);
+      this.posY[this.playerIndex] = (short) UiUtil.clamp(this.posY[this.playerIndex], 1, this.levelHeight - this.unitSprites[0].cellHeight);
    }
 
    /**
@@ -3390,7 +3390,7 @@ public final class LevelScreen {
     * Latches a key press for the next update. In debug mode key 57 ends the level at once instead.
     */
    public final void setCommand(int key) {
-      if (GameUi.debugMode && key == 57) {
+      if (GameState.soundOn && key == 57) {
          this.finishLevel();
          return;
       }

@@ -12,7 +12,7 @@ final class MoreGamesConfirm implements SoftKeyListener {
 	 */
 	public final void onKey(int keyCode) {
 		if (keyCode == -6) {
-			canvas.openMoreGames(true);
+			canvas.openWebsite(true);
 			GameState.dialog.visible = false;
 		} else if (keyCode == -7)
 			GameState.dialog.visible = false;

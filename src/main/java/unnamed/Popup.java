@@ -16,7 +16,7 @@ public final class Popup {
     private int top;          // top y-coord of box
     private int margin = 22;  // x-margin of box
 
-    private ChoiceListener listener;
+    private SoftKeyListener listener;
 
     private static int lineHeight = 21;
     private long elapsed;
@@ -25,11 +25,11 @@ public final class Popup {
         showWithListener(text, PLAIN, null);
     }
 
-    public void showWithListener(String text, int mode, ChoiceListener listener) {
+    public void showWithListener(String text, int mode, SoftKeyListener listener) {
         this.listener = listener;
         // Wrap width is the box width minus another margin, e.g. 240 - 3*22 = 174 px, leaving room
         // for the frame and text inset.
-        lines = UiUtil.wrapText(text, Layout.font, '|', 240 - (3 * margin));
+        lines = UiUtil.wrapText(text, GameState.smallFont, '|', 240 - (3 * margin));
         this.mode = mode;
         // Two extra line heights leave one line of space above the text and one row for the button
         // labels below it.
@@ -141,13 +141,13 @@ public final class Popup {
             }
             // The listener decides whether to hide the popup; visible stays true here unless it
             // does.
-            listener.onChoice(which);
+            listener.onKey(which);
         } else if (mode == BUTTONS_BACK) {
             if (listener == null) {
                 visible = false;
                 return;
             }
-            listener.onChoice(which);
+            listener.onKey(which);
         }
     }
 }

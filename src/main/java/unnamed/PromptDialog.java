@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -16,5 +17,26 @@ public final class PromptDialog {
 	
 	public PromptDialog(GameCanvas canvas) {
 		this.canvas = canvas;
+	}
+
+	/**
+	 * Page 0 asks whether to exit; page 1 shows the image and the three more-games lines. Both
+	 * pages label the two soft keys at the bottom corners of the 320x240 screen.
+	 */
+	public final void draw(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, 320, 240);
+		g.setColor(0xffffff);
+		if (kind == 0) {
+			g.drawString("确认退出么？", 160, 120, 17);
+			g.drawString("取消", 318, 238, 40);
+		} else {
+			g.drawImage(image, 160, 120, 3);
+			g.drawString("更多精彩游戏", 160, 90, 17);
+			g.drawString("尽在游戏频道", 160, 120, 17);
+			g.drawString("wap.games.example", 160, 150, 17);
+			g.drawString("退出", 318, 238, 40);
+		}
+		g.drawString("确认", 2, 238, 36);
 	}
 }

@@ -15,7 +15,7 @@ public final class ScrollText {
         offset = 0;
 
         bounds = region;
-        lines = UiUtil.wrapText(text, Layout.font, '|', bounds[2]);
+        lines = UiUtil.wrapText(text, GameState.smallFont, '|', bounds[2]);
         tick = 0;
         
         // Scrolling starts only when the wrapped text is taller than the region height, bounds[3].

@@ -2,24 +2,24 @@ package unnamed;
 
 final class SoftKeyHandler implements SoftKeyListener {
 
-    private final MapManager screen;
+    private final LevelScreen screen;
 
-    SoftKeyHandler(MapManager screen) {
+    SoftKeyHandler(LevelScreen screen) {
         this.screen = screen;
     }
 
     /**
-     * Code -6 saves the map data before switching to scene 3; -7 only closes the panel.
+     * Code -6 saves the score before switching to scene 3; -7 only closes the panel.
      */
-    public final void handleSoftKey(int keyCode) {
+    public final void onKey(int keyCode) {
         if (keyCode == -6) {
-            MapManager.setPaused(this.screen, false);
-            MapManager.setIndex(this.screen, 0);
-            RecordStore.save(this.screen.mapData);
-            MapManager.getController(this.screen).setScene(3);
-            UiHelper.panel.visible = false;
+            LevelScreen.clearPaused(this.screen, false);
+            LevelScreen.resetMenu(this.screen, 0);
+            Hud.saveScore(this.screen.score);
+            LevelScreen.getGame(this.screen).setState(3);
+            GameState.dialog.visible = false;
         } else if (keyCode == -7) {
-            UiHelper.panel.visible = false;
+            GameState.dialog.visible = false;
         }
     }
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * phase flags are static and never reset, so a second instance skips phases already done.
  */
 public final class SplashScreen {
-	public boolean active = true;
+	public boolean active = true, ready;
 	private int width, height;
 	private GameCanvas canvas;
 	
@@ -207,7 +207,7 @@ public final class SplashScreen {
 			} else {
 				// Sound is applied once, on the first animation frame.
 				if (animStep == 0)
-					this.canvas.setSound(replayRequested);
+					this.canvas.setSoundEnabled(replayRequested);
 				
 				// The row delay comes first, then the top-up below keeps at least 40 ms between
 				// frames. The first row waits 500 ms and the last 1000 ms.

@@ -16,7 +16,7 @@ public final class TextBox {
 	public final void setText(String text, int[] bounds, boolean arg1) {
 		this.scrollOffset = 0;
 		this.bounds = bounds;
-		this.lines = UiResources.splitText(text, Fonts.font, '|', this.bounds[2]);
+		this.lines = UiResources.splitText(text, GameState.smallFont, '|', this.bounds[2]);
 		this.scrollable = this.lines.length * this.lineHeight > this.bounds[3];
 	
 		if (this.scrollable)

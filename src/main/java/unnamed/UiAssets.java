@@ -42,8 +42,8 @@ public final class UiAssets {
     private static Random random = new Random();
 
     private UiAssets() {
-        largeCorner = new Sprite(this, this.pakPath3, 12);
-        smallCorner = new Sprite(this, this.pakPath3, 8);
+        largeCorner = new Sprite(UiUtil.getInstance(), this.pakPath3, 12);
+        smallCorner = new Sprite(UiUtil.getInstance(), this.pakPath3, 8);
     }
 
     public static UiAssets getInstance() {
@@ -104,11 +104,11 @@ public final class UiAssets {
         }
 
         // draw corners
-        this.largeCorner.draw(g, x, y, 0, false);
+        this.largeCorner.drawCell(g, x, y, 0, false);
         // Corners come after the edges so they cover the line ends.
-        this.largeCorner.draw(g, x + width - this.largeCorner.width, y, 1, false);
-        this.largeCorner.draw(g, x, y + height - this.largeCorner.height, 2, false);
-        this.largeCorner.draw(g, x + width - this.largeCorner.width, y + height - this.largeCorner.height, 3, false);
+        this.largeCorner.drawCell(g, x + width - this.largeCorner.cellWidth, y, 1, false);
+        this.largeCorner.drawCell(g, x, y + height - this.largeCorner.cellHeight, 2, false);
+        this.largeCorner.drawCell(g, x + width - this.largeCorner.cellWidth, y + height - this.largeCorner.cellHeight, 3, false);
         g.setClip(0, 0, 320, 240);
     }
 
@@ -153,8 +153,8 @@ public final class UiAssets {
         // Only types 1 and 4 get a prefix; frame 0 could never be a prefix because the test is >
         // 0.
         if (spriteIndex > 0) {
-            this.smallCorner.draw(g, x, y, spriteIndex, false);
-            x += this.smallCorner.width;
+            this.smallCorner.drawCell(g, x, y, spriteIndex, false);
+            x += this.smallCorner.cellWidth;
         }
 
         boolean hasFoundZero = false;
@@ -163,8 +163,8 @@ public final class UiAssets {
         // Zero needs its own case because the loop below starts drawing only at the first nonzero
         // digit.
         if (value == 0) {
-            this.smallCorner.draw(g, x, y, 0, false);
-            x += this.smallCorner.width;
+            this.smallCorner.drawCell(g, x, y, 0, false);
+            x += this.smallCorner.cellWidth;
         } else {
             int power = 7; // just an iterator for powers of 10 array
 
@@ -175,8 +175,8 @@ public final class UiAssets {
                     hasFoundZero = true;
                     digitValue = value / this.powersOfTen[power];
                     value -= digitValue * this.powersOfTen[power];
-                    this.smallCorner.draw(g, x, y, digitValue, false);
-                    x += this.smallCorner.width;
+                    this.smallCorner.drawCell(g, x, y, digitValue, false);
+                    x += this.smallCorner.cellWidth;
                 }
             }
         }
@@ -185,11 +185,11 @@ public final class UiAssets {
     }
 
     public final int getSmallCornerWidth() {
-        return this.smallCorner.width;
+        return this.smallCorner.cellWidth;
     }
 
     public final int getSmallCornerHeight() {
-        return this.smallCorner.height;
+        return this.smallCorner.cellHeight;
     }
 
     /**

@@ -88,13 +88,13 @@ public final class UiUtil
         }
         // Corner frames 0 to 3 are drawn last, over the ends of the edges: top-left, top-right,
         // bottom-left and bottom-right.
-        this.cornerSprites.drawFrame(g, x, y, 0, false);
-        this.cornerSprites.drawFrame(g,
-                             (x + w) - this.cornerSprites.frameWidth, y, 1, false);
-        this.cornerSprites.drawFrame(g,
-                             x, (y + h) - this.cornerSprites.frameHeight, 2, false);
-        this.cornerSprites.drawFrame(g, (x + w) - this.cornerSprites.frameWidth,
-                             (y + h) - this.cornerSprites.frameHeight, 3, false);
+        this.cornerSprites.drawCell(g, x, y, 0, false);
+        this.cornerSprites.drawCell(g,
+                             (x + w) - this.cornerSprites.cellWidth, y, 1, false);
+        this.cornerSprites.drawCell(g,
+                             x, (y + h) - this.cornerSprites.cellHeight, 2, false);
+        this.cornerSprites.drawCell(g, (x + w) - this.cornerSprites.cellWidth,
+                             (y + h) - this.cornerSprites.cellHeight, 3, false);
         // The clip is reset to the full 240x320 screen.
         g.setClip(0, 0, 240, 320);
     }
@@ -142,14 +142,14 @@ public final class UiUtil
         // icon.
         if (spriteIndex > 0)
         {
-            this.digitSprites.drawFrame(g, newX, y, spriteIndex, false);
-            newX += this.digitSprites.frameWidth;
+            this.digitSprites.drawCell(g, newX, y, spriteIndex, false);
+            newX += this.digitSprites.cellWidth;
         }
         // Zero is handled here because the loop below draws nothing for it.
         if (value == 0)
         {
-            this.digitSprites.drawFrame(g, newX, y, 0, false);
-            newX += this.digitSprites.frameWidth;
+            this.digitSprites.drawCell(g, newX, y, 0, false);
+            newX += this.digitSprites.cellWidth;
         }
         else
         {
@@ -167,8 +167,8 @@ public final class UiUtil
                     int digit = value / this.powersOfTen[i];
                     value -= digit * this.powersOfTen[i];
 
-                    this.digitSprites.drawFrame(g, newX, y, digit, false);
-                    newX += this.digitSprites.frameWidth;
+                    this.digitSprites.drawCell(g, newX, y, digit, false);
+                    newX += this.digitSprites.cellWidth;
                 }
             }
         }
@@ -179,12 +179,12 @@ public final class UiUtil
 
     public final int getDigitWidth()
     {
-        return this.digitSprites.frameWidth;
+        return this.digitSprites.cellWidth;
     }
 
     public final int getDigitHeight()
     {
-        return this.digitSprites.frameHeight;
+        return this.digitSprites.cellHeight;
     }
 
     /*

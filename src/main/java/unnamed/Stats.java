@@ -1,0 +1,6 @@
+package unnamed;
+
+final class Stats {
+	static int count;
+	static int counter;
+}
