@@ -8,14 +8,14 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Starts game.Midlet once per test JVM in MicroEmulator's headless host, as the emulator starts
- * it, and reads the canvas's own fields.
+ * Starts game.Midlet in MicroEmulator's headless host, as the emulator starts it, again only after
+ * the MIDlet has exited, and reads the canvas's own fields.
  */
 final class Host {
     static GameCanvas canvas;
 
     static synchronized GameCanvas start() throws Exception {
-        if (canvas == null) {
+        if (canvas == null || MIDletBridge.getCurrentMIDlet() != Host.get(canvas, "midlet")) {
             Headless.main(new String[] {"--appclassloader", "system", "game.Midlet"});
             waitFor("the canvas", () -> MIDletBridge.getCurrentMIDlet() instanceof game.Midlet
                     && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameCanvas);
