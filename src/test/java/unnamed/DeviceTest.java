@@ -1,0 +1,100 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** What the device does to the game: pausing it, taps, and the invincibility key sequence. */
+public class DeviceTest {
+    private GameCanvas game;
+
+    @Before
+    public void backToMenu() throws Exception {
+        game = Host.toMenu(-7);
+        if ((Integer) Host.get(game, "state") != 4) {
+            game.setState(3);
+            Host.waitFor("the loading bar to end", () -> (Integer) Host.get(game, "state") == 4);
+        }
+        GameState.soundOn = false;
+    }
+
+    private LevelScreen startLevelOne() throws Exception {
+        Host.set(game, "menuIndex", 0);
+        Host.press(game, -6);
+        LevelScreen level = (LevelScreen) Host.get(game, "mapManager");
+        Host.press(game, -5);
+        Host.waitFor("the intro card to close", () -> !level.showingIntro);
+        return level;
+    }
+
+    @Test
+    public void hostPauseStopsMusicAndPlayerAndLeftSoftKeyResumes() throws Exception {
+        game.audio.musicEnabled = true;
+        LevelScreen level = startLevelOne();
+        Host.waitFor("the level music", () -> "/1.mid".equals(Host.get(game.audio, "currentTrack")));
+        game.keyPressed(-4);
+        Host.waitFor("the player to walk", () -> ((byte[]) Host.get(level, "state"))[(Integer) Host.get(level, "playerIndex")] == 1);
+
+        ((game.Midlet) Host.get(game, "midlet")).pauseApp();
+        assertTrue((Boolean) Host.get(game, "paused"));
+        assertFalse(game.audio.musicEnabled);
+        assertEquals(0, level.pendingCommand);
+        assertEquals(0, ((byte[]) Host.get(level, "state"))[(Integer) Host.get(level, "playerIndex")]);
+
+        game.keyPressed(-7);
+        assertTrue((Boolean) Host.get(game, "paused"));
+        game.keyPressed(-6);
+        assertFalse((Boolean) Host.get(game, "paused"));
+        assertTrue(game.audio.musicEnabled);
+        game.audio.musicEnabled = false;
+    }
+
+    @Test
+    public void tapsOnTheBottomStripAreSoftKeysAndOnPopupButtonsTheirKeys() throws Exception {
+        Host.set(game, "menuIndex", 5);
+        game.pointerPressed(30, 230);
+        assertTrue((Boolean) Host.get(game, "showingText"));
+        game.pointerPressed(290, 230);
+        assertFalse((Boolean) Host.get(game, "showingText"));
+        game.pointerPressed(160, 230);
+        assertFalse((Boolean) Host.get(game, "showingText"));
+
+        LevelScreen level = startLevelOne();
+        level.score = 1234;
+        game.pointerPressed(300, 230);
+        Host.waitFor("the pause menu", () -> (Boolean) Host.get(level, "paused"));
+        Host.set(level, "menuCursor", 4);
+        game.pointerPressed(30, 230);
+        Host.waitFor("the main-menu question", () -> GameState.dialog.visible);
+        // The "yes" button of the box the popup draws.
+        game.pointerPressed(40, (Integer) Host.get(GameState.dialog, "boxTop") + (Integer) Host.get(GameState.dialog, "boxHeight") - 10);
+        assertFalse(GameState.dialog.visible);
+        assertEquals(3, Host.get(game, "state"));
+        assertEquals(1234, Hud.loadScores()[0]);
+    }
+
+    @Test
+    public void keySequenceTogglesInvincibilityThatSparesHitsAndNineEndsALevel() throws Exception {
+        LevelScreen level = startLevelOne();
+        Thread.sleep(2600);
+        for (int key : new int[] {'2', '#', '*', '2'}) {
+            game.keyPressed(key);
+        }
+        Host.waitFor("invincibility", () -> GameState.soundOn);
+
+        Method hit = LevelScreen.class.getDeclaredMethod("consumeLife");
+        hit.setAccessible(true);
+        Host.set(level, "invulnerable", false);
+        hit.invoke(level);
+        assertEquals(5, level.continues);
+
+        game.keyPressed('9');
+        assertTrue((Boolean) Host.get(level, "clearShown"));
+        GameState.soundOn = false;
+    }
+}
