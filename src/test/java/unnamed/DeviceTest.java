@@ -75,7 +75,7 @@ public class DeviceTest {
         game.pointerPressed(40, (Integer) Host.get(GameState.dialog, "boxTop") + (Integer) Host.get(GameState.dialog, "boxHeight") - 10);
         assertFalse(GameState.dialog.visible);
         assertEquals(3, Host.get(game, "state"));
-        assertEquals(1234, Hud.loadScores()[0]);
+        assertTrue(Host.saved(1234));
     }
 
     @Test

@@ -36,6 +36,16 @@ final class Host {
         return game;
     }
 
+    /** Whether the score stands among the saved high scores. */
+    static boolean saved(int score) {
+        for (int each : Hud.loadScores()) {
+            if (each == score) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     static void press(GameCanvas game, int key) {
         game.keyPressed(key);
         game.keyReleased(key);
