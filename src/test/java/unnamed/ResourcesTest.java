@@ -1,0 +1,58 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The shipped paks, images, sounds and the fifteen levels. */
+public class ResourcesTest {
+
+    @Test
+    public void everyLevelLoadsAsTheCanvasLoadsItWithItsGoalAndEveryUnitTypeIsMet() throws Exception {
+        GameCanvas game = Host.toMenu(-7);
+        LevelScreen level = (LevelScreen) Host.get(game, "mapManager");
+        int met = 0;
+        for (int n = 1; n <= 15; n++) {
+            game.selectedLevel = (byte) n;
+            level.loadLevel(game.uiAssets.pakPath2, n, false);
+            byte[] types = (byte[]) Host.get(level, "unitType");
+            short[] x = (short[]) Host.get(level, "posX");
+            int player = (Integer) Host.get(level, "playerIndex");
+            assertEquals(0, types[player]);
+            assertTrue(x[player] < 40);
+            boolean goal = false;
+            for (int i = 0; i < (Short) Host.get(level, "layer2Count"); i++) {
+                met |= 1 << types[i];
+                goal |= n % 5 == 0 ? types[i] == 14 + n / 5 : types[i] == 4;
+            }
+            assertTrue("level " + n + " has its chest or boss", goal);
+            short[] wallTop = ((short[][]) Host.get(level, "yCoords"))[3];
+            for (short top : wallTop) {
+                assertTrue(top + 20 <= 240);
+            }
+        }
+        assertEquals(0x3FFFF, met);
+    }
+
+    @Test
+    public void everyPakIdAndFileTheCodeReadsIsThere() {
+        UiUtil paks = UiUtil.getInstance();
+        for (int id = 1; id <= 42; id++) {
+            assertTrue(new Sprite(paks, paks.pak1Path, id).cellWidth > 0);
+        }
+        for (int id : new int[] {6, 7, 8, 9, 10, 12, 13, 14, 15, 16}) {
+            assertTrue(new Sprite(paks, paks.pak3Path, id).cellWidth > 0);
+        }
+        String[] files = {"/main.png", "/word.png", "/pass.png", "/logo/last.png", "/logo/soundAsk.png",
+            "/logo/gameLogo.png", "/logo/bg.png", "/logo/logo51.png", "/logo/logo52.png", "/main.mid",
+            "/1.mid", "/2.mid", "/3.mid", "/boss.mid", "/logo/sound1.mp3"};
+        for (String file : files) {
+            assertNotNull(file, getClass().getResourceAsStream(file));
+        }
+        for (int i = 0; i < 6; i++) {
+            assertNotNull(UiUtil.loadImage("/logo/logo" + i + ".png"));
+        }
+    }
+}
