@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Full-screen canvas with its own update and repaint thread. States: 1 and 2 are still pictures, 3
- * is the loading bar, 4 is the main menu, 5 is gameplay through MapManager, 6 shows dialogImage, 7
+ * is the loading bar, 4 is the main menu, 5 is gameplay through LevelScreen, 6 shows dialogImage, 7
  * is level select.
  */
 public final class GameCanvas extends Canvas implements Runnable {
