@@ -16,10 +16,6 @@ public class DeviceTest {
     @Before
     public void backToMenu() throws Exception {
         game = Host.toMenu(-7);
-        if ((Integer) Host.get(game, "state") != 4) {
-            game.setState(3);
-            Host.waitFor("the loading bar to end", () -> (Integer) Host.get(game, "state") == 4);
-        }
         GameState.soundOn = false;
     }
 

@@ -19,19 +19,11 @@ public class GameplayTest {
         GameState.dialog.visible = false;
         GameState.soundOn = false;
         game.audio.musicEnabled = false;
-        toMenu();
-    }
-
-    private void toMenu() throws Exception {
-        if ((Integer) Host.get(game, "state") != 4) {
-            game.setState(3);
-            Host.waitFor("the loading bar to end", () -> (Integer) Host.get(game, "state") == 4);
-        }
     }
 
     /** Starts level n as a player does: new game for level 1, else continue and level select. */
     private void play(int n) throws Exception {
-        toMenu();
+        Host.toMenu(-7);
         if (n == 1) {
             Host.set(game, "menuIndex", 0);
         } else {

@@ -24,7 +24,10 @@ final class Host {
         return canvas;
     }
 
-    /** Starts the game and answers the sound question with the given soft key. */
+    /**
+     * Starts the game and answers the sound question with the given soft key; from a level or a
+     * card, goes back to the main menu through the loading bar, as the game does.
+     */
     static GameCanvas toMenu(int soundKey) throws Exception {
         GameCanvas game = start();
         SplashScreen splash = (SplashScreen) get(game, "splash");
@@ -32,6 +35,10 @@ final class Host {
             waitFor("the sound question", () -> !(Boolean) get(SplashScreen.class, "splashPhase"));
             game.keyPressed(soundKey);
             waitFor("the main menu", () -> !splash.active);
+        }
+        if ((Integer) get(game, "state") != 4) {
+            game.setState(3);
+            waitFor("the loading bar to end", () -> (Integer) get(game, "state") == 4);
         }
         return game;
     }

@@ -20,10 +20,6 @@ public class MenuTest {
     public void backToMenu() throws Exception {
         game = Host.toMenu(-7);
         GameState.dialog.visible = false;
-        if ((Integer) Host.get(game, "state") != 4) {
-            game.setState(3);
-            Host.waitFor("the loading bar to end", () -> (Integer) Host.get(game, "state") == 4);
-        }
         Host.set(game, "showingText", false);
     }
 
