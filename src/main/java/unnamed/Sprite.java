@@ -25,6 +25,7 @@ public final class Sprite {
     }
     
     public void drawCell(Graphics g, int x, int y, int cellIndex, boolean flip) {
+        if(sheet == null) return;
         int cy = cellIndex / columns;
         int cx = cellIndex - cy * columns;
         drawRegion(g, x, y, cx * cellWidth, cy * cellHeight, cellWidth, cellHeight, flip);

@@ -37,6 +37,7 @@ public final class TiledImage {
 	}
 
 	public final void drawTile(Graphics graphics, int x, int y, int index, boolean mirrored) {
+		if (image == null) return;
 		// Index runs row-major: with 4 columns, tile 6 is row 1, column 2.
 		int column = index / columns;
 		drawRegion(graphics, x, y, (index - column * columns) * tileWidth, column * tileHeight, tileWidth, tileHeight, mirrored);

@@ -1,7 +1,7 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -199,6 +199,7 @@ public final class UiAssets {
      */
     public final byte[] loadPakEntry(String path, int pakIdx) {
         int length;
+        DataInputStream inputStream = null;
         try {
             String localString = "getPakFileData = " + path;
             if (path != null && path.length() != 0) {
@@ -208,11 +209,11 @@ public final class UiAssets {
                     path = "/" + path;
                 }
 
-                InputStream inputStream = this.getClass().getResourceAsStream(path);
+                inputStream = new DataInputStream(this.getClass().getResourceAsStream(path));
                 byte[] header = new byte[4];
-                inputStream.read(header);
+                inputStream.readFully(header);
                 byte[] dataEntries = new byte[length = readInt(0, header) * 12];
-                inputStream.read(dataEntries);
+                inputStream.readFully(dataEntries);
                 int startPos = 0;
                 int rangeStart = 0;
                 int s;
@@ -231,9 +232,8 @@ public final class UiAssets {
                 dataBuffer[1] = dataEntries[s * 12 + 1];
                 // The header and table are already read, so skip only the remaining distance to
                 // the absolute offset.
-                inputStream.skip(startPos - length - 4);
-                inputStream.read(dataBuffer, 2, rangeStart);
-                inputStream.close();
+                inputStream.skipBytes(startPos - length - 4);
+                inputStream.readFully(dataBuffer, 2, rangeStart);
                 return dataBuffer;
             } else {
                 return null;
@@ -241,6 +241,12 @@ public final class UiAssets {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            try {
+                if (inputStream != null) inputStream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 

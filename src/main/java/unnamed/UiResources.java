@@ -1,7 +1,7 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -165,6 +165,7 @@ public final class UiResources {
 	 * bytes 4 and 8 hold offset and size. The returned array starts with record bytes 0 and 1.
 	 */
 	public final byte[] readPakEntry(String path, int entryId) {
+		DataInputStream stream = null;
 		try {
 			new StringBuffer().append("getPakFileData = ").append(path);
 			if (path == null || path.length() == 0) {
@@ -173,14 +174,14 @@ public final class UiResources {
 			if (path.charAt(0) != '/') {
 				path = new StringBuffer().append("/").append(path).toString();
 			}
-			InputStream stream = getClass().getResourceAsStream(path);
+			stream = new DataInputStream(getClass().getResourceAsStream(path));
 			byte[] header = new byte[4];
-			stream.read(header);
+			stream.readFully(header);
 			int entryCount;
 			// entryCount holds the table length in bytes (count * 12), so the lookup loop runs
 			// past the table when the id is absent.
 			byte[] table = new byte[entryCount = readInt(0, header) * 12];
-			stream.read(table);
+			stream.readFully(table);
 			int offset = 0;
 			int size = 0;
 			int index = 0;
@@ -196,14 +197,19 @@ public final class UiResources {
 			(entry = new byte[size + 2])[0] = table[index * 12];
 			entry[1] = table[index * 12 + 1];
 			// offset is counted from file start; the header and table already read are subtracted.
-			stream.skip(offset - entryCount - 4);
-			stream.read(entry, 2, size);
-			stream.close();
+			stream.skipBytes(offset - entryCount - 4);
+			stream.readFully(entry, 2, size);
 			return entry;
 		} catch (Exception e) {
 			Exception e1 = e;
 			e.printStackTrace();
 			return null;
+		} finally {
+			try {
+				if (stream != null) stream.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

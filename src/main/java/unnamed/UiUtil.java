@@ -1,7 +1,7 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -194,6 +194,7 @@ public final class UiUtil
      */
     public final byte[] loadPakData(String pakFileName, int fileId)
     {
+        DataInputStream inputStream = null;
         try
         {
             new StringBuffer().append("getPakFileData = ").append(pakFileName);
@@ -208,14 +209,14 @@ public final class UiUtil
 
             // Paths are resolved from the classpath root, which is why a missing leading slash is
             // added above.
-            InputStream inputStream = getClass().getResourceAsStream(pakFileName);
+            inputStream = new DataInputStream(getClass().getResourceAsStream(pakFileName));
             byte[] fileCountBytes = new byte[4];
-            inputStream.read(fileCountBytes);
+            inputStream.readFully(fileCountBytes);
             // Each table entry is 12 bytes, so for example a count of 5 means a 60-byte table
             // follows.
             int headerLength = readIntLE(0, fileCountBytes) * 12;
             byte[] headerBuffer = new byte[headerLength];
-            inputStream.read(headerBuffer);
+            inputStream.readFully(headerBuffer);
             int offset = 0;
             int length = 0;
             int i = 0;
@@ -238,15 +239,25 @@ public final class UiUtil
             resultBuffer[1] = headerBuffer[i * 12 + 1];
             // The entry offset counts from the start of the file, and the stream has already
             // consumed the 4-byte count and the table, so only the rest is skipped.
-            inputStream.skip(offset - headerLength - 4);
-            inputStream.read(resultBuffer, 2, length);
-            inputStream.close();
+            inputStream.skipBytes(offset - headerLength - 4);
+            inputStream.readFully(resultBuffer, 2, length);
             return resultBuffer;
         }
         catch (Exception e)
         {
             e.printStackTrace();
             return null;
+        }
+        finally
+        {
+            try
+            {
+                if (inputStream != null) inputStream.close();
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
         }
     }
 
