@@ -29,6 +29,7 @@ public final class MusicPlayer implements PlayerListener {
 			if (player == null) {
 				System.out.println("file =" + track);
 				player = Manager.createPlayer(getClass().getResourceAsStream(track), mimeType);
+				player.addPlayerListener(this);
 				player.realize();
 				player.setLoopCount(loopCount);
 				VolumeControl control;
@@ -108,21 +109,19 @@ public final class MusicPlayer implements PlayerListener {
 		// Events are compared by reference, which matches the PlayerListener constants only
 		// because those are String constants.
 		if (event == "deviceUnavailable") {
-			// Remembers whether music should come back when the device is free again; release()
-			// clears currentTrack afterwards.
+			// Remembers whether music should come back when the device is free again; stop() keeps
+			// currentTrack for that replay.
 			if (musicEnabled && currentTrack != null && currentTrack.length() != 0) {
 				resumePending = true;
 			} else {
 				resumePending = false;
 			}
 			new StringBuffer().append("soundClose :").append(currentTrack);
-			release();
+			stop();
 			return;
 		}
 		if (event == "deviceAvailable" && resumePending) {
 			new StringBuffer().append("play :").append(currentTrack);
-			// replay() uses currentTrack, which release() has already emptied, so playLooping
-			// returns without playing.
 			replay();
 			resumePending = false;
 		}

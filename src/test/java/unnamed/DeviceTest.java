@@ -2,9 +2,15 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +53,31 @@ public class DeviceTest {
         game.keyPressed(-6);
         assertFalse((Boolean) Host.get(game, "paused"));
         assertTrue(game.audio.musicEnabled);
+        game.audio.musicEnabled = false;
+    }
+
+    /** Hands a device event to every listener of the playing player, as the phone does. */
+    private static void deviceEvent(Player player, String event) {
+        Vector<?> listeners = (Vector<?>) Host.get(player, "vListeners");
+        assertNotNull("no listener on the player", listeners);
+        for (Object listener : listeners) {
+            ((PlayerListener) listener).playerUpdate(player, event, null);
+        }
+    }
+
+    @Test
+    public void musicStopsWhileAnotherApplicationHoldsTheAudioDeviceAndThenResumes() throws Exception {
+        game.audio.musicEnabled = true;
+        startLevelOne();
+        Host.waitFor("the level music", () -> "/1.mid".equals(Host.get(game.audio, "currentTrack")));
+        Player player = (Player) Host.get(game.audio, "player");
+        deviceEvent(player, PlayerListener.DEVICE_UNAVAILABLE);
+        Thread.sleep(300);
+        assertNull(Host.get(game.audio, "player"));
+
+        deviceEvent(player, PlayerListener.DEVICE_AVAILABLE);
+        assertNotNull(Host.get(game.audio, "player"));
+        assertEquals("/1.mid", Host.get(game.audio, "currentTrack"));
         game.audio.musicEnabled = false;
     }
 
