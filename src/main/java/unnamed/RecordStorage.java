@@ -67,7 +67,6 @@ public final class RecordStorage {
                 // 获取第(i + 1)条记录信息
                 records[i] = rs.getRecord(i + 1);
             }
-            rs.closeRecordStore();
         } catch (InvalidRecordIDException e) {
             e.printStackTrace();
             errorCode = RECORD_ID_NO_EXIST;
@@ -80,6 +79,12 @@ public final class RecordStorage {
         } catch (RecordStoreException e4) {
             e4.printStackTrace();
             errorCode = UNKNOW_ERROR;
+        } finally {
+            try {
+                if (rs != null) rs.closeRecordStore();
+            } catch (RecordStoreException e5) {
+                e5.printStackTrace();
+            }
         }
         return records;
     }
@@ -90,6 +95,7 @@ public final class RecordStorage {
      */
     public final byte addRecord2(byte[] record) {
         RecordStore rs = null;
+        errorCode = SUCCESS;
         try {
             rs = RecordStore.openRecordStore(storeName, true);
             rs.addRecord(record, 0, record.length);
@@ -104,7 +110,7 @@ public final class RecordStorage {
             e3.printStackTrace();
         }finally{
 	        try {
-	            rs.closeRecordStore();
+	            if (rs != null) rs.closeRecordStore();
 	        } catch (RecordStoreNotOpenException e4) {
 	            e4.printStackTrace();
 	        } catch (RecordStoreException e5) {
@@ -120,6 +126,7 @@ public final class RecordStorage {
      */
     public final byte setRecord2(int recordNum, byte[] record) {
         RecordStore rs = null ;
+        errorCode = SUCCESS;
         try {
             rs = RecordStore.openRecordStore(storeName, true);
             rs.setRecord(recordNum, record, 0, record.length);
@@ -134,7 +141,7 @@ public final class RecordStorage {
             e3.printStackTrace();
         }finally{
             try {
-                rs.closeRecordStore();
+                if (rs != null) rs.closeRecordStore();
             } catch (RecordStoreNotOpenException e4) {
                 e4.printStackTrace();
             } catch (RecordStoreException e5) {
@@ -154,7 +161,6 @@ public final class RecordStorage {
             rs = RecordStore.openRecordStore(storeName, true);
             // 读取信息
             bytesRecord = rs.getRecord(1);
-            rs.closeRecordStore();
         } catch (InvalidRecordIDException e) {
             e.printStackTrace();
             errorCode = RECORD_ID_NO_EXIST;
@@ -167,6 +173,12 @@ public final class RecordStorage {
         } catch (RecordStoreException e4) {
             e4.printStackTrace();
             errorCode = UNKNOW_ERROR;
+        } finally {
+            try {
+                if (rs != null) rs.closeRecordStore();
+            } catch (RecordStoreException e5) {
+                e5.printStackTrace();
+            }
         }
         return bytesRecord;
     }
