@@ -1787,12 +1787,13 @@ public final class LevelScreen {
                   break;
                case 15:
                   // A finished attack or guard animation returns the boss to idle. A finished
-                  // death animation ends the level at once, and the return skips the rest of this
-                  // tick.
+                  // death animation adds the boss's bonus and ends the level at once, and the
+                  // return skips the rest of this tick.
                   if (this.frameIndex[i] == lastFrame) {
                      if (this.state[i] != 2 && this.state[i] != 4) {
                         if (this.state[i] == 3) {
                            this.alive[i] = false;
+                           this.score += this.bonusScores[this.unitType[i] - 8];
                            this.finishLevel();
                            return;
                         }
@@ -1861,6 +1862,7 @@ public final class LevelScreen {
                      if (this.state[i] != 2 && this.state[i] != 4) {
                         if (this.state[i] == 3) {
                            this.alive[i] = false;
+                           this.score += this.bonusScores[this.unitType[i] - 8];
                            this.finishLevel();
                            return;
                         }
@@ -1954,6 +1956,7 @@ public final class LevelScreen {
                      } else {
                         if (this.state[i] == 3) {
                            this.alive[i] = false;
+                           this.score += this.bonusScores[this.unitType[i] - 8];
                            this.finishLevel();
                            return;
                         }
@@ -3092,7 +3095,7 @@ public final class LevelScreen {
 
                for (int block = 0; block < 128 && this.xCoords[2][block] <= scanLimit; ++block) {
                   if (this.alive[block] && this.unitType[block] == 2 && rectOverlaps(this.xCoords[2][block], this.yCoords[2][block], this.xCoords[2][block] + this.boxW[this.unitType[block]], this.yCoords[2][block] + this.boxH[this.unitType[block]], areaLeft, areaTop, areaRight, areaBottom)) {
-                     int response = this.sweepCollision(otherLeft - this.velX[otherIndex], otherTop - this.velY[otherIndex], otherLeft, otherTop, this.boxW[this.unitType[otherIndex]], this.boxH[this.unitType[otherIndex]], this.xCoords[2][block], this.yCoords[2][block], this.xCoords[2][block] + this.boxW[this.unitType[block]], this.yCoords[2][block] + this.boxH[this.unitType[block]]);
+                     int response = this.sweepCollision(otherLeft - this.velX[otherIndex], otherTop - this.velY[otherIndex], otherLeft, otherTop, this.boxW[this.unitType[otherIndex]], this.boxH[this.unitType[otherIndex]], this.xCoords[2][block], this.yCoords[2][block], this.boxW[this.unitType[block]], this.boxH[this.unitType[block]]);
                      if (response == 2) {
                         this.posX[otherIndex] = (short) (this.xCoords[2][block] - this.boxW[this.unitType[otherIndex]] - this.boxLeft[this.unitType[otherIndex]]);
                         this.posX[otherIndex]--;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -190,6 +192,29 @@ public class GameplayTest {
         posY()[player()] = (short) (top - 40);
         level.setState(8);
         Host.waitFor("the platform to fall", () -> posY()[platform] > top + 20);
+
+        // An enemy's attack that runs left into a springboard's right side stops at that side.
+        play(8);
+        Host.set(game, "paused", true);
+        try {
+            Thread.sleep(250);
+            Method spawnAttack = LevelScreen.class.getDeclaredMethod("spawnAttack", int.class, byte.class);
+            spawnAttack.setAccessible(true);
+            spawnAttack.invoke(level, slotOf(14), (byte) 24);
+            int attack = slotOf(24);
+            int spring = slotOf(2);
+            short[][] anchors = (short[][]) field("xCoords");
+            short boardX = anchors[2][spring];
+            posX()[attack] = anchors[2][attack] = (short) (boardX + 21 - 3 - 3);
+            posY()[attack] = (short) (((short[][]) field("yCoords"))[2][spring] + 1 - 3);
+            ((byte[]) field("velX"))[attack] = -6;
+            Method resolveCollisions = LevelScreen.class.getDeclaredMethod("resolveCollisions");
+            resolveCollisions.setAccessible(true);
+            resolveCollisions.invoke(level);
+            assertEquals(boardX + 21 - 3 + 1, posX()[attack]);
+        } finally {
+            Host.set(game, "paused", false);
+        }
     }
 
     @Test
@@ -241,8 +266,10 @@ public class GameplayTest {
 
         Host.set(level, "health", 10);
         Host.set(level, "hitCooldown", false);
+        int score = level.score;
         attackBoss(boss, () -> (Integer) field("health") <= 0);
         Host.waitFor("the clear card", () -> (Boolean) field("clearShown"));
+        assertTrue("the boss's bonus", level.score >= score + 1000);
     }
 
     private void attackBoss(int boss, Host.Check hurt) throws Exception {
