@@ -27,7 +27,7 @@ public final class KeySequence {
 			return;
 		}
 		byte value = (byte) key;
-		if (packedKeys == 0 && key == 57) {
+		if (packedKeys == 0 && key == 50) {
 			lastKeyTime = System.currentTimeMillis();
 		}
 		// Keys fill from the high byte down; a fifth key is ignored because bytesLeft goes

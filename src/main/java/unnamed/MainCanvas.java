@@ -479,7 +479,7 @@ public final class MainCanvas extends FullCanvas
     if (paramInt1 <= 60) {
       keyPressed(-6);
     }
-    else if ((paramInt1 < 58) || (paramInt1 > 118))
+    else if ((paramInt1 < 58) || (paramInt1 >= 116))
     {
       if (paramInt1 >= 116)
         keyPressed(-7);
