@@ -203,15 +203,16 @@ public class GameplayTest {
             spawnAttack.invoke(level, slotOf(14), (byte) 24);
             int attack = slotOf(24);
             int spring = slotOf(2);
-            short[][] anchors = (short[][]) field("xCoords");
-            short boardX = anchors[2][spring];
-            posX()[attack] = anchors[2][attack] = (short) (boardX + 21 - 3 - 3);
-            posY()[attack] = (short) (((short[][]) field("yCoords"))[2][spring] + 1 - 3);
+            byte[] boxLeft = (byte[]) field("boxLeft");
+            int boardRight = ((short[][]) field("xCoords"))[2][spring] + ((byte[]) field("boxW"))[2];
+            // The attack's box starts 3 pixels inside the board, level with its top, moving left.
+            posX()[attack] = ((short[][]) field("xCoords"))[2][attack] = (short) (boardRight - 3 - boxLeft[24]);
+            posY()[attack] = (short) (((short[][]) field("yCoords"))[2][spring] + 1 - ((byte[]) field("boxTop"))[24]);
             ((byte[]) field("velX"))[attack] = -6;
             Method resolveCollisions = LevelScreen.class.getDeclaredMethod("resolveCollisions");
             resolveCollisions.setAccessible(true);
             resolveCollisions.invoke(level);
-            assertEquals(boardX + 21 - 3 + 1, posX()[attack]);
+            assertEquals(boardRight - boxLeft[24] + 1, posX()[attack]);
         } finally {
             Host.set(game, "paused", false);
         }
