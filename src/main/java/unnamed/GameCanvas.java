@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int state;
 
 
-    private String text = "\u8f7d\u5165\u4e2d\u2026";
+    private String loadingText = "\u8f7d\u5165\u4e2d\u2026";
 
 
     private int loadIndex;
@@ -62,7 +62,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int enemyTimer;
 
-    private int enemyCount;
+    private int enemyLimit;
 
     private int[] laneY = new int[4];
 
@@ -88,9 +88,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int[] bubbleAnimFrames = new int[]{1, 1, 1, 1};
 
-    private int targetX;
+    private int bubbleMinX;
 
-    private int targetY;
+    private int bubbleMaxX;
 
     private int bubbleTimer;
 
@@ -154,9 +154,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int tick;
 
-    private boolean upPressed = false;
+    private boolean leftPressed = false;
 
-    private boolean downPressed = false;
+    private boolean rightPressed = false;
 
     private int pressCounter = 0;
     //名次标签
@@ -256,26 +256,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.bubbleLimit = ((n < 4) ? n : 4);
     }
 
-    public final void drawBubbles(final Graphics graphics, final int value, final int n) {
+    public final void drawBubbles(final Graphics graphics, final int offsetX, final int offsetY) {
         for (int i = 0; i < 4; ++i) {
-            // value and n are the horizontal and vertical view offsets. Bubbles lying wholly left
+            // offsetX and offsetY are the horizontal and vertical view offsets. Bubbles lying wholly left
             // or right of the screen are skipped.
-            int n2 = this.bubbleX[i] - value;
+            int screenX = this.bubbleX[i] - offsetX;
             if (this.bubbleActive[i]) {
-                if (n2 < 320) {
-                    if (n2 + this.bubbleSprite.cellWidth >= 0) {
+                if (screenX < 320) {
+                    if (screenX + this.bubbleSprite.cellWidth >= 0) {
                         // Rising bubbles cycle through bubbleFrames and sinking ones through
                         // bubbleAnimFrames.
-                        this.bubbleSprite.drawCell(graphics, n2, this.bubbleY[i] - n, this.bubbleUp[i] ? this.bubbleFrames[this.bubbleFrame[i] % this.bubbleFrames.length] : this.bubbleAnimFrames[this.bubbleFrame[i] % this.bubbleAnimFrames.length], false);
+                        this.bubbleSprite.drawCell(graphics, screenX, this.bubbleY[i] - offsetY, this.bubbleUp[i] ? this.bubbleFrames[this.bubbleFrame[i] % this.bubbleFrames.length] : this.bubbleAnimFrames[this.bubbleFrame[i] % this.bubbleAnimFrames.length], false);
                     }
                 }
             }
         }
     }
 
-    public final void setTarget(final int x, final int y) {
-        this.targetX = x;
-        this.targetY = y;
+    public final void setBubbleRange(final int fromX, final int toX) {
+        this.bubbleMinX = fromX;
+        this.bubbleMaxX = toX;
     }
 
     public final void updateBubbles() {
@@ -320,9 +320,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (j = available; j < 4; ++j) {
                     if (!this.bubbleActive[j]) {
                         ++created;
-                        // The values set by setTarget are used as the two bounds of the spawn x.
+                        // The values set by setBubbleRange are used as the two bounds of the spawn x.
                         // Spawn y lies between bottomY - 60 and bottomY - 40.
-                        this.bubbleX[j] = UiUtil.randomInRange(this.targetX, this.targetY);
+                        this.bubbleX[j] = UiUtil.randomInRange(this.bubbleMinX, this.bubbleMaxX);
                         this.bubbleY[j] = UiUtil.randomInRange(this.bottomY - 60, this.bottomY - 40);
                         this.bubbleUp[j] = true;
                         this.bubbleFrame[j] = 0;
@@ -352,7 +352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     //小怪最大数量
     public final void setEnemyLimit(final int n) {
         // Capped at 20, the size of the enemy pool.
-        this.enemyCount = ((n < 20) ? n : 20);
+        this.enemyLimit = ((n < 20) ? n : 20);
     }
     //小怪飞的范围
     public final void setEnemyBounds(final int min, final int max) {
@@ -371,13 +371,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void drawEnemies(final Graphics graphics, final int value, final int n) {
+    public final void drawEnemies(final Graphics graphics, final int offsetX, final int offsetY) {
         for (int i = 0; i < 20; ++i) {
-            int n2 = this.enemyX[i] - value;
+            int screenX = this.enemyX[i] - offsetX;
             if (this.enemyActive[i]) {
-                if (n2 < 320) {
-                    if (n2 + this.enemySprite.cellWidth >= 0) {
-                        this.enemySprite.drawCell(graphics, n2, this.enemyY[i] - n, this.enemyLane[i], false);
+                if (screenX < 320) {
+                    if (screenX + this.enemySprite.cellWidth >= 0) {
+                        this.enemySprite.drawCell(graphics, screenX, this.enemyY[i] - offsetY, this.enemyLane[i], false);
                     }
                 }
             }
@@ -415,11 +415,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // The timer counts 0 to 5, so spawning happens every sixth tick. Each spawn tick adds at
-        // most two enemies and stops once the active count reaches enemyCount. New enemies start
+        // most two enemies and stops once the active count reaches enemyLimit. New enemies start
         // in lane 0, within 40 pixels above bottomY.
         if (this.enemyTimer == 5) {
             int created = 0;
-            while (count < this.enemyCount) {
+            while (count < this.enemyLimit) {
                 int i;
                 for (i = available; i < 20; ++i) {
                     if (!this.enemyActive[i]) {
@@ -503,7 +503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 3://loading
                     {
-                        graphics.drawString(this.text, 110, 115 - GameState.smallFont.getHeight(), 20);
+                        graphics.drawString(this.loadingText, 110, 115 - GameState.smallFont.getHeight(), 20);
                         graphics.setColor(255, 0, 0);
                         graphics.drawRect(110, 115, 100, 10);
                         graphics.setColor(255, 255, 0);
@@ -537,33 +537,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }else{
                             this.drawMenuScene(graphics);
-                            int menu_n = 0;
+                            int labelIndex = 0;
                             // Index 3 picks the first or second sound label from audio.musicEnabled.
                             // Higher indexes skip the extra label.
                             if (this.menuIndex == 3) {
-                                menu_n = this.menuIndex + (this.audio.musicEnabled ? 0 : 1);
+                                labelIndex = this.menuIndex + (this.audio.musicEnabled ? 0 : 1);
                             }
                             else if (this.menuIndex > 3) {
-                                menu_n = this.menuIndex + 1;
+                                labelIndex = this.menuIndex + 1;
                             }
                             else {
-                                menu_n = this.menuIndex;
+                                labelIndex = this.menuIndex;
                             }
-                            int n6 = 0;
+                            int labelColor = 0;
                             if (this.menuIndex == 2) {
-                                n6 = 0xff4400;
-                                UiAssets.drawCenteredText(this.menuItems[menu_n], graphics, 110, 177,100, 27, n6, GameCanvas.menuFont);
+                                labelColor = 0xff4400;
+                                UiAssets.drawCenteredText(this.menuItems[labelIndex], graphics, 110, 177,100, 27, labelColor, GameCanvas.menuFont);
                             }
                             else {
-                                n6 = 0xFFFF00;
-                                UiAssets.drawCenteredText(this.menuItems[menu_n], graphics, 110, 177, 100, 27, n6, GameCanvas.menuFont);
+                                labelColor = 0xFFFF00;
+                                UiAssets.drawCenteredText(this.menuItems[labelIndex], graphics, 110, 177, 100, 27, labelColor, GameCanvas.menuFont);
                             }
                             // The arrows are centred vertically in the 30-pixel row at y 177. They
                             // show frames 2 and 3 while a press is being highlighted, and 0 and 1
                             // otherwise.
-                            final int n7 = 177 + (30 - this.sprites[9].cellHeight) / 2;
-                            this.sprites[9].drawCell(graphics, 110, n7, this.upPressed ? 2 : 0, false);
-                            this.sprites[9].drawCell(graphics, 210 - this.sprites[9].cellWidth, n7, this.downPressed ? 3 : 1, false);
+                            final int arrowY = 177 + (30 - this.sprites[9].cellHeight) / 2;
+                            this.sprites[9].drawCell(graphics, 110, arrowY, this.leftPressed ? 2 : 0, false);
+                            this.sprites[9].drawCell(graphics, 210 - this.sprites[9].cellWidth, arrowY, this.rightPressed ? 3 : 1, false);
                         }
                         break;
                     }
@@ -604,7 +604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameState.dialog.visible) {
                 GameState.dialog.paint(graphics);
             }
-            if (GameState.soundOn) {
+            if (GameState.invincible) {
                 graphics.setClip(0, 0, 320, 240);
                 graphics.setColor(0xff0000);
                 graphics.drawString("\u65e0\u654c", 270, 5, 20);
@@ -621,7 +621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Leaves the text views and puts scrolling back at the top.
      */
-    private void resetGame() {
+    private void closeText() {
         this.showingText = false;
         this.scrollY = this.scrollMax;
         this.scrolling = false;
@@ -629,22 +629,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawHighScores(final Graphics graphics) {
         graphics.setClip(0, 0, 320, 240);
-        int n = 70;
+        int y = 70;
         graphics.setColor(16776960);
         graphics.setFont(GameState.largeFont);
         graphics.drawString("\u9ad8\u5206\u8bb0\u5f55", 160, 20, 17 );
         graphics.setFont(GameState.smallFont);
         for (int i = 0; i < 5; ++i) {
-            graphics.drawString(this.scoreRanks[i], 110, n, 20);
-            this.uiAssets.drawCounter(graphics, 145, n + 4, this.highScores[i], 0);
-            n += 20;
+            graphics.drawString(this.scoreRanks[i], 110, y, 20);
+            this.uiAssets.drawCounter(graphics, 145, y + 4, this.highScores[i], 0);
+            y += 20;
         }
     }
 
     private void drawMenuScene(final Graphics graphics) {
         // The ground row sits flush with the bottom edge. The side sprites stand on top of it and
         // the ground tile repeats across the full 320 width.
-        final int n = 240 - this.sprites[0].cellHeight;
+        final int groundY = 240 - this.sprites[0].cellHeight;
         // Loaded lazily because entering gameplay and the exit dialog drop these images.
         if (this.mainImage == null) {
             this.mainImage = UiAssets.loadImage("/main.png");
@@ -660,10 +660,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.drawEnemies(graphics, 0, 0);
         drawBubbles(graphics, 0, 0);
 
-        this.sprites[6].drawCell(graphics, 0, n - this.sprites[6].cellHeight, 0, false);
-        this.sprites[3].drawCell(graphics, 320 - this.sprites[3].cellWidth, n - this.sprites[3].cellHeight, 0, false);
+        this.sprites[6].drawCell(graphics, 0, groundY - this.sprites[6].cellHeight, 0, false);
+        this.sprites[3].drawCell(graphics, 320 - this.sprites[3].cellWidth, groundY - this.sprites[3].cellHeight, 0, false);
         for (int i = 0; i < 320; i += this.sprites[0].cellWidth){
-            this.sprites[0].drawCell(graphics, i, n, 0, false);
+            this.sprites[0].drawCell(graphics, i, groundY, 0, false);
         }
     }
 
@@ -765,12 +765,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                       this.cloudFrame=UiAssets.advanceOrReset(this.cloudFrame, 1, 2);
                                       this.hillX=UiAssets.advanceOrReset(this.hillX, 2, 320);
                                       this.hillFrame=UiAssets.advanceOrReset(this.hillFrame, 1, 1);
-                                      if (this.upPressed || this.downPressed) {
+                                      if (this.leftPressed || this.rightPressed) {
                                           ++this.pressCounter;
                                           // A highlighted arrow stays pressed for three ticks.
                                           if (this.pressCounter == 3) {
-                                              this.upPressed = false;
-                                              this.downPressed = false;
+                                              this.leftPressed = false;
+                                              this.rightPressed = false;
                                               this.pressCounter = 0;
                                           }
                                       }
@@ -832,68 +832,68 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 将按键码统一转换为方向键、确认键和数字键的值
-    private static int mapKeyCode(int type) {
+    private static int mapKeyCode(int keyCode) {
         // Fonts.keyCodes is checked before the digit switch, so a table entry wins over the plain
         // digit meaning of the same code.
-        if (type == Fonts.keyCodes[2]) {
-            type = -1;
+        if (keyCode == Fonts.keyCodes[2]) {
+            keyCode = -1;
         }
-        else if (type == Fonts.keyCodes[8]) {
-            type = -2;
+        else if (keyCode == Fonts.keyCodes[8]) {
+            keyCode = -2;
         }
-        else if (type == Fonts.keyCodes[4]) {
-            type = -3;
+        else if (keyCode == Fonts.keyCodes[4]) {
+            keyCode = -3;
         }
-        else if (type == Fonts.keyCodes[6]) {
-            type = -4;
+        else if (keyCode == Fonts.keyCodes[6]) {
+            keyCode = -4;
         }
-        else if (type == Fonts.keyCodes[5]) {
-            type = -5;
+        else if (keyCode == Fonts.keyCodes[5]) {
+            keyCode = -5;
         }
-        else if (type == Fonts.keyCodes[3]) {
-            type = 51;
+        else if (keyCode == Fonts.keyCodes[3]) {
+            keyCode = 51;
         }
-        else if (type == Fonts.keyCodes[1]) {
-            type = 49;
+        else if (keyCode == Fonts.keyCodes[1]) {
+            keyCode = 49;
         }
-        else if (type == 48 || type == Fonts.keyCodes[0]) {
-            type = 48;
+        else if (keyCode == 48 || keyCode == Fonts.keyCodes[0]) {
+            keyCode = 48;
         }
-        else if (type == 42 || type == 117) {
-            type = 42;
+        else if (keyCode == 42 || keyCode == 117) {
+            keyCode = 42;
         }
-        else if (type == 35 || type == 106) {
-            type = 35;
+        else if (keyCode == 35 || keyCode == 106) {
+            keyCode = 35;
         }
         // Digit keys '2', '8', '4', '6' and '5' (50, 56, 52, 54, 53) fold onto the same codes as
         // up, down, left, right and fire. The values set by the table checks above are never
         // changed here.
-        switch (type) {
+        switch (keyCode) {
             case 50: {
-                type = -1;
+                keyCode = -1;
                 break;
             }
             case 56: {
-                type = -2;
+                keyCode = -2;
                 break;
             }
             case 52: {
-                type = -3;
+                keyCode = -3;
                 break;
             }
             case 54: {
-                type = -4;
+                keyCode = -4;
                 break;
             }
             case 53: {
-                type = -5;
+                keyCode = -5;
                 break;
             }
             default:{
                 break;
             }
         }
-        return type;
+        return keyCode;
     }
 
     protected final void pointerPressed(final int x, final int y) {
@@ -914,13 +914,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void keyPressed(final int n) {
-        KeySequence.pushKey(n);
-        final int mapKeyCode = mapKeyCode(n);
+    public final void keyPressed(final int keyCode) {
+        KeySequence.pushKey(keyCode);
+        final int key = mapKeyCode(keyCode);
         // While paused every key is dropped except -6. That key resumes play and restarts sound
         // only if pause had turned it off.
         if (this.paused) {//pause
-            if (mapKeyCode == -6) {
+            if (key == -6) {
                 this.running = true;
                 if (this.resumePending) {
                     this.audio.musicEnabled = true;
@@ -932,7 +932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if(splash.active) {
-            SplashScreen.onKey(mapKeyCode);
+            SplashScreen.onKey(key);
         }else {
 
             if (this.confirmDialog.selected) {
@@ -940,7 +940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // -7 closes the dialog. Step 1: -7 exits, -6 opens the website, which also exits.
                 switch (confirmDialog.kind) {
                     case 0:
-                        switch (mapKeyCode){
+                        switch (key){
                             case -6: {
                                 this.confirmDialog.image = UiAssets.loadImage("/logo/last.png");
                                 this.confirmDialog.kind = 1;
@@ -955,7 +955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 1:
-                        switch (mapKeyCode) {
+                        switch (key) {
                             case -7: {
                                 this.confirmDialog.canvas.exitApp();
                                 break;
@@ -970,7 +970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             }else if (GameState.dialog.visible) {
-                GameState.dialog.dispatchKey(mapKeyCode);
+                GameState.dialog.dispatchKey(key);
                 return;
             }
             switch (this.state) {
@@ -984,14 +984,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 4:  //主界面
                 {
-                    switch (mapKeyCode) {
+                    switch (key) {
                         case -3: // 左
                         {
                             if (!showingText) {
                                 // The menu has eight positions, 0 to 7, one fewer than menuItems
                                 // because the sound entry has two labels.
                                 this.menuIndex = UiAssets.decrementOrWrap(this.menuIndex, 1, 7);
-                                this.upPressed = true;
+                                this.leftPressed = true;
                             }
                             return;
                         }
@@ -999,7 +999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             if (!showingText) {
                                 this.menuIndex =UiAssets.advanceOrReset(this.menuIndex, 1, 7);
-                                this.downPressed = true;
+                                this.rightPressed = true;
                             }
                             return;
                         }
@@ -1021,14 +1021,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case -7: {
                             if (this.showingText) {
-                                this.resetGame();
+                                this.closeText();
                             }
                             return;
                         }
                         case -6:
                         case -5: {
                             if (this.showingText) {
-                                this.resetGame();
+                                this.closeText();
                                 return;
                             }
                             switch (this.menuIndex) {
@@ -1039,7 +1039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.mapManager.startInvulnerable();
                                     // stages is indexed by the 1-based level minus one. Motion and
                                     // pan are zeroed before the level loads.
-                                    this.mapManager.lives = LevelScreen.levelTicks[this.selectedLevel - 1];
+                                    this.mapManager.lives = LevelScreen.levelLives[this.selectedLevel - 1];
                                     this.mapManager.continues = 5;
                                     this.mapManager.score=this.mapManager.playerKind=this.mapManager.savedScore=this.mapManager.savedKind=this.mapManager.coins=this.mapManager.savedCoins=0;
                                     mapManager.loadLevel(uiAssets.pakPath2, selectedLevel, false);
@@ -1113,17 +1113,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 5: //游戏中
                 {
-                    this.mapManager.setCommand(mapKeyCode);
+                    this.mapManager.setCommand(key);
                     return;
                 }
                 case 6:
                 {
-                    if (mapKeyCode == -6) {
+                    if (key == -6) {
                         this.setState(4);
                         this.dialogImage = null;
                         return;
                     }
-                    else if (mapKeyCode == -7) {
+                    else if (key == -7) {
                         this.setState(4);
                         this.dialogImage = null;
                         return;
@@ -1131,45 +1131,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 } case 7: //关卡选择界面
                 {
-                    if (mapKeyCode == -7) {
+                    if (key == -7) {
                         this.state = 4;
                         return;
                     }
-                    else if (mapKeyCode == -6 || mapKeyCode == -5) {
-                        final int currentLevel = this.currentLevel;
-                        final GameCanvas gameCanvas = this;
-                        gameCanvas.selectedLevel = (byte)currentLevel;
+                    else if (key == -6 || key == -5) {
+                        this.selectedLevel = (byte)this.currentLevel;
                         this.mapManager.continues = 5;
                         // Same setup as starting a new game, but with the chosen level instead of
                         // level 1.
-                        this.mapManager.lives = LevelScreen.levelTicks[this.selectedLevel - 1];
-                        final LevelScreen mapManager = this.mapManager;
+                        this.mapManager.lives = LevelScreen.levelLives[this.selectedLevel - 1];
                         this.mapManager.savedCoins = 0;
-                        mapManager.savedKind = 0;
-                        final LevelScreen mapManager2 = this.mapManager;
+                        this.mapManager.savedKind = 0;
                         this.mapManager.coins = 0;
-                        mapManager2.score = 0;
-                        final LevelScreen mapManager3 = this.mapManager;
+                        this.mapManager.score = 0;
                         this.mapManager.savedScore = 0;
-                        mapManager3.playerKind = 0;
-                        mapManager.loadLevel(uiAssets.pakPath2, this.selectedLevel, false);
+                        this.mapManager.playerKind = 0;
+                        this.mapManager.loadLevel(uiAssets.pakPath2, this.selectedLevel, false);
                         this.setState(5);
                         return;
                     }
-                    else if (mapKeyCode == -3) {
+                    else if (key == -3) {
                         // Left and right move by one and stop at 1 and at unlockedLevels.
                         if (this.currentLevel > 1) {
                             --this.currentLevel;
                         }
                         return;
                     }
-                    else if (mapKeyCode == -4) {
+                    else if (key == -4) {
                         if (this.currentLevel < this.unlockedLevels) {
                             ++this.currentLevel;
                         }
                         return;
                     }
-                    else if (mapKeyCode == -2) {
+                    else if (key == -2) {
                         // Up and down move by a whole row of menuColumns. The move is skipped if
                         // it would leave 1..unlockedLevels. With 6 unlocked, moving down from 3 to
                         // 7 is refused.
@@ -1178,7 +1173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                     }
-                    else if (mapKeyCode == -1) {
+                    else if (key == -1) {
                         if (this.currentLevel - GameCanvas.menuColumns >= 1) {
                             this.currentLevel -= GameCanvas.menuColumns;
                         }
@@ -1191,21 +1186,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    protected final void keyRepeated(final int n) {
+    protected final void keyRepeated(final int keyCode) {
         if (this.paused) {
             return;
         }
         // Only gameplay takes key repeats.
         switch (this.state) {
             case 5: {
-                final int mapKeyCode = mapKeyCode(n);
-                this.mapManager.setCommand(mapKeyCode);
+                final int key = mapKeyCode(keyCode);
+                this.mapManager.setCommand(key);
                 break;
             }
         }
     }
 
-    public final void keyReleased(final int n) {
+    public final void keyReleased(final int keyCode) {
         switch (this.state) {
             case 1: {
                 break;
@@ -1218,17 +1213,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 5: {
                 // Only gameplay takes key releases.
-                this.mapManager.fireCommand();
+                this.mapManager.releaseCommand();
                 break;
             }
         }
     }
 
-    public final void setState(int n) {
+    public final void setState(int newState) {
         // Entering the menu resets its animation: up to 5 enemies across x 0..320, a floor at 240,
         // and up to 2 bubbles spawned across x 0..320.
-        if (n == 4) {
-            this.resetGame();
+        if (newState == 4) {
+            this.closeText();
             this.cloudX = 0;
             this.cloudFrame = 0;
             this.hillX = -40;
@@ -1239,10 +1234,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.setEnemyBounds(0, 320);
             this.setFloor(0, 240);
             this.resetBubbles();
-            this.setTarget(0, 320);
+            this.setBubbleRange(0, 320);
             this.setBubbleLimit(2);
         }
-        if (n == 5) {
+        if (newState == 5) {
             this.sprites[7] = null;
             this.sprites[8] = null;
             this.sprites[9] = null;
@@ -1254,7 +1249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.loadIndex = 5;
             System.gc();
         }
-        this.state = n;
+        this.state = newState;
         // Every state change stamps the time that the timeouts in run measure from.
         this.stateStartTime = System.currentTimeMillis();
         this.repaintNeeded = true;

@@ -10,5 +10,5 @@ public final class GameState {
 	public static Font largeFont = Font.getFont(0, 1, 16);
     public static DialogBox dialog = new DialogBox();
  
-	public static boolean soundOn = false;
+	public static boolean invincible = false;
 }

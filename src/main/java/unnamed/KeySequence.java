@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Detects a four-key sequence typed within 2500 ms and toggles sound when it matches.
+ * Detects a four-key sequence typed within 2500 ms and toggles invincibility when it matches.
  */
 public final class KeySequence {
 
@@ -47,7 +47,7 @@ public final class KeySequence {
 			reset();
 		} else if (packedKeys == targetKeys) {
 			reset();
-			GameState.soundOn = !GameState.soundOn;
+			GameState.invincible = !GameState.invincible;
 			return true;
 		}
 		return false;

@@ -87,31 +87,31 @@ public final class LevelScreen {
     * speed, negated when the attack faces left. For example, kind 23 facing left reads entry 5 (8)
     * and moves at -8 per tick.
     */
-   private final byte[] damageTable = {6, 0, 6, 6, 0, 8, 8, 6, 0, 6, 8};
+   private final byte[] attackSpeeds = {6, 0, 6, 6, 0, 8, 8, 6, 0, 6, 8};
    /**
     * Offsets of enemy-owned attacks from their owner. The row is kind minus 18, plus 11 when
     * facing left. Column 0 is the spawn offset, and later columns are the steps that updateUnits
-    * applies to types 19 and 22. unitOffsetY below uses the same layout.
+    * applies to types 19 and 22. enemyAttackOffsetY below uses the same layout.
     */
-   private final int[][] unitOffsetX = {{14}, {18}, {11}, {13, 0}, {13, 0, -3}, {0, -7, -7}, {10, 0}, {25, 0}, {0}, {25, 0, 0}, {17, 0, 0}, {0}, {-9}, {-3}, {-7, 0}, {-30, -9, -12}, {0, -3, -3}, {-20, 0}, {-15, 0}, {0}, {-8, 0, 0}, {-14, 0, 0}};
-   private final int[][] unitOffsetY = {{4}, {0}, {2}, {4, 2}, {-8, 0, 2}, {-4, -10, -9}, {0, 3}, {5, 0}, {0}, {13, 0, 0}, {8, 0, 0}, {4}, {0}, {2}, {4, 2}, {-8, 0, 2}, {-4, -10, -9}, {0, 3}, {5, 0}, {0}, {13, 0, 0}, {8, 0, 0}};
+   private final int[][] enemyAttackOffsetX = {{14}, {18}, {11}, {13, 0}, {13, 0, -3}, {0, -7, -7}, {10, 0}, {25, 0}, {0}, {25, 0, 0}, {17, 0, 0}, {0}, {-9}, {-3}, {-7, 0}, {-30, -9, -12}, {0, -3, -3}, {-20, 0}, {-15, 0}, {0}, {-8, 0, 0}, {-14, 0, 0}};
+   private final int[][] enemyAttackOffsetY = {{4}, {0}, {2}, {4, 2}, {-8, 0, 2}, {-4, -10, -9}, {0, 3}, {5, 0}, {0}, {13, 0, 0}, {8, 0, 0}, {4}, {0}, {2}, {4, 2}, {-8, 0, 2}, {-4, -10, -9}, {0, 3}, {5, 0}, {0}, {13, 0, 0}, {8, 0, 0}};
    /**
-    * Same layout as unitOffsetX but for attacks the player owns, with a left-facing stride of 7.
+    * Same layout as enemyAttackOffsetX but for attacks the player owns, with a left-facing stride of 7.
     * For example, the player's kind-20 attack facing left uses row 2 + 7 = 9.
     */
    private final int[][] attackOffsetX = {{16}, {18}, {16}, {17, 0}, {14, 0, 0}, {0, -6, -6}, {8, 0}, {0}, {-22}, {-3}, {-9, 0}, {-23, -9, -12}, {0, -3, -3}, {-10, 0}};
    private final int[][] attackOffsetY = {{6}, {-5}, {8}, {6, 2}, {-4, 0, 4}, {-7, -14, -13}, {3, 3}, {6}, {-5}, {8}, {6, 2}, {-4, 0, 4}, {-7, -14, -13}, {3, 3}};
    /**
-    * Bookkeeping for the three falling shots of one volley from boss type 16. pendingIndices holds
-    * their slots, pendingHit turns true when one lands on a wall, and hitTimes records when, so
+    * Bookkeeping for the three falling shots of one volley from boss type 16. volleySlots holds
+    * their slots, volleyLanded turns true when one lands on a wall, and volleyLandTimes records when, so
     * the shot can be ended 6000 ms later.
     */
-   private long[] hitTimes = new long[3];
-   private int[] pendingIndices = new int[3];
-   private boolean[] pendingActive = new boolean[3];
-   private boolean[] pendingHit = new boolean[3];
+   private long[] volleyLandTimes = new long[3];
+   private int[] volleySlots = new int[3];
+   private boolean[] volleyActive = new boolean[3];
+   private boolean[] volleyLanded = new boolean[3];
    /**
-    * Boss health on levels 5, 10 and 15, taken from bossHealthTable and reduced by ammoCost for
+    * Boss health on levels 5, 10 and 15, taken from bossHealthTable and reduced by bossDamage for
     * each hit. maxHealth keeps the starting value so the gauge can scale the remaining health.
     */
    private int health;
@@ -135,27 +135,27 @@ public final class LevelScreen {
    private Sprite gaugeFill = null;
    /**
     * Boss minions currently alive. A new spawn is allowed only while this is below 2, and the
-    * count drops when a minion of types 8..14 dies on a level where isBonusLevel holds.
+    * count drops when a minion of types 8..14 dies on a level where isBossLevel holds.
     */
-   private int spawnCount;
+   private int minionCount;
    /**
     * Stays true once the shield state 9 has turned one enemy around. It is cleared when state 9 is
     * entered again, so each use of the shield deflects at most one enemy.
     */
-   private boolean specialUsed;
+   private boolean shieldUsed;
    /**
     * Read only in loadLevel. On a restart it keeps pickups of types 5..7 dead when their flag is
     * set, and on every other load it is reset to false.
     */
-   private boolean[] keepAlive;
+   private boolean[] pickedUp;
    private byte[] unitType;
    private short[] unitOwner;
-   private boolean[] isSummon;
+   private boolean[] enemyOwned;
    /**
     * For enemy types 8..14, holds the time of the enemy's last attack (set by startAttack). Patrol
     * code waits 10000 ms after it before attacking again.
     */
-   private long[] stunUntil;
+   private long[] lastAttackTime;
    private short[] posX;
    private short[] posY;
    private byte[] velX;
@@ -227,35 +227,35 @@ public final class LevelScreen {
     * Up to 16 falling platforms, each stored with the time it was stepped on. Two seconds later
     * updateUnits gives the target slot a downward speed of 6, and it dies once below the level.
     */
-   private long[] slotTimes;
-   private int[] slotTargets;
-   private boolean[] slotActive;
+   private long[] fallTimes;
+   private int[] fallTargets;
+   private boolean[] fallActive;
    /**
-    * Indexed by spawn level 0..4. The full pair offsets a spawner's shot from the spawner, and
-    * half of it places the muzzle flash. For example, level 3 puts the shot at +20,-20 and the
+    * Indexed by spawner direction 0..4. The full pair offsets a spawner's shot from the spawner,
+    * and half of it places the muzzle flash. For example, direction 3 puts the shot at +20,-20 and the
     * flash at +10,-10.
     */
-   private byte[][] debrisVelocity = {{-20, 0}, {-20, -20}, {0, -20}, {20, -20}, {20, 0}};
+   private byte[][] spawnShotOffsets = {{-20, 0}, {-20, -20}, {0, -20}, {20, -20}, {20, 0}};
    /**
-    * Per-tick velocity of a spawner shot, indexed by the same spawn level. For example, level 0
+    * Per-tick velocity of a spawner shot, indexed by the same direction. For example, direction 0
     * sends the shot 8 pixels left each tick.
     */
-   private final byte[][] debrisDrift = {{-8, 0}, {-8, -8}, {0, -8}, {8, -8}, {8, 0}};
+   private final byte[][] spawnShotSpeeds = {{-8, 0}, {-8, -8}, {0, -8}, {8, -8}, {8, 0}};
    /**
     * Spawner table built by loadLevel from the type-1 units. Each entry holds a direction
-    * (spawnLevel), a tracking flag, the spawner's slot and its last firing time.
+    * (spawnDirection), a tracking flag, the spawner's slot and its last firing time.
     */
-   private byte[] spawnLevel;
-   private boolean[] spawnEnabled;
-   private int[] spawnUnit;
+   private byte[] spawnDirection;
+   private boolean[] spawnTracking;
+   private int[] spawnSlot;
    private long[] spawnTime;
    private int spawnerCount;
    /**
     * Set when 100 coins turn into a life. For 6 ticks it makes drawUnits show a cell above the
     * player that rises one pixel per tick.
     */
-   private boolean shaking;
-   private int shakeTimer;
+   private boolean extraLifeShown;
+   private int extraLifeTimer;
    /**
     * Slot of the player. loadTrack sets it to the last layer-2 record whose frame byte is 0;
     * almost every method indexes the per-slot arrays with it.
@@ -264,7 +264,7 @@ public final class LevelScreen {
    /**
     * Time the player entered state 1. After 800 ms updateUnits switches to state 2, at speed 6.
     */
-   private long chargeStart;
+   private long walkStart;
    /**
     * Horizontal speed picked when state 6 is entered and applied when state 7 starts, so the
     * direction of a jump is fixed during the wind-up.
@@ -283,7 +283,7 @@ public final class LevelScreen {
     * Jump direction requested by the key handler: 0 straight up, 1 to the left, 2 to the right.
     * setState reads it when entering state 6.
     */
-   private int attackMode;
+   private int jumpDirection;
    /**
     * Advanced once per tick by the player's update and wrapped at 100. Its parity drives blinking
     * and flicker, and its value mod 4 picks the running shadow phase.
@@ -295,10 +295,10 @@ public final class LevelScreen {
     * A box from 7 left to 31 right and from 20 above to 50 below the player's position, refreshed
     * every tick before resolveCollisions. Only walls overlapping it get the full swept test.
     */
-   private int viewLeft;
-   private int viewRight;
-   private int viewTop;
-   private int viewBottom;
+   private int nearLeft;
+   private int nearRight;
+   private int nearTop;
+   private int nearBottom;
    /**
     * Cleared by setCommand and set once the key has been handled. Most keys act once per press,
     * while movement and jump keys are handled every tick the key stays latched.
@@ -306,7 +306,7 @@ public final class LevelScreen {
    private boolean inputHandled;
    /**
     * Equipment carried by the player: 0 is none, and 2..8 come from picking up enemy types 8..14
-    * (type minus 6). The value indexes attackFrames, attackOffsets and ammoCost directly, and
+    * (type minus 6). The value indexes attackFrames, attackOffsets and bossDamage directly, and
     * frameOffsets and frameRects as kind minus 1.
     */
    public int playerKind;
@@ -318,13 +318,13 @@ public final class LevelScreen {
     * Source rectangles {x, y, w, h} in shadowSprite for running phases 0..3. When the player faces
     * left, half the sprite width is added to x, so the mirrored half of the sheet is used.
     */
-   private int[][] attackBoxes = {{0, 20, 8, 8}, {0, 10, 12, 10}, {5, 0, 8, 10}, {0, 0, 5, 5}};
+   private int[][] shadowRects = {{0, 20, 8, 8}, {0, 10, 12, 10}, {5, 0, 8, 10}, {0, 0, 5, 5}};
    /**
     * Pairs of screen offsets for the running shadow, one per phase. The first eight numbers are
     * for facing right and the last eight for facing left. For example, facing right in phase 1
     * reads entries 2 and 3, giving -10 and 6.
     */
-   private int[] shotOffsets = {-3, 13, -10, 6, -13, 3, -16, 1, 17, 13, 21, 6, 27, 3, 33, 1};
+   private int[] shadowOffsets = {-3, 13, -10, 6, -13, 3, -16, 1, 17, 13, 21, 6, 27, 3, 33, 1};
    /**
     * Shield box {dx, dy, w, h} relative to the player while in state 9. Row 0 faces right and row
     * 1 faces left, so the box is always in front of the player.
@@ -340,12 +340,12 @@ public final class LevelScreen {
     * True when no player attack is in flight, and required for a new attack to start. setState(13)
     * clears it, and it is set again whenever the player's attack slot is found dead.
     */
-   private boolean attackBlocked;
+   private boolean attackReady;
    /**
     * Set when an attack is started in the air, so state 13 can be entered only once per jump.
     * Entering state 6 resets it.
     */
-   private boolean changedKind;
+   private boolean airAttackUsed;
    /**
     * Pose per comboStep for each player kind. -2 draws nothing, -1 draws the bare player cell 0,
     * -11 and -12 are mapped to rectangles 1 and 2, and other values are rectangle indices into
@@ -397,7 +397,7 @@ public final class LevelScreen {
     * unchanged, because setState returns at once for negative values. For example, releasing
     * during state 2 gives state 3 and then 0 on the next tick.
     */
-   private final int[] inputByState = {0, 0, 3, 0, -1, -1, -1, -1, -1, 0, -1, -1, -1, -1};
+   private final int[] releaseStates = {0, 0, 3, 0, -1, -1, -1, -1, -1, 0, -1, -1, -1, -1};
    /**
     * Hit boxes indexed by unitType 0..30: boxLeft and boxTop offset the box from the unit
     * position, and boxW and boxH give its size. Entry 0 is the player's box.
@@ -410,8 +410,8 @@ public final class LevelScreen {
     * Start record remembered from the previous frame for layers 0 and 1, so drawUnitRange scans
     * only from where the view moved.
     */
-   private int hudSlotX;
-   private int hudSlotY;
+   private int layer0Start;
+   private int layer1Start;
    private int cameraX;
    /**
     * 1 when the camera moved left last tick, 2 when it moved right, 0 when it stayed.
@@ -428,12 +428,12 @@ public final class LevelScreen {
    /**
     * Lives given at the start of each level, indexed by level minus 1.
     */
-   public static byte[] levelTicks = {5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 6, 6};
+   public static byte[] levelLives = {5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 6, 6};
    /**
     * Health taken from a boss per hit, indexed by playerKind. With kind 3 (40), a boss with 200
     * health falls after 5 hits. Kinds 0 and 1 cost nothing.
     */
-   private int[] ammoCost = {0, 0, 20, 40, 30, 25, 35, 25, 25};
+   private int[] bossDamage = {0, 0, 20, 40, 30, 25, 35, 25, 25};
    private final int[] bossHealthTable = {200, 300, 450};
    public int score;
    public byte lives;
@@ -484,7 +484,7 @@ public final class LevelScreen {
    private String finalText = "\u041f\u043e\u0437\u0434\u0440\u0430\u0432\u043b\u044f\u0435\u043c!!!";
    private Image finalImage = null;
    /**
-    * Key code latched by setCommand and read by update. fireCommand resets it to 0 when the key is
+    * Key code latched by setCommand and read by update. releaseCommand resets it to 0 when the key is
     * released.
     */
    public int pendingCommand;
@@ -498,7 +498,7 @@ public final class LevelScreen {
     * True while the help scroller covers the pause menu. Key -7 or -5 closes it and returns to the
     * menu rows.
     */
-   private boolean menuShown;
+   private boolean helpShown;
 
    /**
     * Loads the sprites shared by every level and allocates 128 entries per unit array and 16 per
@@ -521,11 +521,11 @@ public final class LevelScreen {
       this.xCoords = new short[4][];
       this.yCoords = new short[4][];
       this.unitFrames = new byte[3][];
-      this.keepAlive = new boolean[128];
+      this.pickedUp = new boolean[128];
       this.unitType = new byte[128];
       this.unitOwner = new short[128];
-      this.isSummon = new boolean[128];
-      this.stunUntil = new long[128];
+      this.enemyOwned = new boolean[128];
+      this.lastAttackTime = new long[128];
       this.posX = new short[128];
       this.posY = new short[128];
       this.velX = new byte[128];
@@ -535,23 +535,23 @@ public final class LevelScreen {
       this.state = new byte[128];
       this.stateChanged = new boolean[128];
       this.frameIndex = new byte[128];
-      this.slotTimes = new long[16];
-      this.slotTargets = new int[16];
-      this.slotActive = new boolean[16];
-      this.spawnLevel = new byte[16];
-      this.spawnEnabled = new boolean[16];
-      this.spawnUnit = new int[16];
+      this.fallTimes = new long[16];
+      this.fallTargets = new int[16];
+      this.fallActive = new boolean[16];
+      this.spawnDirection = new byte[16];
+      this.spawnTracking = new boolean[16];
+      this.spawnSlot = new int[16];
       this.spawnTime = new long[16];
    }
 
    public final void startInvulnerable() {
       // The 2000 ms window starts now. updateUnits clears the flag once it has passed, and
-      // consumeLife and drawUnits read the flag.
+      // takeHit and drawUnits read the flag.
       this.invulnerable = true;
       this.invulnerableStart = System.currentTimeMillis();
    }
 
-   private final boolean isBonusLevel() {
+   private final boolean isBossLevel() {
       // True on levels 5, 10 and 15 (the multiples of 5 up to 15). Those are the levels that
       // loadLevel gives a boss health gauge, which render then draws.
       return this.game.selectedLevel % 5 == 0 ? true : false;
@@ -564,10 +564,10 @@ public final class LevelScreen {
     * are reset. The attack and drawing caches are always reset first.
     */
    public final void loadLevel(String pakPath, int levelIndex, boolean keepProgress) {
-      this.attackBlocked = true;
+      this.attackReady = true;
       this.attackSlot = 0;
-      this.hudSlotX = 0;
-      this.hudSlotY = 0;
+      this.layer0Start = 0;
+      this.layer1Start = 0;
       if (!keepProgress) {
          // Header fields are little-endian: width at byte 2, height at 4, four layer counts at
          // 6..12, and a 32-bit sprite mask at 14. The first layer record starts at byte 18.
@@ -657,29 +657,29 @@ public final class LevelScreen {
          if (this.unitType[unit] == 1) {
             // the upper three bits hold the spawner direction, 5 means it aims at the player
             byte direction = (byte) ((this.unitFrames[2][unit] & 224) >> 5);
-            this.spawnEnabled[this.spawnerCount] = direction == 5;
-            this.spawnLevel[this.spawnerCount] = direction == 5 ? (byte) 0 : direction;
-            this.spawnUnit[this.spawnerCount] = unit;
+            this.spawnTracking[this.spawnerCount] = direction == 5;
+            this.spawnDirection[this.spawnerCount] = direction == 5 ? (byte) 0 : direction;
+            this.spawnSlot[this.spawnerCount] = unit;
             this.spawnTime[this.spawnerCount] = 0L;
             ++this.spawnerCount;
          }
 
-         // unitOwner -1 and stunUntil 0 let every enemy attack at once, because the 10000 ms check
+         // unitOwner -1 and lastAttackTime 0 let every enemy attack at once, because the 10000 ms check
          // in patrol compares against time 0.
          this.unitOwner[unit] = -1;
-         this.stunUntil[unit] = 0L;
+         this.lastAttackTime[unit] = 0L;
          this.posX[unit] = this.xCoords[2][unit];
          this.posY[unit] = this.yCoords[2][unit];
          this.velX[unit] = 0;
          this.velY[unit] = 0;
-         // On a restart, pickups of types 5..7 whose keepAlive flag is set stay dead. Every other
+         // On a restart, pickups of types 5..7 whose pickedUp flag is set stay dead. Every other
          // unit comes back at its loaded position.
          if (keepProgress && this.unitType[unit] >= 5 && this.unitType[unit] <= 7) {
-            if (this.keepAlive[unit]) {
+            if (this.pickedUp[unit]) {
                this.alive[unit] = false;
             }
          } else {
-            this.keepAlive[unit] = false;
+            this.pickedUp[unit] = false;
             this.alive[unit] = true;
          }
 
@@ -700,14 +700,14 @@ public final class LevelScreen {
       }
 
       for (int slot = 0; slot < 16; ++slot) {
-         this.slotActive[slot] = false;
+         this.fallActive[slot] = false;
       }
 
-      this.shaking = false;
+      this.extraLifeShown = false;
       this.failShown = false;
       this.clearShown = false;
       this.finalShown = false;
-      this.shakeTimer = 0;
+      this.extraLifeTimer = 0;
       this.animTick = 0;
       this.fadeStep = 0;
       // The camera jumps straight to its target at load, instead of moving 8 pixels per tick as it
@@ -785,7 +785,7 @@ public final class LevelScreen {
          case 10:
          case 15:
             this.maxHealth = this.health;
-            this.spawnCount = 0;
+            this.minionCount = 0;
             this.hitCooldown = false;
             this.lastHitTime = 0L;
             this.lastSpecialTime = 0L;
@@ -861,15 +861,15 @@ public final class LevelScreen {
             this.velX[this.playerIndex] = 0;
             this.velY[this.playerIndex] = 0;
             if (val == 9) {
-               this.specialUsed = false;
+               this.shieldUsed = false;
             }
             break;
          case 1:
-            // Walking speed is 4. chargeStart is recorded so updateUnits can switch to running
+            // Walking speed is 4. walkStart is recorded so updateUnits can switch to running
             // after 800 ms.
             this.velX[this.playerIndex] = this.facingLeft[this.playerIndex] ? (byte) -4 : (byte) 4;
             this.velY[this.playerIndex] = 0;
-            this.chargeStart = System.currentTimeMillis();
+            this.walkStart = System.currentTimeMillis();
             break;
          case 2:
          case 3:
@@ -884,12 +884,12 @@ public final class LevelScreen {
             this.velX[this.playerIndex] = 0;
             this.velY[this.playerIndex] = -6;
             break;
-         // Jump wind-up. attackMode turns the player and picks the horizontal speed for the coming
+         // Jump wind-up. jumpDirection turns the player and picks the horizontal speed for the coming
          // jump: 4 from standing, walking or shielding, 6 from running or stopping. From state 10
          // neither branch matches, so the previous nextVelocity is kept.
          case 6:
-            this.changedKind = false;
-            switch (this.attackMode) {
+            this.airAttackUsed = false;
+            switch (this.jumpDirection) {
                case 0:
                   this.nextVelocity = 0;
                   break;
@@ -942,7 +942,7 @@ public final class LevelScreen {
 
             this.velY[this.playerIndex] = 0;
             this.comboStep = 0;
-            this.attackBlocked = false;
+            this.attackReady = false;
             break;
          default:
             break;
@@ -982,15 +982,15 @@ public final class LevelScreen {
 
    /**
     * Draws the records of one scenery layer that fall within the view and returns the first record
-    * drawn, which the caller stores for next frame. x is how far, in pixels, a record may start
-    * left of the camera and still be visible. y is added to each frame byte to index game.sprites.
+    * drawn, which the caller stores for next frame. margin is how far, in pixels, a record may start
+    * left of the camera and still be visible. firstSprite is added to each frame byte to index game.sprites.
     * The scans assume records are in ascending x order.
     */
-   private int drawUnitRange(Graphics g, int layer, int record, int cap, int x, int y) {
+   private int drawUnitRange(Graphics g, int layer, int record, int cap, int margin, int firstSprite) {
       int first = record;
-      // Example: cameraX 300 with x 53 gives edge 247, so records starting left of 247 are treated
+      // Example: cameraX 300 with margin 53 gives edge 247, so records starting left of 247 are treated
       // as off screen.
-      int edge = this.cameraX - x;
+      int edge = this.cameraX - margin;
       if (this.cameraDir != 0) {
          int i;
          // When the camera moved left, step back from the cached record while records are still at
@@ -1012,20 +1012,20 @@ public final class LevelScreen {
       // Drawing stops at the first record at or past the right edge of the view, so only on-screen
       // records are visited.
       for (int i = first; i < cap && this.xCoords[layer][i] < this.cameraRight; ++i) {
-         this.game.sprites[this.unitFrames[layer][i] + y].drawCell(g, this.xCoords[layer][i] - this.cameraX, this.yCoords[layer][i] - this.cameraY, 0, false);
+         this.game.sprites[this.unitFrames[layer][i] + firstSprite].drawCell(g, this.xCoords[layer][i] - this.cameraX, this.yCoords[layer][i] - this.cameraY, 0, false);
       }
 
       return first;
    }
 
    /**
-    * Linear search of the spawner table for the slot. The returned level is the cell a spawner is
+    * Linear search of the spawner table for the slot. The returned direction is the cell a spawner is
     * drawn with, and 0 is returned when the slot is not a spawner.
     */
-   private int getSpawnLevel(int unitIndex) {
+   private int getSpawnDirection(int unitIndex) {
       for (int i = 0; i < this.spawnerCount; ++i) {
-         if (this.spawnUnit[i] == unitIndex) {
-            return this.spawnLevel[i];
+         if (this.spawnSlot[i] == unitIndex) {
+            return this.spawnDirection[i];
          }
       }
 
@@ -1040,13 +1040,13 @@ public final class LevelScreen {
    private void drawUnits(Graphics g) {
       if (this.state[this.playerIndex] == 2 || this.state[this.playerIndex] == 3) {
          // Phase 0..3 picks both a shadowSprite rectangle and an offset pair. For example, facing
-         // left in phase 2 reads shotOffsets[12] and [13], which are 27 and 3.
+         // left in phase 2 reads shadowOffsets[12] and [13], which are 27 and 3.
          int phase = this.animTick % 4;
          int base = this.facingLeft[this.playerIndex] ? 8 : 0;
-         int shadowX = this.posX[this.playerIndex] - this.cameraX + this.shotOffsets[base + (phase << 1)];
-         int shadowY = this.posY[this.playerIndex] - this.cameraY + this.shotOffsets[base + (phase << 1) + 1];
+         int shadowX = this.posX[this.playerIndex] - this.cameraX + this.shadowOffsets[base + (phase << 1)];
+         int shadowY = this.posY[this.playerIndex] - this.cameraY + this.shadowOffsets[base + (phase << 1) + 1];
          int flipOffset = this.facingLeft[this.playerIndex] ? this.shadowSprite.width / 2 : 0;
-         this.shadowSprite.drawRegion(g, shadowX, shadowY, this.attackBoxes[phase][0] + flipOffset, this.attackBoxes[phase][1], this.attackBoxes[phase][2], this.attackBoxes[phase][3], false);
+         this.shadowSprite.drawRegion(g, shadowX, shadowY, this.shadowRects[phase][0] + flipOffset, this.shadowRects[phase][1], this.shadowRects[phase][2], this.shadowRects[phase][3], false);
       }
 
       for (int unitIdx = 0; unitIdx < 128; ++unitIdx) {
@@ -1144,12 +1144,12 @@ public final class LevelScreen {
                Sprite sprite;
                int cell;
                // Types 0..17 draw from their own sprite. A spawner (type 1) shows the cell for its
-               // current spawn level instead of an animation frame.
+               // current direction instead of an animation frame.
                if (this.unitType[unitIdx] < 18) {
                   sprite = this.unitSprites[this.unitType[unitIdx]];
                   switch (this.unitType[unitIdx]) {
                      case 1:
-                        cell = this.getSpawnLevel(unitIdx);
+                        cell = this.getSpawnDirection(unitIdx);
                         break;
                      default:
                         cell = frame;
@@ -1275,10 +1275,10 @@ public final class LevelScreen {
          }
       }
 
-      if (this.shaking) {
-         // shakeTimer grows by one per tick, so this cell rises one pixel per tick from 10 pixels
+      if (this.extraLifeShown) {
+         // extraLifeTimer grows by one per tick, so this cell rises one pixel per tick from 10 pixels
          // above the player.
-         this.unitSprites[0].drawCell(g, this.posX[this.playerIndex] - this.cameraX, this.posY[this.playerIndex] - this.cameraY - this.shakeTimer - 10, 15, false);
+         this.unitSprites[0].drawCell(g, this.posX[this.playerIndex] - this.cameraX, this.posY[this.playerIndex] - this.cameraY - this.extraLifeTimer - 10, 15, false);
       }
    }
 
@@ -1314,8 +1314,8 @@ public final class LevelScreen {
       this.game.drawBubbles(g, this.cameraX, this.cameraY);
       // Layer 0 uses sprites from index 3 with a 53-pixel margin. Layer 1 uses sprites from index
       // 0 with a 26-pixel margin.
-      this.hudSlotX = this.drawUnitRange(g, 0, this.hudSlotX, this.layer0Count, 53, 3);
-      this.hudSlotY = this.drawUnitRange(g, 1, this.hudSlotY, this.layer1Count, 26, 0);
+      this.layer0Start = this.drawUnitRange(g, 0, this.layer0Start, this.layer0Count, 53, 3);
+      this.layer1Start = this.drawUnitRange(g, 1, this.layer1Start, this.layer1Count, 26, 0);
       this.drawUnits(g);
       int iconX = 5;
       // Centres digit-height content in the 24-pixel top bar.
@@ -1335,7 +1335,7 @@ public final class LevelScreen {
       this.assets.drawNumberWithIcon(g, scoreX, hudY, this.score, 0);
       this.hudBar.draw(g, 200, coinY);
       this.assets.drawNumberWithIcon(g, 215, coinY, this.coins, 20);
-      if (this.isBonusLevel()) {
+      if (this.isBossLevel()) {
          // Only boss levels get this far, and there loadLevel has set gaugeBack and gaugeFill.
          int gaugeX = 240 - this.gaugeBack.width - 4;
          this.gaugeBack.draw(g, gaugeX, 24);
@@ -1370,7 +1370,7 @@ public final class LevelScreen {
 
          // The help scroller covers the whole screen and is advanced from render, so it scrolls
          // once per drawn frame.
-         if (this.menuShown) {
+         if (this.helpShown) {
             g.setColor(2236962);
             g.fillRect(0, 0, 240, 320);
             this.game.textPanel.paint(g);
@@ -1425,7 +1425,7 @@ public final class LevelScreen {
          this.unitType[slot] = 26;
          this.facingLeft[slot] = false;
          this.unitOwner[slot] = owner;
-         this.isSummon[slot] = true;
+         this.enemyOwned[slot] = true;
          this.posX[slot] = x;
          this.posY[slot] = y;
          this.xCoords[2][slot] = this.posX[slot];
@@ -1460,7 +1460,7 @@ public final class LevelScreen {
          this.unitType[slot] = type;
          this.facingLeft[slot] = flip;
          this.unitOwner[slot] = 0;
-         this.isSummon[slot] = false;
+         this.enemyOwned[slot] = false;
          this.posX[slot] = x;
          this.posY[slot] = y;
          this.xCoords[2][slot] = this.posX[slot];
@@ -1480,7 +1480,7 @@ public final class LevelScreen {
    /**
     * Creates an attack unit of kind 18..28 next to its owner and returns its horizontal speed, so
     * the owner can move with it. The player's attack is recorded as attackSlot and is not marked
-    * as a summon. Enemy attacks are summons, which is what lets them hurt the player. Returns 0
+    * as enemy-owned. Enemy attacks are, which is what lets them hurt the player. Returns 0
     * when no slot is free.
     */
    private byte spawnAttack(int owner, byte kind) {
@@ -1500,16 +1500,16 @@ public final class LevelScreen {
          if (owner == this.playerIndex) {
             this.attackSlot = slot;
             (new StringBuffer()).append("playerAttSpeIndex = ").append(this.attackSlot);
-            this.isSummon[slot] = false;
+            this.enemyOwned[slot] = false;
             // Player attacks read attackOffsetX and attackOffsetY (left stride 7), while enemy
-            // attacks read unitOffsetX and unitOffsetY (left stride 11). For example, kind 25
+            // attacks read enemyAttackOffsetX and enemyAttackOffsetY (left stride 11). For example, kind 25
             // facing left reads row 18 of the enemy tables.
             this.posX[slot] = (short) (this.posX[owner] + this.attackOffsetX[kind - 18 + (this.facingLeft[slot] ? 7 : 0)][0]);
             this.posY[slot] = (short) (this.posY[owner] + this.attackOffsetY[kind - 18 + (this.facingLeft[slot] ? 7 : 0)][0]);
          } else {
-            this.isSummon[slot] = true;
-            this.posX[slot] = (short) (this.posX[owner] + this.unitOffsetX[kind - 18 + (this.facingLeft[slot] ? 11 : 0)][0]);
-            this.posY[slot] = (short) (this.posY[owner] + this.unitOffsetY[kind - 18 + (this.facingLeft[slot] ? 11 : 0)][0]);
+            this.enemyOwned[slot] = true;
+            this.posX[slot] = (short) (this.posX[owner] + this.enemyAttackOffsetX[kind - 18 + (this.facingLeft[slot] ? 11 : 0)][0]);
+            this.posY[slot] = (short) (this.posY[owner] + this.enemyAttackOffsetY[kind - 18 + (this.facingLeft[slot] ? 11 : 0)][0]);
          }
 
          // On level 10, kind 25 appears 15 pixels lower than its table offset.
@@ -1520,9 +1520,9 @@ public final class LevelScreen {
          // The spawn point becomes the anchor that types 19 and 22 step from in updateUnits.
          this.xCoords[2][slot] = this.posX[slot];
          this.yCoords[2][slot] = this.posY[slot];
-         // Speed comes from damageTable and is negated when facing left. For example, kind 28
+         // Speed comes from attackSpeeds and is negated when facing left. For example, kind 28
          // facing left moves at -8.
-         this.velX[slot] = this.damageTable[kind - 18];
+         this.velX[slot] = this.attackSpeeds[kind - 18];
          this.velX[slot] = this.facingLeft[slot] ? (byte) (-this.velX[slot]) : this.velX[slot];
          this.velY[slot] = 0;
          this.alive[slot] = true;
@@ -1537,7 +1537,7 @@ public final class LevelScreen {
 
    /**
     * An enemy of type 8..14 launches attack type + 10 and enters state 2. Types 13 and 14 move
-    * with their attack, and the others stop. The time is stored in stunUntil, which starts the
+    * with their attack, and the others stop. The time is stored in lastAttackTime, which starts the
     * 10000 ms wait before the next attack.
     */
    private void startAttack(int unitIndex, long now) {
@@ -1552,13 +1552,13 @@ public final class LevelScreen {
       }
 
       this.velY[unitIndex] = 0;
-      this.stunUntil[unitIndex] = now;
+      this.lastAttackTime[unitIndex] = now;
    }
 
    /**
     * A boss launches the given skill and stands still in state 2 until its animation ends.
     */
-   private void startHit(int unitIndex, byte kind) {
+   private void startSkill(int unitIndex, byte kind) {
       this.spawnAttack(unitIndex, kind);
       this.state[unitIndex] = 2;
       this.stateChanged[unitIndex] = true;
@@ -1567,12 +1567,12 @@ public final class LevelScreen {
       this.velY[unitIndex] = 0;
    }
 
-   private void selectKind(int unitIndex) {
+   private void selectKind(int type) {
       // Picking up a returned enemy switches to the pickup animation first, then sets the
       // equipment kind (type 8..14 gives 2..8) and the matching attack sprite.
       this.setState(12);
-      this.playerKind = unitIndex - 6;
-      this.attackSprite = this.unitAttackSprites[unitIndex];
+      this.playerKind = type - 6;
+      this.attackSprite = this.unitAttackSprites[type];
    }
 
    /**
@@ -1606,12 +1606,12 @@ public final class LevelScreen {
                      switch (this.state[i]) {
                         case 1:
                            // Holding a walk for 800 ms turns it into a run.
-                           if (now - this.chargeStart >= 800L) {
+                           if (now - this.walkStart >= 800L) {
                               this.setState(2);
                            }
                            break;
                         // State 3 lasts one tick and then returns to standing. Releasing a run key
-                        // enters it through inputByState.
+                        // enters it through releaseStates.
                         case 3:
                            this.setState(0);
                            break;
@@ -1734,8 +1734,8 @@ public final class LevelScreen {
                         System.out.print("================================ERROR L 2652");
                      }
 
-                     if (this.isBonusLevel()) {
-                        --this.spawnCount;
+                     if (this.isBossLevel()) {
+                        --this.minionCount;
                      }
                   }
 
@@ -1747,7 +1747,7 @@ public final class LevelScreen {
                      int patrolRight = this.xCoords[2][i] + 40;
                      int patrolLeft = this.xCoords[2][i] - 40;
                      if (this.posX[i] <= patrolRight && this.posX[i] >= patrolLeft) {
-                        if (this.posX[this.playerIndex] <= patrolRight + 30 && this.posX[this.playerIndex] >= patrolLeft - 30 && now - this.stunUntil[i] >= 10000L) {
+                        if (this.posX[this.playerIndex] <= patrolRight + 30 && this.posX[this.playerIndex] >= patrolLeft - 30 && now - this.lastAttackTime[i] >= 10000L) {
                            this.facingLeft[i] = this.posX[this.playerIndex] <= this.posX[i];
                            this.startAttack(i, now);
                            break;
@@ -1810,9 +1810,9 @@ public final class LevelScreen {
                      // pixels, then a 30% roll.
                      if (now - this.lastSpecialTime > 12000L && distance < 100 && UiUtil.randomInRange(0, 100) < 30) {
                         this.facingLeft[i] = this.posX[this.playerIndex] <= this.posX[i];
-                        this.startHit(i, (byte) 25);
+                        this.startSkill(i, (byte) 25);
                         this.lastSpecialTime = now;
-                     } else if (!this.attackBlocked && distance < 100 && UiUtil.randomInRange(0, 100) < 10) {
+                     } else if (!this.attackReady && distance < 100 && UiUtil.randomInRange(0, 100) < 10) {
                         this.state[i] = 4;
                         this.stateChanged[i] = true;
                         this.frameIndex[i] = 0;
@@ -1822,10 +1822,10 @@ public final class LevelScreen {
                         // Spawns at most two minions, at least 30000 ms apart. The centre test
                         // compares against a random bound from -20 to 20, so negative draws always
                         // fail and spawns happen only now and then near the middle.
-                        if (now - this.lastSpawnTime > 30000L && this.spawnCount < 2
+                        if (now - this.lastSpawnTime > 30000L && this.minionCount < 2
                                 && UiUtil.abs(this.posX[i] - this.levelWidth / 2) <= UiUtil.randomInRange(-20, 20)
                                 && this.spawnUnit((byte) 12, this.facingLeft[i], this.posX[i], (short) (this.posY[i] + 8))) {
-                           ++this.spawnCount;
+                           ++this.minionCount;
                            this.lastSpawnTime = now;
                         }
 
@@ -1879,7 +1879,7 @@ public final class LevelScreen {
                      // roll.
                      if (now - this.lastSpecialTime > 10000L && distance < 80 && UiUtil.randomInRange(0, 100) < 40) {
                         this.facingLeft[i] = this.posX[this.playerIndex] <= this.posX[i];
-                        this.startHit(i, (byte) 25);
+                        this.startSkill(i, (byte) 25);
                         this.lastSpecialTime = now;
                      } else {
                         int centerDistance = UiUtil.abs(this.levelWidth / 2 - this.posX[i]);
@@ -1891,26 +1891,26 @@ public final class LevelScreen {
                            this.stateChanged[i] = true;
                            this.frameIndex[i] = 0;
                            this.velX[i] = 0;
-                           this.pendingIndices[0] = this.spawnBullet((short) i, (short) (this.posX[i] + UiUtil.randomInRange(-100, 100)), (short) UiUtil.randomInRange(0, 50));
-                           this.pendingIndices[1] = this.spawnBullet((short) i, (short) (this.posX[i] + UiUtil.randomInRange(-100, 100)), (short) UiUtil.randomInRange(0, 50));
-                           this.pendingIndices[2] = this.spawnBullet((short) i, (short) (this.posX[i] + UiUtil.randomInRange(-100, 100)), (short) UiUtil.randomInRange(0, 50));
-                           this.pendingActive[0] = true;
-                           this.pendingActive[1] = true;
-                           this.pendingActive[2] = true;
-                           this.pendingHit[0] = false;
-                           this.pendingHit[1] = false;
-                           this.pendingHit[2] = false;
+                           this.volleySlots[0] = this.spawnBullet((short) i, (short) (this.posX[i] + UiUtil.randomInRange(-100, 100)), (short) UiUtil.randomInRange(0, 50));
+                           this.volleySlots[1] = this.spawnBullet((short) i, (short) (this.posX[i] + UiUtil.randomInRange(-100, 100)), (short) UiUtil.randomInRange(0, 50));
+                           this.volleySlots[2] = this.spawnBullet((short) i, (short) (this.posX[i] + UiUtil.randomInRange(-100, 100)), (short) UiUtil.randomInRange(0, 50));
+                           this.volleyActive[0] = true;
+                           this.volleyActive[1] = true;
+                           this.volleyActive[2] = true;
+                           this.volleyLanded[0] = false;
+                           this.volleyLanded[1] = false;
+                           this.volleyLanded[2] = false;
                            this.lastSpecialTime = now;
                            this.lastVolleyTime = now;
                         } else {
-                           if (now - this.lastSpawnTime > 30000L && this.spawnCount < 2
+                           if (now - this.lastSpawnTime > 30000L && this.minionCount < 2
                                    && UiUtil.abs(this.posX[i] - this.levelWidth / 2) <= UiUtil.randomInRange(-20, 20)) {
                               // Each spawn picks type 8 or 11 with even odds, and the vertical
                               // offset depends on the type.
                               int kind = UiUtil.randomInRange(0, 100) < 50 ? 8 : 11;
                               int yOffset = kind == 8 ? 23 : 21;
                               if (this.spawnUnit((byte) kind, this.facingLeft[i], this.posX[i], (short) (this.posY[i] + yOffset))) {
-                                 ++this.spawnCount;
+                                 ++this.minionCount;
                                  this.lastSpawnTime = now;
                               }
                            }
@@ -1943,14 +1943,14 @@ public final class LevelScreen {
                   break;
                case 17:
                   // State 2 is a wind-up. When it ends, skill 28 is launched and the boss charges
-                  // in state 5 at the speed in damageTable[10] (8), facing its current direction.
+                  // in state 5 at the speed in attackSpeeds[10] (8), facing its current direction.
                   if (this.frameIndex[i] == lastFrame) {
                      if (this.state[i] == 2) {
-                        this.startHit(i, (byte) 28);
+                        this.startSkill(i, (byte) 28);
                         this.state[i] = 5;
                         this.stateChanged[i] = true;
                         this.frameIndex[i] = 0;
-                        this.velX[i] = this.facingLeft[i] ? (byte) -this.damageTable[10] : this.damageTable[10];
+                        this.velX[i] = this.facingLeft[i] ? (byte) -this.attackSpeeds[10] : this.attackSpeeds[10];
                         this.lastSpecialTime = now;
                         this.lastVolleyTime = now;
                      } else {
@@ -1975,7 +1975,7 @@ public final class LevelScreen {
                      // until the skill animation ends.
                      if (now - this.lastSpecialTime > 8000L && distance < 80 && UiUtil.randomInRange(0, 100) < 70) {
                         this.facingLeft[i] = this.posX[this.playerIndex] <= this.posX[i];
-                        this.startHit(i, (byte) 27);
+                        this.startSkill(i, (byte) 27);
                         this.state[i] = 4;
                         this.lastSpecialTime = now;
                      } else {
@@ -1989,12 +1989,12 @@ public final class LevelScreen {
                            this.lastSpecialTime = now;
                            this.lastVolleyTime = now;
                         } else {
-                           if (now - this.lastSpawnTime > 30000L && this.spawnCount < 2
+                           if (now - this.lastSpawnTime > 30000L && this.minionCount < 2
                                    && UiUtil.abs(this.posX[i] - this.levelWidth / 2) <= UiUtil.randomInRange(-20, 20)) {
                               int kind = UiUtil.randomInRange(0, 100) < 50 ? 9 : 10;
                               int yOffset = kind == 9 ? 8 : 17;
                               if (this.spawnUnit((byte) kind, this.facingLeft[i], this.posX[i], (short) (this.posY[i] + yOffset))) {
-                                 ++this.spawnCount;
+                                 ++this.minionCount;
                                  this.lastSpawnTime = now;
                               }
                            }
@@ -2044,13 +2044,13 @@ public final class LevelScreen {
                   // Attacks 23 and 24 last only while their owner is still attacking (state 2 for
                   // enemies, 13 for the player).
                   if ((this.unitType[i] == 23 || this.unitType[i] == 24)
-                          && (this.isSummon[i] && this.state[this.unitOwner[i]] != 2 || !this.isSummon[i] && this.state[this.unitOwner[i]] != 13)) {
+                          && (this.enemyOwned[i] && this.state[this.unitOwner[i]] != 2 || !this.enemyOwned[i] && this.state[this.unitOwner[i]] != 13)) {
                      this.alive[i] = false;
                   }
 
                   // Losing the player's attack unblocks the next attack.
-                  if (!this.alive[i] && !this.isSummon[i]) {
-                     this.attackBlocked = true;
+                  if (!this.alive[i] && !this.enemyOwned[i]) {
+                     this.attackReady = true;
                   }
                   break;
                case 19:
@@ -2069,8 +2069,8 @@ public final class LevelScreen {
                         this.posX[i] = (short) (this.xCoords[2][i] + this.attackOffsetX[this.unitType[i] - 18 + (this.facingLeft[i] ? 7 : 0)][step]);
                         this.posY[i] = (short) (this.yCoords[2][i] + this.attackOffsetY[this.unitType[i] - 18 + (this.facingLeft[i] ? 7 : 0)][step]);
                      } else {
-                        this.posX[i] = (short) (this.xCoords[2][i] + this.unitOffsetX[this.unitType[i] - 18 + (this.facingLeft[i] ? 11 : 0)][step]);
-                        this.posY[i] = (short) (this.yCoords[2][i] + this.unitOffsetY[this.unitType[i] - 18 + (this.facingLeft[i] ? 11 : 0)][step]);
+                        this.posX[i] = (short) (this.xCoords[2][i] + this.enemyAttackOffsetX[this.unitType[i] - 18 + (this.facingLeft[i] ? 11 : 0)][step]);
+                        this.posY[i] = (short) (this.yCoords[2][i] + this.enemyAttackOffsetY[this.unitType[i] - 18 + (this.facingLeft[i] ? 11 : 0)][step]);
                      }
                   }
 
@@ -2079,8 +2079,8 @@ public final class LevelScreen {
                      this.alive[i] = false;
                   }
 
-                  if (!this.alive[i] && !this.isSummon[i]) {
-                     this.attackBlocked = true;
+                  if (!this.alive[i] && !this.enemyOwned[i]) {
+                     this.attackReady = true;
                   }
                   break;
                }
@@ -2118,22 +2118,22 @@ public final class LevelScreen {
 
       // Platforms stepped on 2000 ms ago start falling at 6 pixels per tick and free their slot.
       for (int slot = 0; slot < 16; ++slot) {
-         if (this.slotActive[slot] && later - this.slotTimes[slot] >= 2000L) {
-            this.velY[this.slotTargets[slot]] = 6;
-            this.state[this.slotTargets[slot]] = 1;
-            this.frameIndex[this.slotTargets[slot]] = 0;
-            this.slotActive[slot] = false;
+         if (this.fallActive[slot] && later - this.fallTimes[slot] >= 2000L) {
+            this.velY[this.fallTargets[slot]] = 6;
+            this.state[this.fallTargets[slot]] = 1;
+            this.frameIndex[this.fallTargets[slot]] = 0;
+            this.fallActive[slot] = false;
          }
       }
 
       for (int slot = 0; slot < 3; ++slot) {
          // A volley shot that has rested on a wall for 6000 ms enters state 1, and its type-26
          // rule then removes it when that animation ends.
-         if (this.pendingActive[slot] && this.pendingHit[slot] && later - this.hitTimes[slot] >= 6000L) {
-            this.state[this.pendingIndices[slot]] = 1;
-            this.stateChanged[this.pendingIndices[slot]] = true;
-            this.frameIndex[this.pendingIndices[slot]] = 0;
-            this.pendingActive[slot] = false;
+         if (this.volleyActive[slot] && this.volleyLanded[slot] && later - this.volleyLandTimes[slot] >= 6000L) {
+            this.state[this.volleySlots[slot]] = 1;
+            this.stateChanged[this.volleySlots[slot]] = true;
+            this.frameIndex[this.volleySlots[slot]] = 0;
+            this.volleyActive[slot] = false;
          }
       }
    }
@@ -2148,7 +2148,7 @@ public final class LevelScreen {
 
       for (int i = 0; i < this.spawnerCount; ++i) {
          boolean fire = false;
-         switch (this.spawnLevel[i]) {
+         switch (this.spawnDirection[i]) {
             case 0:
             case 1:
             case 2:
@@ -2157,24 +2157,24 @@ public final class LevelScreen {
                // A tracking spawner re-aims while the player is within 70 pixels of it: left of it
                // gives 0 (grounded) or 1 (airborne); right of it gives 4 (grounded), or 2 when
                // airborne within 20 pixels, else 3. For example, the player jumping 30 pixels to
-               // the right gives level 3, offset +20,-20, drift +8,-8.
-               if (this.spawnEnabled[i]) {
-                  int rangeRight = this.xCoords[2][this.spawnUnit[i]] + 70;
-                  int rangeLeft = this.xCoords[2][this.spawnUnit[i]] - 70;
+               // the right gives direction 3, offset +20,-20, drift +8,-8.
+               if (this.spawnTracking[i]) {
+                  int rangeRight = this.xCoords[2][this.spawnSlot[i]] + 70;
+                  int rangeLeft = this.xCoords[2][this.spawnSlot[i]] - 70;
                   if (this.posX[this.playerIndex] <= rangeRight && this.posX[this.playerIndex] >= rangeLeft) {
-                     int dx = this.posX[this.playerIndex] - this.xCoords[2][this.spawnUnit[i]];
+                     int dx = this.posX[this.playerIndex] - this.xCoords[2][this.spawnSlot[i]];
                      if (dx < 0) {
                         if (this.state[this.playerIndex] != 7 && this.state[this.playerIndex] != 8) {
-                           this.spawnLevel[i] = 0;
+                           this.spawnDirection[i] = 0;
                         } else {
-                           this.spawnLevel[i] = 1;
+                           this.spawnDirection[i] = 1;
                         }
                      } else if (this.state[this.playerIndex] != 7 && this.state[this.playerIndex] != 8) {
-                        this.spawnLevel[i] = 4;
+                        this.spawnDirection[i] = 4;
                      } else if (dx < 20) {
-                        this.spawnLevel[i] = 2;
+                        this.spawnDirection[i] = 2;
                      } else {
-                        this.spawnLevel[i] = 3;
+                        this.spawnDirection[i] = 3;
                      }
                   }
                }
@@ -2209,14 +2209,14 @@ public final class LevelScreen {
                // spawner tries again on the next tick.
                this.spawnTime[i] = now;
                this.unitType[shotSlot] = 29;
-               this.posX[shotSlot] = (short) (this.posX[this.spawnUnit[i]] + this.debrisVelocity[this.spawnLevel[i]][0]);
-               this.posY[shotSlot] = (short) (this.posY[this.spawnUnit[i]] + this.debrisVelocity[this.spawnLevel[i]][1]);
+               this.posX[shotSlot] = (short) (this.posX[this.spawnSlot[i]] + this.spawnShotOffsets[this.spawnDirection[i]][0]);
+               this.posY[shotSlot] = (short) (this.posY[this.spawnSlot[i]] + this.spawnShotOffsets[this.spawnDirection[i]][1]);
                this.xCoords[2][shotSlot] = this.posX[shotSlot];
                this.yCoords[2][shotSlot] = this.posY[shotSlot];
                this.facingLeft[shotSlot] = false;
-               this.isSummon[shotSlot] = true;
-               this.velX[shotSlot] = this.debrisDrift[this.spawnLevel[i]][0];
-               this.velY[shotSlot] = this.debrisDrift[this.spawnLevel[i]][1];
+               this.enemyOwned[shotSlot] = true;
+               this.velX[shotSlot] = this.spawnShotSpeeds[this.spawnDirection[i]][0];
+               this.velY[shotSlot] = this.spawnShotSpeeds[this.spawnDirection[i]][1];
                this.alive[shotSlot] = true;
                this.state[shotSlot] = 0;
                this.stateChanged[shotSlot] = true;
@@ -2225,8 +2225,8 @@ public final class LevelScreen {
 
             if (flashSlot != -1) {
                this.unitType[flashSlot] = 30;
-               this.posX[flashSlot] = (short) (this.posX[this.spawnUnit[i]] + this.debrisVelocity[this.spawnLevel[i]][0] / 2);
-               this.posY[flashSlot] = (short) (this.posY[this.spawnUnit[i]] + this.debrisVelocity[this.spawnLevel[i]][1] / 2);
+               this.posX[flashSlot] = (short) (this.posX[this.spawnSlot[i]] + this.spawnShotOffsets[this.spawnDirection[i]][0] / 2);
+               this.posY[flashSlot] = (short) (this.posY[this.spawnSlot[i]] + this.spawnShotOffsets[this.spawnDirection[i]][1] / 2);
                this.velX[flashSlot] = 0;
                this.velY[flashSlot] = 0;
                this.alive[flashSlot] = true;
@@ -2266,7 +2266,7 @@ public final class LevelScreen {
 
             this.menuCursor = 0;
             this.startInvulnerable();
-            this.lives = levelTicks[this.game.selectedLevel - 1];
+            this.lives = levelLives[this.game.selectedLevel - 1];
             this.continues = 5;
             this.coins = this.savedCoins;
             this.playerKind = this.savedKind;
@@ -2275,7 +2275,7 @@ public final class LevelScreen {
             return;
          case 2:
             this.game.textPanel.setText(this.game.helpText, GameCanvas.textBounds, true);
-            this.menuShown = true;
+            this.helpShown = true;
             return;
          case 3:
             // After toggling sound the menu stays open, and render shows the other sound label.
@@ -2305,7 +2305,7 @@ public final class LevelScreen {
     */
    public final void update() {
       this.game.setEnemyBounds(this.posX[this.playerIndex] - 240, this.posX[this.playerIndex] + 240);
-      this.game.setTarget(this.cameraX + 240, this.posX[this.playerIndex] + 240);
+      this.game.setBubbleRange(this.cameraX + 240, this.posX[this.playerIndex] + 240);
       this.game.updateEnemies();
       this.game.updateBubbles();
       if (this.failShown) {
@@ -2333,14 +2333,14 @@ public final class LevelScreen {
       }
 
       if (this.clearShown) {
-         // Leaving the clear overlay moves to the next level. Lives come from levelTicks and
+         // Leaving the clear overlay moves to the next level. Lives come from levelLives and
          // continues are refilled, and the progress is saved so a menu restart can return to this
          // point.
          if (System.currentTimeMillis() - this.overlayTime >= 8000L || this.pendingCommand == -5 && System.currentTimeMillis() - this.overlayTime >= 1000L) {
             this.clearShown = false;
             ++this.game.selectedLevel;
             this.continues = 5;
-            this.lives = levelTicks[this.game.selectedLevel - 1];
+            this.lives = levelLives[this.game.selectedLevel - 1];
             this.savedCoins = this.coins;
             this.savedKind = this.playerKind;
             this.savedScore = this.score;
@@ -2366,9 +2366,9 @@ public final class LevelScreen {
          // Menu keys act once per press: -7 resumes, -6 or -5 selects, -2 and -1 move the cursor
          // with wrap-around between rows 0 and 4.
          if (!this.inputHandled) {
-            if (this.menuShown) {
+            if (this.helpShown) {
                if (this.pendingCommand == -7 || this.pendingCommand == -5) {
-                  this.menuShown = false;
+                  this.helpShown = false;
                }
             } else {
                switch (this.pendingCommand) {
@@ -2423,16 +2423,16 @@ public final class LevelScreen {
 
                // With equipment, on the ground and with no attack in flight, confirm starts an
                // attack.
-               if (this.state[this.playerIndex] >= 0 && this.state[this.playerIndex] <= 3 && this.playerKind != 0 && this.attackBlocked) {
+               if (this.state[this.playerIndex] >= 0 && this.state[this.playerIndex] <= 3 && this.playerKind != 0 && this.attackReady) {
                   this.setState(13);
                }
 
                // In the air, one attack per jump is allowed. Kinds 7 and 8 cannot attack in the
                // air.
-               if (this.state[this.playerIndex] >= 6 && this.state[this.playerIndex] <= 8 && this.playerKind != 0 && this.attackBlocked && !this.changedKind) {
+               if (this.state[this.playerIndex] >= 6 && this.state[this.playerIndex] <= 8 && this.playerKind != 0 && this.attackReady && !this.airAttackUsed) {
                   if (this.playerKind != 7 && this.playerKind != 8) {
                      this.setState(13);
-                     this.changedKind = true;
+                     this.airAttackUsed = true;
                      break;
                   }
 
@@ -2464,8 +2464,8 @@ public final class LevelScreen {
                }
 
                if (this.canAct()) {
-                  this.attackMode = 0;
-                  this.tryAttack();
+                  this.jumpDirection = 0;
+                  this.tryJump();
                }
                break;
             case 48:
@@ -2477,14 +2477,14 @@ public final class LevelScreen {
                break;
             case 49:
                if (!this.paused && this.canAct()) {
-                  this.attackMode = 1;
-                  this.tryAttack();
+                  this.jumpDirection = 1;
+                  this.tryJump();
                }
                break;
             case 51:
                if (!this.paused && this.canAct()) {
-                  this.attackMode = 2;
-                  this.tryAttack();
+                  this.jumpDirection = 2;
+                  this.tryJump();
                }
                break;
             default:
@@ -2495,12 +2495,12 @@ public final class LevelScreen {
       }
 
       if (!this.paused) {
-         // The extra-life cue lasts 6 ticks (shakeTimer counts 1 to 6) and then stops.
-         if (this.shaking) {
-            ++this.shakeTimer;
-            if (this.shakeTimer > 5) {
-               this.shakeTimer = 0;
-               this.shaking = false;
+         // The extra-life cue lasts 6 ticks (extraLifeTimer counts 1 to 6) and then stops.
+         if (this.extraLifeShown) {
+            ++this.extraLifeTimer;
+            if (this.extraLifeTimer > 5) {
+               this.extraLifeTimer = 0;
+               this.extraLifeShown = false;
             }
          }
 
@@ -2508,12 +2508,12 @@ public final class LevelScreen {
          // it ends.
          if (this.state[this.playerIndex] != 5) {
             this.updateUnits();
-            // View box for the wall broad phase, refreshed after units move so it matches the
+            // Near box for the wall broad phase, refreshed after units move so it matches the
             // player's new position.
-            this.viewLeft = this.posX[this.playerIndex] - 7;
-            this.viewRight = this.posX[this.playerIndex] + 31;
-            this.viewTop = this.posY[this.playerIndex] - 20;
-            this.viewBottom = this.posY[this.playerIndex] + 50;
+            this.nearLeft = this.posX[this.playerIndex] - 7;
+            this.nearRight = this.posX[this.playerIndex] + 31;
+            this.nearTop = this.posY[this.playerIndex] - 20;
+            this.nearBottom = this.posY[this.playerIndex] + 50;
             this.resolveCollisions();
          } else {
             this.posY[this.playerIndex] += this.velY[this.playerIndex];
@@ -2521,7 +2521,7 @@ public final class LevelScreen {
             // overlay is shown, unless debug mode adds a life and restarts instead.
             if (this.posY[this.playerIndex] <= 0) {
                if (this.lives == 0) {
-                  if (GameState.soundOn) {
+                  if (GameState.invincible) {
                      ++this.lives;
                      this.restartLevel();
                      return;
@@ -2555,7 +2555,7 @@ public final class LevelScreen {
          // coins become 4.
          if (this.coins >= 100) {
             this.coins -= 100;
-            this.shaking = true;
+            this.extraLifeShown = true;
             ++this.lives;
          }
       }
@@ -2753,10 +2753,10 @@ public final class LevelScreen {
     * it back, and the player then gets 2000 ms of invulnerability. At 0 continues the player dies
     * (state 4) and true is returned so the caller stops its collision pass.
     */
-   private boolean consumeLife() {
+   private boolean takeHit() {
       if (!this.invulnerable) {
          --this.continues;
-         if (GameState.soundOn) {
+         if (GameState.invincible) {
             ++this.continues;
          }
 
@@ -2795,8 +2795,8 @@ public final class LevelScreen {
 
       // Walls are assumed to be in ascending x order. The loop stops at the first wall starting
       // right of the view box.
-      for (int wall = 0; wall < this.layer3Count && this.xCoords[3][wall] <= this.viewRight; ++wall) {
-         if (rectOverlaps(this.xCoords[3][wall], this.yCoords[3][wall], this.boxRight[wall], this.boxBottom[wall], this.viewLeft, this.viewTop, this.viewRight, this.viewBottom)) {
+      for (int wall = 0; wall < this.layer3Count && this.xCoords[3][wall] <= this.nearRight; ++wall) {
+         if (rectOverlaps(this.xCoords[3][wall], this.yCoords[3][wall], this.boxRight[wall], this.boxBottom[wall], this.nearLeft, this.nearTop, this.nearRight, this.nearBottom)) {
             int response = this.sweepCollision(lastLeft, lastTop, playerLeft, playerTop, this.boxW[0], this.boxH[0], this.xCoords[3][wall], this.yCoords[3][wall], this.boxWidths[wall], this.boxHeights[wall]);
             // Any contact, including standing on top, counts as support. A tick with no support
             // anywhere puts the player into the fall state.
@@ -2814,7 +2814,7 @@ public final class LevelScreen {
       int shieldRight = shieldLeft + this.shieldBoxes[side][2];
       int shieldBottom = shieldTop + this.shieldBoxes[side][3];
       // The attack box is built from attackSlot even when the attack has ended. Every use below
-      // first checks attackBlocked.
+      // first checks attackReady.
       int attackLeft = this.posX[this.attackSlot] + this.boxLeft[this.unitType[this.attackSlot]];
       int attackTop = this.posY[this.attackSlot] + this.boxTop[this.unitType[this.attackSlot]];
       int attackRight = attackLeft + this.boxW[this.unitType[this.attackSlot]];
@@ -2857,8 +2857,8 @@ public final class LevelScreen {
                         int freeSlot = -1;
 
                         for (int slot = 0; slot < 16; ++slot) {
-                           if (this.slotActive[slot]) {
-                              if (this.slotTargets[slot] == otherIndex) {
+                           if (this.fallActive[slot]) {
+                              if (this.fallTargets[slot] == otherIndex) {
                                  freeSlot = -2;
                                  break;
                               }
@@ -2868,9 +2868,9 @@ public final class LevelScreen {
                         }
 
                         if (freeSlot >= 0) {
-                           this.slotTimes[freeSlot] = System.currentTimeMillis();
-                           this.slotTargets[freeSlot] = otherIndex;
-                           this.slotActive[freeSlot] = true;
+                           this.fallTimes[freeSlot] = System.currentTimeMillis();
+                           this.fallTargets[freeSlot] = otherIndex;
+                           this.fallActive[freeSlot] = true;
                         }
                      }
 
@@ -2926,7 +2926,7 @@ public final class LevelScreen {
                   // attack that overlaps them. Attacks 18, 20 and 21 stop on impact. Otherwise
                   // body contact costs a continue, except while kinds 7 or 8 are attacking.
                   if (this.state[otherIndex] != 3 && this.state[otherIndex] != 4) {
-                     if (!this.attackBlocked && this.state[this.attackSlot] == 0 && rectOverlaps(otherLeft, otherTop, otherRight, otherBottom, attackLeft, attackTop, attackRight, attackBottom)) {
+                     if (!this.attackReady && this.state[this.attackSlot] == 0 && rectOverlaps(otherLeft, otherTop, otherRight, otherBottom, attackLeft, attackTop, attackRight, attackBottom)) {
                         this.state[otherIndex] = 3;
                         this.stateChanged[otherIndex] = true;
                         this.frameIndex[otherIndex] = 0;
@@ -2939,7 +2939,7 @@ public final class LevelScreen {
                            this.velX[this.attackSlot] = 0;
                            this.velY[this.attackSlot] = 0;
                         }
-                     } else if ((this.playerKind != 7 && this.playerKind != 8 || this.state[this.playerIndex] != 13) && rectOverlaps(otherLeft, otherTop, otherRight, otherBottom, playerLeft, playerTop, playerRight, playerBottom) && this.consumeLife()) {
+                     } else if ((this.playerKind != 7 && this.playerKind != 8 || this.state[this.playerIndex] != 13) && rectOverlaps(otherLeft, otherTop, otherRight, otherBottom, playerLeft, playerTop, playerRight, playerBottom) && this.takeHit()) {
                         return;
                      }
 
@@ -2956,10 +2956,10 @@ public final class LevelScreen {
                   // and type 17 in state 5 take no damage, but the attack still stops against
                   // them.
                   if (!this.hitCooldown && this.state[otherIndex] != 3) {
-                     if (!this.attackBlocked && rectOverlaps(otherLeft, otherTop, otherRight, otherBottom, attackLeft, attackTop, attackRight, attackBottom)) {
+                     if (!this.attackReady && rectOverlaps(otherLeft, otherTop, otherRight, otherBottom, attackLeft, attackTop, attackRight, attackBottom)) {
                         if ((this.unitType[otherIndex] != 15 || this.state[otherIndex] != 4) && (this.unitType[otherIndex] != 17 || this.state[otherIndex] != 5)) {
-                           // For example, with playerKind 4 each hit removes ammoCost[4] = 30.
-                           this.health -= this.ammoCost[this.playerKind];
+                           // For example, with playerKind 4 each hit removes bossDamage[4] = 30.
+                           this.health -= this.bossDamage[this.playerKind];
                            if (this.health <= 0) {
                               this.state[otherIndex] = 3;
                               this.stateChanged[otherIndex] = true;
@@ -2981,7 +2981,7 @@ public final class LevelScreen {
                         }
                      }
 
-                     if ((this.playerKind != 7 && this.playerKind != 8 || this.state[this.playerIndex] != 13) && rectOverlaps(otherLeft, otherTop, otherRight, otherBottom, playerLeft, playerTop, playerRight, playerBottom) && this.consumeLife()) {
+                     if ((this.playerKind != 7 && this.playerKind != 8 || this.state[this.playerIndex] != 13) && rectOverlaps(otherLeft, otherTop, otherRight, otherBottom, playerLeft, playerTop, playerRight, playerBottom) && this.takeHit()) {
                         return;
                      }
                   }
@@ -2998,10 +2998,10 @@ public final class LevelScreen {
                case 27:
                case 28:
                case 29:
-                  // Only enemy-owned attacks (summons) in their active state hurt, and not while
+                  // Only enemy-owned attacks in their active state hurt, and not while
                   // invulnerable or while kinds 7 and 8 are attacking. The listed types switch to
                   // their impact state on contact.
-                  if ((this.playerKind != 7 && this.playerKind != 8 || this.state[this.playerIndex] != 13) && this.state[otherIndex] == 0 && this.isSummon[otherIndex] && !this.invulnerable && rectOverlaps(otherLeft, otherTop, otherRight, otherBottom, playerLeft, playerTop, playerRight, playerBottom)) {
+                  if ((this.playerKind != 7 && this.playerKind != 8 || this.state[this.playerIndex] != 13) && this.state[otherIndex] == 0 && this.enemyOwned[otherIndex] && !this.invulnerable && rectOverlaps(otherLeft, otherTop, otherRight, otherBottom, playerLeft, playerTop, playerRight, playerBottom)) {
                      if (this.unitType[otherIndex] == 18 || this.unitType[otherIndex] == 20 || this.unitType[otherIndex] == 21 || this.unitType[otherIndex] == 25 || this.unitType[otherIndex] == 27 || this.unitType[otherIndex] == 29) {
                         this.state[otherIndex] = 1;
                         this.stateChanged[otherIndex] = true;
@@ -3010,7 +3010,7 @@ public final class LevelScreen {
                         this.velY[otherIndex] = 0;
                      }
 
-                     if (this.consumeLife()) {
+                     if (this.takeHit()) {
                         return;
                      }
                   }
@@ -3045,7 +3045,7 @@ public final class LevelScreen {
 
             // The shield turns around the first enemy it overlaps and makes it walk away at speed
             // 3 in state 4. When that animation ends the player takes the enemy's kind.
-            if (this.state[this.playerIndex] == 9 && !this.specialUsed) {
+            if (this.state[this.playerIndex] == 9 && !this.shieldUsed) {
                switch (this.unitType[otherIndex]) {
                   case 8:
                   case 9:
@@ -3055,7 +3055,7 @@ public final class LevelScreen {
                   case 13:
                   case 14:
                      if (rectOverlaps(shieldLeft, shieldTop, shieldRight, shieldBottom, otherLeft, otherTop, otherRight, otherBottom)) {
-                        this.specialUsed = true;
+                        this.shieldUsed = true;
                         this.state[otherIndex] = 4;
                         this.stateChanged[otherIndex] = true;
                         this.frameIndex[otherIndex] = 0;
@@ -3121,7 +3121,7 @@ public final class LevelScreen {
 
       // A dead attack slot means no attack is in flight, so the next one may start.
       if (!this.alive[this.attackSlot]) {
-         this.attackBlocked = true;
+         this.attackReady = true;
       }
 
       // No support and not already in the air or attacking means the player starts to fall.
@@ -3196,11 +3196,11 @@ public final class LevelScreen {
    }
 
    /**
-    * Applies a wall hit to an attack unit. x is the index of the wall in layer 3. Most shots
+    * Applies a wall hit to an attack unit. wall is the index of the wall in layer 3. Most shots
     * switch to their impact state. Types 23, 24 and 28 are pushed out together with their owner. A
     * volley shot rests on the wall and starts its timer.
     */
-   private void applyHitResponse(int unitIndex, int response, int x) {
+   private void applyHitResponse(int unitIndex, int response, int wall) {
       byte type = this.unitType[unitIndex];
       switch (response) {
          case 0:
@@ -3225,11 +3225,11 @@ public final class LevelScreen {
                case 24:
                case 28:
                   if (response == 2) {
-                     this.posX[unitIndex] = (short) (this.xCoords[3][x] - this.boxW[type] - this.boxLeft[type]);
+                     this.posX[unitIndex] = (short) (this.xCoords[3][wall] - this.boxW[type] - this.boxLeft[type]);
                      this.posX[unitIndex]--;
                      this.velX[unitIndex] = 0;
                      short owner = this.unitOwner[unitIndex];
-                     this.posX[owner] = (short) (this.xCoords[3][x] - this.boxW[this.unitType[owner]] - this.boxLeft[this.unitType[owner]]);
+                     this.posX[owner] = (short) (this.xCoords[3][wall] - this.boxW[this.unitType[owner]] - this.boxLeft[this.unitType[owner]]);
                      this.posX[owner]--;
                      this.velX[owner] = 0;
                      // An enemy owner pushed back by its attack is set back to idle, which also
@@ -3241,11 +3241,11 @@ public final class LevelScreen {
                   }
 
                   if (response == 3) {
-                     this.posX[unitIndex] = (short) (this.xCoords[3][x] + this.boxWidths[x] - this.boxLeft[type]);
+                     this.posX[unitIndex] = (short) (this.xCoords[3][wall] + this.boxWidths[wall] - this.boxLeft[type]);
                      ++this.posX[unitIndex];
                      this.velX[unitIndex] = 0;
                      short owner = this.unitOwner[unitIndex];
-                     this.posX[owner] = (short) (this.xCoords[3][x] + this.boxWidths[x] - this.boxLeft[this.unitType[owner]]);
+                     this.posX[owner] = (short) (this.xCoords[3][wall] + this.boxWidths[wall] - this.boxLeft[this.unitType[owner]]);
                      ++this.posX[owner];
                      this.velX[owner] = 0;
                      if (this.unitOwner[unitIndex] != this.playerIndex) {
@@ -3255,7 +3255,7 @@ public final class LevelScreen {
                   }
 
                   if (response == 4) {
-                     this.posY[unitIndex] = (short) (this.yCoords[3][x] + this.boxHeights[x] - this.boxTop[type]);
+                     this.posY[unitIndex] = (short) (this.yCoords[3][wall] + this.boxHeights[wall] - this.boxTop[type]);
                      ++this.posY[unitIndex];
                      short owner = this.unitOwner[unitIndex];
                      // On a ceiling hit the owner is kept 14 pixels below its attack.
@@ -3265,13 +3265,13 @@ public final class LevelScreen {
                case 26:
                   // The shot rests on the wall top. Its volley entry is found by slot and stamped,
                   // and updateUnits ends it 6000 ms later.
-                  this.posY[unitIndex] = (short) (this.yCoords[3][x] - this.boxH[type] - this.boxTop[type]);
+                  this.posY[unitIndex] = (short) (this.yCoords[3][wall] - this.boxH[type] - this.boxTop[type]);
                   this.velY[unitIndex] = 0;
 
                   for (int slot = 0; slot < 3; ++slot) {
-                     if (this.pendingIndices[slot] == unitIndex) {
-                        this.hitTimes[slot] = System.currentTimeMillis();
-                        this.pendingHit[slot] = true;
+                     if (this.volleySlots[slot] == unitIndex) {
+                        this.volleyLandTimes[slot] = System.currentTimeMillis();
+                        this.volleyLanded[slot] = true;
                         return;
                      }
                   }
@@ -3371,10 +3371,10 @@ public final class LevelScreen {
    }
 
    /**
-    * Despite its name, this starts the jump wind-up (state 6) from the grounded states. setState
-    * reads the current attackMode to aim the jump.
+    * Starts the jump wind-up (state 6) from the grounded states. setState
+    * reads the current jumpDirection to aim the jump.
     */
-   private void tryAttack() {
+   private void tryJump() {
       switch (this.state[this.playerIndex]) {
          case 0:
          case 1:
@@ -3393,7 +3393,7 @@ public final class LevelScreen {
     * Latches a key press for the next update. In debug mode key 57 ends the level at once instead.
     */
    public final void setCommand(int key) {
-      if (GameState.soundOn && key == 57) {
+      if (GameState.invincible && key == 57) {
          this.finishLevel();
          return;
       }
@@ -3402,11 +3402,11 @@ public final class LevelScreen {
       this.inputHandled = false;
    }
 
-   public final void fireCommand() {
+   public final void releaseCommand() {
       this.pendingCommand = 0;
-      // On key release the player state moves on through inputByState. For example, walking
+      // On key release the player state moves on through releaseStates. For example, walking
       // returns to standing and running to stopping. Entries of -1 keep the current state.
-      this.setState(this.inputByState[this.state[this.playerIndex]]);
+      this.setState(this.releaseStates[this.state[this.playerIndex]]);
    }
 
    /**

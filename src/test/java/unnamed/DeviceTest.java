@@ -22,7 +22,7 @@ public class DeviceTest {
     @Before
     public void backToMenu() throws Exception {
         game = Host.toMenu(-7);
-        GameState.soundOn = false;
+        GameState.invincible = false;
     }
 
     private LevelScreen startLevelOne() throws Exception {
@@ -112,9 +112,9 @@ public class DeviceTest {
         for (int key : new int[] {'2', '#', '*', '2'}) {
             game.keyPressed(key);
         }
-        Host.waitFor("invincibility", () -> GameState.soundOn);
+        Host.waitFor("invincibility", () -> GameState.invincible);
 
-        Method hit = LevelScreen.class.getDeclaredMethod("consumeLife");
+        Method hit = LevelScreen.class.getDeclaredMethod("takeHit");
         hit.setAccessible(true);
         Host.set(level, "invulnerable", false);
         hit.invoke(level);
@@ -122,6 +122,6 @@ public class DeviceTest {
 
         game.keyPressed('9');
         assertTrue((Boolean) Host.get(level, "clearShown"));
-        GameState.soundOn = false;
+        GameState.invincible = false;
     }
 }

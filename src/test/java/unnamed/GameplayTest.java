@@ -19,7 +19,7 @@ public class GameplayTest {
     public void backToMenu() throws Exception {
         game = Host.toMenu(-7);
         GameState.dialog.visible = false;
-        GameState.soundOn = false;
+        GameState.invincible = false;
         game.audio.musicEnabled = false;
     }
 
@@ -126,7 +126,7 @@ public class GameplayTest {
 
     /** Raises the shield at an enemy put in front of the player, whose kind the player takes. */
     private void takeKindOf(int enemy) throws Exception {
-        ((long[]) field("stunUntil"))[enemy] = System.currentTimeMillis();
+        ((long[]) field("lastAttackTime"))[enemy] = System.currentTimeMillis();
         ((boolean[]) field("facingLeft"))[player()] = false;
         short x = (short) (posX()[player()] + 22);
         ((short[][]) field("xCoords"))[2][enemy] = x;
@@ -143,7 +143,7 @@ public class GameplayTest {
         takeKindOf(enemy);
         assertEquals(2, level.playerKind);
         assertFalse(alive(enemy));
-        hold('5', () -> !(Boolean) field("attackBlocked"));
+        hold('5', () -> !(Boolean) field("attackReady"));
         assertEquals(18, ((byte[]) field("unitType"))[(Integer) field("attackSlot")]);
         Host.waitFor("the attack to end", () -> playerState() == 0);
 
@@ -229,7 +229,7 @@ public class GameplayTest {
         level.continues = 1;
         Host.set(level, "invulnerable", false);
         int enemy = slotOf(11);
-        ((long[]) field("stunUntil"))[enemy] = System.currentTimeMillis();
+        ((long[]) field("lastAttackTime"))[enemy] = System.currentTimeMillis();
         meet(enemy);
         Host.waitFor("a life lost and the level restarted", () -> level.lives == lives - 1 && level.continues == 5);
         assertEquals(0, playerState());
@@ -261,7 +261,7 @@ public class GameplayTest {
         takeKindOf(slotOf(10));
         assertEquals(4, level.playerKind);
         // The boss guards now and then, and the invincibility keeps its blows from ending the try.
-        GameState.soundOn = true;
+        GameState.invincible = true;
         attackBoss(boss, () -> (Integer) field("health") < health);
         assertEquals(health - 30, field("health"));
 
@@ -277,8 +277,8 @@ public class GameplayTest {
         for (int tries = 0; tries < 20 && !hurt.holds(); tries++) {
             ((boolean[]) field("facingLeft"))[player()] = false;
             posX()[player()] = (short) (posX()[boss] - 30);
-            hold('5', () -> !(Boolean) field("attackBlocked"));
-            Host.waitFor("the attack to end", () -> (Boolean) field("attackBlocked"));
+            hold('5', () -> !(Boolean) field("attackReady"));
+            Host.waitFor("the attack to end", () -> (Boolean) field("attackReady"));
         }
     }
 
@@ -286,9 +286,9 @@ public class GameplayTest {
     public void lastLevelShowsFinalImageSavesScoreAndReturnsToMenu() throws Exception {
         play(15);
         level.score = 4321;
-        GameState.soundOn = true;
+        GameState.invincible = true;
         game.keyPressed('9');
-        GameState.soundOn = false;
+        GameState.invincible = false;
         assertTrue((Boolean) field("finalShown"));
         assertNotNull(field("finalImage"));
         assertTrue(Host.saved(4321));
@@ -305,7 +305,7 @@ public class GameplayTest {
         level.continues = 1;
         Host.set(level, "invulnerable", false);
         int enemy = slotOf(8);
-        ((long[]) field("stunUntil"))[enemy] = System.currentTimeMillis();
+        ((long[]) field("lastAttackTime"))[enemy] = System.currentTimeMillis();
         meet(enemy);
         Host.waitFor("the fail card", () -> (Boolean) field("failShown"));
         game.keyPressed(-5);
@@ -348,8 +348,8 @@ public class GameplayTest {
 
         pause();
         choosePauseRow(2);
-        assertTrue((Boolean) field("menuShown"));
-        hold(-7, () -> !(Boolean) field("menuShown"));
+        assertTrue((Boolean) field("helpShown"));
+        hold(-7, () -> !(Boolean) field("helpShown"));
         assertTrue((Boolean) field("paused"));
 
         choosePauseRow(3);

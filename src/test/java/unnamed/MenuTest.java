@@ -44,7 +44,7 @@ public class MenuTest {
         LevelScreen level = level();
         assertEquals(5, Host.get(game, "state"));
         assertEquals(levelNumber, game.selectedLevel);
-        assertEquals(LevelScreen.levelTicks[levelNumber - 1], level.lives);
+        assertEquals(LevelScreen.levelLives[levelNumber - 1], level.lives);
         assertEquals(5, level.continues);
         assertEquals(0, level.score + level.coins + level.playerKind + level.savedScore + level.savedKind + level.savedCoins);
         assertTrue(level.showingIntro);
