@@ -12,10 +12,10 @@ public final class SplashScreen {
 	private int width, height;
 	private GameCanvas canvas;
 	
-	private static boolean replayRequested = false,
+	private static boolean soundEnabled = false,
 			animating = true,
 			splashPhase = true,
-			introPhase = true;
+			soundQuestionPhase = true;
 
 	private Image gameLogo, soundAskImage;
 
@@ -81,7 +81,7 @@ public final class SplashScreen {
 			{ 4, logoOffsets[2], 2, logoOffsets[6], 3, logoOffsets[6], frameDelay },
 			{ 4, logoOffsets[6], 2, logoOffsets[6], 3, logoOffsets[6], 1000 } };
 	
-	public SplashScreen(GameCanvas canvas, int arg1, int arg2) {
+	public SplashScreen(GameCanvas canvas, int width, int height) {
 		this.canvas = canvas;
 		this.width = 176;
 		this.height = 220;
@@ -90,19 +90,19 @@ public final class SplashScreen {
 	}
 	
 	/**
-	 * Answers the sound question. Either key leaves introPhase and starts the animation, and -6
+	 * Answers the sound question. Either key leaves soundQuestionPhase and starts the animation, and -6
 	 * sets the flag later passed to setSound.
 	 */
 	public static void onKey(int keyCode) {
-		if (introPhase) {
+		if (soundQuestionPhase) {
 			if (keyCode == -6) {
-				replayRequested = true;
+				soundEnabled = true;
 				animating = true;
-				introPhase = false;
+				soundQuestionPhase = false;
 			} else if (keyCode == -7) {
-				replayRequested = false;
+				soundEnabled = false;
 				animating = true;
-				introPhase = false;
+				soundQuestionPhase = false;
 			}
 		}
 	}
@@ -111,20 +111,20 @@ public final class SplashScreen {
 		g.setClip(0, 0, this.width, this.height);
 		g.setColor(0);
 		g.fillRect(0, 0, this.width, this.height);
-		int compareY2 = this.height >> 1;
+		int centerY = this.height >> 1;
 		if (splashPhase) {
-			g.drawImage(gameLogo, this.width >> 1, compareY2,
+			g.drawImage(gameLogo, this.width >> 1, centerY,
 					Graphics.HCENTER | Graphics.VCENTER);
 			return;
-		} else if (introPhase) {
-			g.drawImage(gameLogo, this.width >> 1, compareY2,
+		} else if (soundQuestionPhase) {
+			g.drawImage(gameLogo, this.width >> 1, centerY,
 					Graphics.HCENTER | Graphics.VCENTER);
 			g.drawImage(soundAskImage, 0, this.height, Graphics.BOTTOM
 					| Graphics.LEFT);
 			return;
 		} else if (animating) {
-			int compareI = 0, compareY1 = 100;
-			int compareX;
+			int drawY = 100;
+			int drawX;
 			
 			g.setClip(0, 0, g.getClipWidth(), g.getClipHeight());
 			// With the fixed 176x220 size this shifts by (0, 6).
@@ -133,38 +133,37 @@ public final class SplashScreen {
 			
 			for (int i = 0; i < 3; i++) {
 				if (this.animScript[animStep][i << 1] != -1) {
-					compareI = (byte) i;
-					compareX = this.logoX[i];
+					drawX = this.logoX[i];
 					
 					if (this.animScript[animStep][i << 1] == 3)
-						compareX = this.logoX[0];
+						drawX = this.logoX[0];
 					else if (this.animScript[animStep][i << 1] == 4)
-						compareX = this.logoX[2];
+						drawX = this.logoX[2];
 					
-					// Per-slot shift added to compareX: 0, -1, -1.
+					// Per-slot shift added to drawX: 0, -1, -1.
 					if (this.animScript[animStep][i << 1] == 5) {
-						int[] logoYOffsets = { 0, -1, -1 };
+						int[] slotXShifts = { 0, -1, -1 };
 
 						if (this.animScript[animStep][(i << 1) + 1] == this.logoTypes[0]) {
-							compareY1 = 73;
-							g.drawImage(this.logo51, compareX
-											+ logoYOffsets[compareI], compareY1,
+							drawY = 73;
+							g.drawImage(this.logo51, drawX
+											+ slotXShifts[i], drawY,
 									Graphics.TOP | Graphics.HCENTER);
 						} else if (this.animScript[animStep][(i << 1) + 1] == this.logoTypes[1]) {
-							compareY1 = 100;
+							drawY = 100;
 							g.drawImage(this.logos[this.animScript[animStep][i << 1]],
-									compareX, compareY1, Graphics.HCENTER
+									drawX, drawY, Graphics.HCENTER
 											| Graphics.VCENTER);
 						} else if (this.animScript[animStep][(i << 1) + 1] == this.logoTypes[2]) {
-							compareY1 = 72;
-							g.drawImage(this.logo52, compareX
-											+ logoYOffsets[compareI], compareY1,
+							drawY = 72;
+							g.drawImage(this.logo52, drawX
+											+ slotXShifts[i], drawY,
 									Graphics.TOP | Graphics.HCENTER);
 						}
 					} else {
-						compareY1 = this.animScript[animStep][(i << 1) + 1] + 100;
+						drawY = this.animScript[animStep][(i << 1) + 1] + 100;
 						g.drawImage(this.logos[this.animScript[animStep][i << 1]],
-								compareX, compareY1, Graphics.HCENTER
+								drawX, drawY, Graphics.HCENTER
 										| Graphics.VCENTER);
 					}
 				}
@@ -190,7 +189,7 @@ public final class SplashScreen {
 					splashPhase = false;
 				else
 					return;
-			} else if (introPhase)
+			} else if (soundQuestionPhase)
 				return;
 			else if (!animating) {
 				// When the script ends, music starts, the images are dropped so they can be
@@ -207,7 +206,7 @@ public final class SplashScreen {
 			} else {
 				// Sound is applied once, on the first animation frame.
 				if (animStep == 0)
-					this.canvas.setSoundEnabled(replayRequested);
+					this.canvas.setSoundEnabled(soundEnabled);
 				
 				// The row delay comes first, then the top-up below keeps at least 40 ms between
 				// frames. The first row waits 500 ms and the last 1000 ms.
@@ -216,9 +215,9 @@ public final class SplashScreen {
 				animStep++;
 				
 				if (this.lastFrameTime != 0) {
-					long tDelta = System.currentTimeMillis() - this.lastFrameTime;
-					if (tDelta < frameDelay)
-						Thread.sleep(frameDelay - tDelta);
+					long elapsed = System.currentTimeMillis() - this.lastFrameTime;
+					if (elapsed < frameDelay)
+						Thread.sleep(frameDelay - elapsed);
 				}
 				
 				this.lastFrameTime = System.currentTimeMillis();

@@ -21,7 +21,7 @@ public final class UiAssets {
     public String pakPath1 = "/1.pak";
     public String pakPath2 = "/2.pak";
     public String pakPath3 = "/3.pak";
-    private Sprite largeCorner;
+    private Sprite cornerSprite;
     private int fillColor = 0x15407a;
     /**
      * Four colors per edge, one per pixel line going inwards: top 0-3, bottom 4-7, left 8-11,
@@ -33,7 +33,7 @@ public final class UiAssets {
         0x233b6b, 0x23ecfc, 0x233b6b, 0x1c292f,
         0x6ed0fd, 0x233b6b, 0x3c88b3, 0x233b6b
     };
-    private Sprite smallCorner;
+    private Sprite digitSprite;
     private final int[] powersOfTen = {
         1, 10, 100, 1000, 10000, 100000, 1000000, 10000000
     };
@@ -42,8 +42,8 @@ public final class UiAssets {
     private static Random random = new Random();
 
     private UiAssets() {
-        largeCorner = new Sprite(UiUtil.getInstance(), this.pakPath3, 12);
-        smallCorner = new Sprite(UiUtil.getInstance(), this.pakPath3, 8);
+        cornerSprite = new Sprite(UiUtil.getInstance(), this.pakPath3, 12);
+        digitSprite = new Sprite(UiUtil.getInstance(), this.pakPath3, 8);
     }
 
     public static UiAssets getInstance() {
@@ -104,30 +104,30 @@ public final class UiAssets {
         }
 
         // draw corners
-        this.largeCorner.drawCell(g, x, y, 0, false);
+        this.cornerSprite.drawCell(g, x, y, 0, false);
         // Corners come after the edges so they cover the line ends.
-        this.largeCorner.drawCell(g, x + width - this.largeCorner.cellWidth, y, 1, false);
-        this.largeCorner.drawCell(g, x, y + height - this.largeCorner.cellHeight, 2, false);
-        this.largeCorner.drawCell(g, x + width - this.largeCorner.cellWidth, y + height - this.largeCorner.cellHeight, 3, false);
+        this.cornerSprite.drawCell(g, x + width - this.cornerSprite.cellWidth, y, 1, false);
+        this.cornerSprite.drawCell(g, x, y + height - this.cornerSprite.cellHeight, 2, false);
+        this.cornerSprite.drawCell(g, x + width - this.cornerSprite.cellWidth, y + height - this.cornerSprite.cellHeight, 3, false);
         g.setClip(0, 0, 320, 240);
     }
 
     // Two vertical gradient bands of 120 rows each
     public static void drawGradientBackground(Graphics g) {
         g.setClip(0, 0, 320, 240);
-        byte screenHeight = 120;
+        byte bandHeight = 120;
 
-        for (int i1 = 0; i1 < screenHeight; ++i1) {
+        for (int row = 0; row < bandHeight; ++row) {
             // Each channel moves linearly over 120 rows with truncating division: row 60 gives
             // (40, 216, 249).
-            g.setColor(33 + i1 * 14 / screenHeight, 244 + i1 * -56 / screenHeight, 254 + i1 * -11 / screenHeight);
-            g.fillRect(0, i1, 320, 1);
+            g.setColor(33 + row * 14 / bandHeight, 244 + row * -56 / bandHeight, 254 + row * -11 / bandHeight);
+            g.fillRect(0, row, 320, 1);
         }
 
-        for (int i1 = 0; i1 < screenHeight; ++i1) {
-            g.setColor(47 + i1 * -10 / screenHeight, 188 + i1 * -99 / screenHeight, 243 + i1 * -93 / screenHeight);
+        for (int row = 0; row < bandHeight; ++row) {
+            g.setColor(47 + row * -10 / bandHeight, 188 + row * -99 / bandHeight, 243 + row * -93 / bandHeight);
             // Second band is offset by 120 rows, so the two bands fill 240 rows.
-            g.fillRect(0, i1 + screenHeight, 320, 1);
+            g.fillRect(0, row + bandHeight, 320, 1);
         }
     }
 
@@ -136,47 +136,47 @@ public final class UiAssets {
      * glyph so more can follow.
      */
     public final int drawCounter(Graphics g, int x, int y, int value, int counterType) {
-        int spriteIndex = -1;
+        int iconCell = -1;
         switch (counterType) {
             case 0:
             case 2:
             case 3:
                 break;
             case 1:
-                spriteIndex = 11;
+                iconCell = 11;
                 break;
 
             case 4:
-                spriteIndex = 10;
+                iconCell = 10;
         }
 
         // Only types 1 and 4 get a prefix; frame 0 could never be a prefix because the test is >
         // 0.
-        if (spriteIndex > 0) {
-            this.smallCorner.drawCell(g, x, y, spriteIndex, false);
-            x += this.smallCorner.cellWidth;
+        if (iconCell > 0) {
+            this.digitSprite.drawCell(g, x, y, iconCell, false);
+            x += this.digitSprite.cellWidth;
         }
 
-        boolean hasFoundZero = false;
+        boolean digitsStarted = false;
         int digitValue;
 
         // Zero needs its own case because the loop below starts drawing only at the first nonzero
         // digit.
         if (value == 0) {
-            this.smallCorner.drawCell(g, x, y, 0, false);
-            x += this.smallCorner.cellWidth;
+            this.digitSprite.drawCell(g, x, y, 0, false);
+            x += this.digitSprite.cellWidth;
         } else {
             int power = 7; // just an iterator for powers of 10 array
 
             // Digits run from the highest power down; after the first one, inner zeros are drawn
             // too, so 305 draws 3, 0, 5. A negative value draws nothing.
-            for (hasFoundZero = false; power >= 0; --power) {
-                if ((value >= this.powersOfTen[power] || hasFoundZero)) {
-                    hasFoundZero = true;
+            for (digitsStarted = false; power >= 0; --power) {
+                if ((value >= this.powersOfTen[power] || digitsStarted)) {
+                    digitsStarted = true;
                     digitValue = value / this.powersOfTen[power];
                     value -= digitValue * this.powersOfTen[power];
-                    this.smallCorner.drawCell(g, x, y, digitValue, false);
-                    x += this.smallCorner.cellWidth;
+                    this.digitSprite.drawCell(g, x, y, digitValue, false);
+                    x += this.digitSprite.cellWidth;
                 }
             }
         }
@@ -184,12 +184,12 @@ public final class UiAssets {
         return x;
     }
 
-    public final int getSmallCornerWidth() {
-        return this.smallCorner.cellWidth;
+    public final int getDigitWidth() {
+        return this.digitSprite.cellWidth;
     }
 
-    public final int getSmallCornerHeight() {
-        return this.smallCorner.cellHeight;
+    public final int getDigitHeight() {
+        return this.digitSprite.cellHeight;
     }
 
     /**
@@ -197,11 +197,10 @@ public final class UiAssets {
      * id, 4-7 absolute data offset, 8-11 data size), then data. Returns the two entry bytes
      * followed by the data. Returns null for an empty path or on any exception.
      */
-    public final byte[] loadPakEntry(String path, int pakIdx) {
-        int length;
+    public final byte[] loadPakEntry(String path, int entryId) {
+        int tableLength;
         DataInputStream inputStream = null;
         try {
-            String localString = "getPakFileData = " + path;
             if (path != null && path.length() != 0) {
                 // getResourceAsStream resolves a name without a leading slash relative to this
                 // package.
@@ -210,30 +209,30 @@ public final class UiAssets {
                 }
 
                 inputStream = new DataInputStream(this.getClass().getResourceAsStream(path));
-                byte[] header = new byte[4];
-                inputStream.readFully(header);
-                byte[] dataEntries = new byte[length = readInt(0, header) * 12];
-                inputStream.readFully(dataEntries);
-                int startPos = 0;
-                int rangeStart = 0;
+                byte[] countBytes = new byte[4];
+                inputStream.readFully(countBytes);
+                tableLength = readInt(0, countBytes) * 12;
+                byte[] table = new byte[tableLength];
+                inputStream.readFully(table);
+                int offset = 0;
+                int size = 0;
                 int s;
-                for (s = 0; s < length; ++s) {
+                for (s = 0; s < tableLength; ++s) {
                     ++Stats.count;
-                    int entryId;
-                    if ((entryId = (short) dataEntries[s * 12 + 2]) == pakIdx) {
-                        startPos = readInt(s * 12 + 4, dataEntries);
-                        rangeStart = readInt(s * 12 + 8, dataEntries);
+                    if (table[s * 12 + 2] == entryId) {
+                        offset = readInt(s * 12 + 4, table);
+                        size = readInt(s * 12 + 8, table);
                         break;
                     }
                 }
 
-                byte[] dataBuffer;
-                (dataBuffer = new byte[rangeStart + 2])[0] = dataEntries[s * 12];
-                dataBuffer[1] = dataEntries[s * 12 + 1];
+                byte[] dataBuffer = new byte[size + 2];
+                dataBuffer[0] = table[s * 12];
+                dataBuffer[1] = table[s * 12 + 1];
                 // The header and table are already read, so skip only the remaining distance to
                 // the absolute offset.
-                inputStream.skipBytes(startPos - length - 4);
-                inputStream.readFully(dataBuffer, 2, rangeStart);
+                inputStream.skipBytes(offset - tableLength - 4);
+                inputStream.readFully(dataBuffer, 2, size);
                 return dataBuffer;
             } else {
                 return null;
@@ -264,16 +263,16 @@ public final class UiAssets {
         return value >= 0 ? value : value + 256;
     }
 
-    public static int absolute(int a1) {
-        return a1 > 0 ? a1 : -a1;
+    public static int absolute(int value) {
+        return value > 0 ? value : -value;
     }
 
-    public static int min(int a1, int a2) {
-        return a1 > a2 ? a2 : a1;
+    public static int min(int a, int b) {
+        return a > b ? b : a;
     }
 
-    public static int max(int a1, int a2) {
-        return a1 > a2 ? a1 : a2;
+    public static int max(int a, int b) {
+        return a > b ? a : b;
     }
 
     public static int crossProduct(int x, int y, int x1, int y1, int x2, int y2) {
@@ -293,21 +292,20 @@ public final class UiAssets {
     }
 
     public static int clamp(int value, int min, int max) {
-        int result = 0;
-        result = value < min ? min : value;
+        int result = value < min ? min : value;
         // If min exceeds max, max wins.
         return result < max ? result : max;
     }
 
     public static void fillTiledBackground(Graphics g, int x, int y, int width, int height) {
-        int PATTERN_SIZE = 22;
+        int patternSize = 22;
         int color = -2013265920;
 
         // updated pattern image if needed
         if (patternImage == null || patternColor != color) {
             patternColor = color;
             patternImage = null;
-            int[] pixelBuffer = new int[PATTERN_SIZE * PATTERN_SIZE];
+            int[] pixelBuffer = new int[patternSize * patternSize];
 
             pixelBuffer[0] = color;
             int i = 1;
@@ -316,12 +314,13 @@ public final class UiAssets {
             // to reach 484 pixels.
             while (i < pixelBuffer.length) {
                 System.arraycopy(pixelBuffer, 0, pixelBuffer, i, j);
-                j = i += i;
+                i += i;
+                j = i;
                 if (i + j > pixelBuffer.length) {
                     j = pixelBuffer.length - i;
                 }
             }
-            patternImage = Image.createRGBImage(pixelBuffer, PATTERN_SIZE, PATTERN_SIZE, true);
+            patternImage = Image.createRGBImage(pixelBuffer, patternSize, patternSize, true);
         }
 
         // save clip
@@ -338,9 +337,9 @@ public final class UiAssets {
         int startY = 0;
         // Always tiles the whole 320x240 screen: 15 columns and 11 rows, with the edge tiles cut
         // by the clip.
-        for (int iy = startX; iy < startX + 320; iy += PATTERN_SIZE) {
-            for (int ix = startY; ix < startY + 240; ix += PATTERN_SIZE) {
-                g.drawImage(patternImage, iy, ix, 0);
+        for (int px = startX; px < startX + 320; px += patternSize) {
+            for (int py = startY; py < startY + 240; py += patternSize) {
+                g.drawImage(patternImage, px, py, 0);
             }
         }
 
@@ -348,7 +347,7 @@ public final class UiAssets {
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
-    public static void drawCenteredText(String text, Graphics g, int ax, int ay, int width, int height, int color, Font font) {
+    public static void drawCenteredText(String text, Graphics g, int x, int y, int width, int height, int color, Font font) {
         g.setClip(0, 0, 320, 240);
         g.setColor(color);
         g.setFont(font);
@@ -356,11 +355,11 @@ public final class UiAssets {
         int textWidth = font.stringWidth(text);
         int textHeight = font.getHeight();
         // Text wider than the box gets a negative offset and overflows both sides equally.
-        ax += (width - textWidth) / 2;
-        ay += (height - textHeight) / 2;
+        x += (width - textWidth) / 2;
+        y += (height - textHeight) / 2;
         // Anchor 20 is TOP|LEFT. The second draw, one pixel to the right, thickens the glyphs.
-        g.drawString(text, ax, ay, 20);
-        g.drawString(text, ax + 1, ay, 20);
+        g.drawString(text, x, y, 20);
+        g.drawString(text, x + 1, y, 20);
 
         g.setClip(0, 0, 320, 240);
     }

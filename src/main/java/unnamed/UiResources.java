@@ -22,9 +22,9 @@ public final class UiResources {
 
 	public String pak3Path = "/3.pak";
 
-	private TiledImage borderImage;
+	private TiledImage cornerImage;
 
-	private int borderColor = 1392762;
+	private int fillColor = 1392762;
 
 	private int[] borderColors = { 2308971, 2354428, 2308971, 1845551, 7262461, 2308971, 3967155, 2308971, 2308971, 2354428, 2308971, 1845551, 7262461, 2308971, 3967155, 2308971 };
 
@@ -35,7 +35,7 @@ public final class UiResources {
 	private static Random random = new Random();
 
 	private UiResources() {
-		borderImage = new TiledImage(this, pak3Path, 12);
+		cornerImage = new TiledImage(this, pak3Path, 12);
 		digitImage = new TiledImage(this, pak3Path, 8);
 		return;
 	}
@@ -49,7 +49,6 @@ public final class UiResources {
 		try {
 			image = Image.createImage(path);
 		} catch (IOException e) {
-			IOException e1 = e;
 			e.printStackTrace();
 		}
 		return image;
@@ -62,7 +61,7 @@ public final class UiResources {
 	public final void drawFrame(Graphics graphics, int x, int y, int width, int height, boolean filled) {
 		graphics.setClip(x, y, width, height);
 		if (filled) {
-			graphics.setColor(borderColor);
+			graphics.setColor(fillColor);
 			graphics.fillRect(x, y, width, height);
 		}
 		for (int index = 0; index < 4; index++) {
@@ -81,10 +80,10 @@ public final class UiResources {
 			graphics.setColor(borderColors[index + 12]);
 			graphics.drawLine(x + index + width - 4, y, x + index + width - 4, y + height);
 		}
-		borderImage.drawTile(graphics, x, y, 0, false);
-		borderImage.drawTile(graphics, x + width - borderImage.tileWidth, y, 1, false);
-		borderImage.drawTile(graphics, x, y + height - borderImage.tileHeight, 2, false);
-		borderImage.drawTile(graphics, x + width - borderImage.tileWidth, y + height - borderImage.tileHeight, 3, false);
+		cornerImage.drawTile(graphics, x, y, 0, false);
+		cornerImage.drawTile(graphics, x + width - cornerImage.tileWidth, y, 1, false);
+		cornerImage.drawTile(graphics, x, y + height - cornerImage.tileHeight, 2, false);
+		cornerImage.drawTile(graphics, x + width - cornerImage.tileWidth, y + height - cornerImage.tileHeight, 3, false);
 		graphics.setClip(0, 0, 176, 220);
 		return;
 	}
@@ -110,14 +109,14 @@ public final class UiResources {
 	 */
 	public final int drawNumber(Graphics graphics, int x, int y, int value, int style) {
 		int cursorX = x;
-		int symbol = -1;
+		int iconTile = -1;
 		switch (style) {
 		case 4:
-			symbol = 10;
+			iconTile = 10;
 			break;
 
 		case 1:
-			symbol = 11;
+			iconTile = 11;
 			break;
 
 		case 0:
@@ -126,21 +125,20 @@ public final class UiResources {
 			break;
 
 		default:
-			symbol = -1;
+			iconTile = -1;
 			break;
 		}
-		if (symbol > 0) {
-			digitImage.drawTile(graphics, cursorX, y, symbol, false);
+		if (iconTile > 0) {
+			digitImage.drawTile(graphics, cursorX, y, iconTile, false);
 			cursorX += digitImage.tileWidth;
 		}
 		if (value == 0) {
 			digitImage.drawTile(graphics, cursorX, y, 0, false);
-			int end;
-			return end = cursorX + digitImage.tileWidth;
+			return cursorX + digitImage.tileWidth;
 		} else {
 			int drawn = 0;
 			// Up to eight digits; a value of 100000000 or more yields a first "digit" above 9,
-			// which indexes a symbol tile instead.
+			// which indexes a iconTile tile instead.
 			for (int power = 7; power >= 0; power--) {
 				// Once the first nonzero digit is drawn, inner zeros are still drawn: 1005 draws
 				// four tiles.
@@ -175,33 +173,31 @@ public final class UiResources {
 				path = new StringBuffer().append("/").append(path).toString();
 			}
 			stream = new DataInputStream(getClass().getResourceAsStream(path));
-			byte[] header = new byte[4];
-			stream.readFully(header);
-			int entryCount;
-			// entryCount holds the table length in bytes (count * 12), so the lookup loop runs
+			byte[] countBytes = new byte[4];
+			stream.readFully(countBytes);
+			// tableLength holds the table length in bytes (count * 12), so the lookup loop runs
 			// past the table when the id is absent.
-			byte[] table = new byte[entryCount = readInt(0, header) * 12];
+			int tableLength = readInt(0, countBytes) * 12;
+			byte[] table = new byte[tableLength];
 			stream.readFully(table);
 			int offset = 0;
 			int size = 0;
 			int index = 0;
-			for (index = 0; index < entryCount; index++) {
-				short entryKey;
-				if ((entryKey = (short) table[index * 12 + 2]) == entryId) {
+			for (index = 0; index < tableLength; index++) {
+				if (table[index * 12 + 2] == entryId) {
 					offset = readInt(index * 12 + 4, table);
 					size = readInt(index * 12 + 8, table);
 					break;
 				}
 			}
-			byte[] entry;
-			(entry = new byte[size + 2])[0] = table[index * 12];
+			byte[] entry = new byte[size + 2];
+			entry[0] = table[index * 12];
 			entry[1] = table[index * 12 + 1];
 			// offset is counted from file start; the header and table already read are subtracted.
-			stream.skipBytes(offset - entryCount - 4);
+			stream.skipBytes(offset - tableLength - 4);
 			stream.readFully(entry, 2, size);
 			return entry;
 		} catch (Exception e) {
-			Exception e1 = e;
 			e.printStackTrace();
 			return null;
 		} finally {
@@ -282,10 +278,9 @@ public final class UiResources {
 	}
 
 	public static int clamp(int value, int low, int high) {
-		int lowered;
-		int clamped;
 		// If low exceeds high, the result is high.
-		return clamped = (lowered = value < low ? low : value) < high ? lowered : high;
+		int lowered = value < low ? low : value;
+		return lowered < high ? lowered : high;
 	}
 
 	public static void clearScreen(Graphics graphics, int x, int y, int width, int height) {
@@ -314,7 +309,6 @@ public final class UiResources {
 	 */
 	public static String[] splitText(String text, Font font, char separator, int maxWidth) {
 		Vector vector = new Vector();
-		Object placeholder = null;
 		int end = 1;
 		int start = 0;
 		while (end <= text.length()) {
@@ -344,8 +338,7 @@ public final class UiResources {
 	}
 
 	public static int randomInRange(int low, int high) {
-		int absolute;
 		// Result lies in low..high-1; high equal to low divides by zero.
-		return (absolute = Math.abs(random.nextInt())) % (high - low) + low;
+		return Math.abs(random.nextInt()) % (high - low) + low;
 	}
 }

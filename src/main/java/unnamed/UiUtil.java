@@ -55,11 +55,11 @@ public final class UiUtil
     }
 
     public final void drawFrame(Graphics g, int x, int y, int w, int h,
-                                boolean fillFocus)
+                                boolean fillBackground)
     {
         // The clip keeps the border lines and corners inside the box.
         g.setClip(x, y, w, h);
-        if (fillFocus)
+        if (fillBackground)
         {
             g.setColor(this.fillColor);
             g.fillRect(x, y, w, h);
@@ -123,7 +123,7 @@ public final class UiUtil
                                         int valueType)
     {
         int newX = x;
-        int spriteIndex = -1;
+        int iconCell = -1;
         switch (valueType)
         {
         case 0:
@@ -132,17 +132,17 @@ public final class UiUtil
         default:
             break;
         case 1:
-            spriteIndex = 11;
+            iconCell = 11;
             break;
         case 4:
-            spriteIndex = 10;
+            iconCell = 10;
             break;
         }
         // Icon frames 10 and 11 sit after the digit frames 0 to 9, and only types 1 and 4 have an
         // icon.
-        if (spriteIndex > 0)
+        if (iconCell > 0)
         {
-            this.digitSprites.drawCell(g, newX, y, spriteIndex, false);
+            this.digitSprites.drawCell(g, newX, y, iconCell, false);
             newX += this.digitSprites.cellWidth;
         }
         // Zero is handled here because the loop below draws nothing for it.
@@ -153,16 +153,16 @@ public final class UiUtil
         }
         else
         {
-            boolean leadingZero = false;
+            boolean digitsStarted = false;
 
             for (int i = 7; i >= 0; i--)
             {
                 // Once the first nonzero digit is drawn, the flag keeps inner zeros, so 305 draws
                 // 3, 0 and 5. Negative values draw no digits, and values of 100,000,000 or more
                 // give a top digit above 9.
-                if (value >= this.powersOfTen[i] || leadingZero)
+                if (value >= this.powersOfTen[i] || digitsStarted)
                 {
-                    leadingZero = true;
+                    digitsStarted = true;
 
                     int digit = value / this.powersOfTen[i];
                     value -= digit * this.powersOfTen[i];
@@ -223,7 +223,7 @@ public final class UiUtil
             while (i < headerLength)
             {
                 // The id is the third byte of each 12-byte entry.
-                int id = (short) headerBuffer[i * 12 + 2];
+                int id = headerBuffer[i * 12 + 2];
                 if (id == fileId)
                 {
                     offset = readIntLE(i * 12 + 4, headerBuffer);
@@ -310,7 +310,7 @@ public final class UiUtil
         return index < limit ? index + increment : 0;
     }
 
-    public static int decrementWrapped(int index, int zero, int limit)
+    public static int decrementWrapped(int index, int step, int limit)
     {
         // Below 0, the index wraps to the limit.
         return index > 0 ? index - 1 : limit;
@@ -329,12 +329,11 @@ public final class UiUtil
     public static void fillTiledBackground(Graphics g, int x, int y, int w,
                                            int h)
     {
-        int screenH = 320;
         // The arguments are overwritten, so the whole 240x320 screen is always covered.
         x = 0;
         y = 0;
         w = 240;
-        h = screenH;
+        h = 320;
         // This is a half-transparent black in ARGB, used to darken whatever is under it.
         int color = 0x88000000;
 
@@ -419,7 +418,6 @@ public final class UiUtil
                                    char lineBreak, int maxWidth)
     {
         Vector lines = new Vector();
-        String lineObj = null;
         int startIdx = 0, endIdx = 1;
         while (endIdx <= text.length())
         {
@@ -427,8 +425,7 @@ public final class UiUtil
             if (text.charAt(endIdx - 1) == lineBreak &&
                 startIdx <= endIdx - 1)
             {
-                lineObj = text.substring(startIdx, endIdx - 1);
-                lines.addElement(lineObj);
+                lines.addElement(text.substring(startIdx, endIdx - 1));
                 startIdx = endIdx;
                 endIdx ++;
                 continue;
@@ -440,8 +437,7 @@ public final class UiUtil
                 // The text left over at the end is added here as the final line.
                 if (endIdx == text.length())
                 {
-                    lineObj = text.substring(startIdx, endIdx);
-                    lines.addElement(lineObj);
+                    lines.addElement(text.substring(startIdx, endIdx));
                 }
                 endIdx++;
             }
@@ -450,8 +446,7 @@ public final class UiUtil
                 // The last character made the line too wide, so it is moved to the start of the
                 // next line.
                 endIdx--;
-                lineObj = text.substring(startIdx, endIdx);
-                lines.addElement(lineObj);
+                lines.addElement(text.substring(startIdx, endIdx));
                 startIdx = endIdx;
             }
         }
