@@ -11,9 +11,9 @@ public final class Hud {
 		byte [] bytesMission = Hud.toBytes(mission, 4);
 		RecordStorage rs = new RecordStorage(missionStoreName);
 		if (rs.getRecordCount() == 0)
-			rs.addRecord2(bytesMission);
+			rs.addRecord(bytesMission);
 		else
-			rs.setRecord2(1, bytesMission);
+			rs.setRecord(1, bytesMission);
 		new StringBuffer().append("saveMission ").append(mission);
 	}
 
@@ -58,7 +58,7 @@ public final class Hud {
 		byte[] b = null;
 		for (int i = 0; i < temp.length && i < maxScores; i++) {
 			b = Hud.toBytes(temp[i], 4);
-			rs.setRecord2(i + 1, b);
+			rs.setRecord(i + 1, b);
 		}
 		new StringBuffer().append("saveScore ").append(IntArrayFormatter.formatArray(temp));
 	}
@@ -78,7 +78,7 @@ public final class Hud {
 		} else {
 			byte[] b = new byte[4];
 			for (int i = 0; i < maxScores; i++) {
-				rs.addRecord2(b);
+				rs.addRecord(b);
 			}
 		}
 		new StringBuffer().append("getScore ").append(IntArrayFormatter.formatArray(scores));

@@ -10,8 +10,8 @@ public final class IntArrayFormatter {
 	 */
 	public static String formatArray(int[] values) {
 		if (values.length == 0) return "null";
-		StringBuffer buffer;
-		(buffer = new StringBuffer()).append("[");
+		StringBuffer buffer = new StringBuffer();
+		buffer.append("[");
 		for (int index = 0; index < values.length; index++) {
 			buffer.append("" + values[index] + ",");
 		}

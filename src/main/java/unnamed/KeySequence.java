@@ -14,8 +14,7 @@ public final class KeySequence {
 	private static int targetKeys;
 
 	static {
-		targetKeys = 838860800;
-		targetKeys = (targetKeys = (targetKeys = 838860800 | 2293760) | 10752) | 50;
+		targetKeys = 838860800 | 2293760 | 10752 | 50;
 		reset();
 	}
 

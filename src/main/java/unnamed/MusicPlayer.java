@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -32,14 +31,12 @@ public final class MusicPlayer implements PlayerListener {
 				player.addPlayerListener(this);
 				player.realize();
 				player.setLoopCount(loopCount);
-				VolumeControl control;
-				(control = (VolumeControl) ((Controllable) player).getControl("VolumeControl")).setLevel(70);
+				((VolumeControl) player.getControl("VolumeControl")).setLevel(70);
 				currentTrack = track;
 			}
 			player.start();
 			return;
 		} catch (Exception e) {
-			Exception e1 = e;
 			e.printStackTrace();
 			return;
 		}
@@ -66,7 +63,6 @@ public final class MusicPlayer implements PlayerListener {
 			}
 			return;
 		} catch (Exception e) {
-			Exception e1 = e;
 			e.printStackTrace();
 			return;
 		}
@@ -82,7 +78,6 @@ public final class MusicPlayer implements PlayerListener {
 			}
 			return;
 		} catch (Exception e) {
-			Exception e1 = e;
 			e.printStackTrace();
 			return;
 		}
@@ -108,7 +103,7 @@ public final class MusicPlayer implements PlayerListener {
 	public final void playerUpdate(Player source, String event, Object arg2) {
 		// Events are compared by reference, which matches the PlayerListener constants only
 		// because those are String constants.
-		if (event == "deviceUnavailable") {
+		if (event == PlayerListener.DEVICE_UNAVAILABLE) {
 			// Remembers whether music should come back when the device is free again; stop() keeps
 			// currentTrack for that replay.
 			if (musicEnabled && currentTrack != null && currentTrack.length() != 0) {
@@ -120,7 +115,7 @@ public final class MusicPlayer implements PlayerListener {
 			stop();
 			return;
 		}
-		if (event == "deviceAvailable" && resumePending) {
+		if (event == PlayerListener.DEVICE_AVAILABLE && resumePending) {
 			new StringBuffer().append("play :").append(currentTrack);
 			replay();
 			resumePending = false;

@@ -93,7 +93,7 @@ public final class RecordStorage {
      * Appends a new record. record must be non-null, because a NullPointerException from
      * record.length is not caught here.
      */
-    public final byte addRecord2(byte[] record) {
+    public final byte addRecord(byte[] record) {
         RecordStore rs = null;
         errorCode = SUCCESS;
         try {
@@ -124,7 +124,7 @@ public final class RecordStorage {
      * Overwrites an existing ID. A missing ID raises InvalidRecordIDException, which lands in the
      * RecordStoreException branch as UNKNOW_ERROR.
      */
-    public final byte setRecord2(int recordNum, byte[] record) {
+    public final byte setRecord(int recordNum, byte[] record) {
         RecordStore rs = null ;
         errorCode = SUCCESS;
         try {

@@ -22,9 +22,9 @@ public final class TiledImage {
 	private Image image;
 
 	public TiledImage(UiResources resources, String path, int entryId) {
-		byte[] data;
+		byte[] data = resources.readPakEntry(path, entryId);
 		// An entry of four bytes or less leaves image null, so every draw call is skipped.
-		if ((data = resources.readPakEntry(path, entryId)).length <= 4) {
+		if (data.length <= 4) {
 			return;
 		}
 		tileWidth = UiResources.toUnsigned(data[0]);

@@ -128,11 +128,11 @@ public class MenuTest {
         deleteStore("bscore");
         RecordStorage store = new RecordStorage("bscore");
         for (int score : new int[] {10, 400, 0, 30, 20}) {
-            store.addRecord2(new byte[] {(byte) score, (byte) (score >> 8), 0, 0});
+            store.addRecord(new byte[] {(byte) score, (byte) (score >> 8), 0, 0});
         }
         // A write to a missing record fails, and does not make the next good write fail.
-        assertEquals(RecordStorage.UNKNOW_ERROR, store.setRecord2(9, new byte[4]));
-        assertEquals(RecordStorage.SUCCESS, store.setRecord2(5, new byte[] {20, 0, 0, 0}));
+        assertEquals(RecordStorage.UNKNOW_ERROR, store.setRecord(9, new byte[4]));
+        assertEquals(RecordStorage.SUCCESS, store.setRecord(5, new byte[] {20, 0, 0, 0}));
         Hud.saveScore(35);
         choose(4);
         assertTrue((Boolean) Host.get(game, "showingText"));
