@@ -464,7 +464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < title.length; ++i) {
                     // Lines are 22 pixels apart and centred as a block: three lines start at (240
                     // - 66) / 2 = 87.
-                    graphics.drawString(title[i], 160, (240 - title.length * 22) / 2 + 22 * i, 17 );
+                    graphics.drawString(title[i], 160, (240 - title.length * 22) / 2 + 22 * i, Graphics.TOP | Graphics.HCENTER);
                 }
                 return;
             }
@@ -479,7 +479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(state == 6){
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 320, 240);
-                graphics.drawImage(this.dialogImage, 0, 240, 36);
+                graphics.drawImage(this.dialogImage, 0, 240, Graphics.BOTTOM | Graphics.LEFT);
             } else if(this.state != 1 && this.state != 2){
                 UiAssets.drawGradientBackground(graphics);
             } else{
@@ -497,13 +497,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 2:
                     {
-                        graphics.drawImage(this.cachedImage, 160, 120, 3);
+                        graphics.drawImage(this.cachedImage, 160, 120, Graphics.HCENTER | Graphics.VCENTER);
                         this.repaintNeeded = false;
                         break;
                     }
                 case 3://loading
                     {
-                        graphics.drawString(this.loadingText, 110, 115 - GameState.smallFont.getHeight(), 20);
+                        graphics.drawString(this.loadingText, 110, 115 - GameState.smallFont.getHeight(), Graphics.TOP | Graphics.LEFT);
                         graphics.setColor(255, 0, 0);
                         graphics.drawRect(110, 115, 100, 10);
                         graphics.setColor(255, 255, 0);
@@ -581,7 +581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int initX = (320 - menuColumns * 40) >> 1;
                     graphics.setColor(0xff00);
                     graphics.setFont(GameState.largeFont);
-                    graphics.drawString("\u9009\u62e9\u5173\u5361", 160, 75 - GameState.smallFont.getHeight() - 10, 17 );
+                    graphics.drawString("\u9009\u62e9\u5173\u5361", 160, 75 - GameState.smallFont.getHeight() - 10, Graphics.TOP | Graphics.HCENTER);
                     for (int i = 0; i < 15; i++) {
                         // currentLevel is 1-based, while i counts from 0.
                         if (i == currentLevel - 1) {
@@ -591,10 +591,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             graphics.setColor(0x888888);
                         }
-                        graphics.drawString(new StringBuffer().append("").append((i + 1)).toString(), initX + (i % menuColumns) * 40, 75 + (i / menuColumns) * 30, 20);
+                        graphics.drawString(new StringBuffer().append("").append((i + 1)).toString(), initX + (i % menuColumns) * 40, 75 + (i / menuColumns) * 30, Graphics.TOP | Graphics.LEFT);
                         // Drawing the number a second time, one pixel to the right, makes it look
                         // bold.
-                        graphics.drawString(new StringBuffer().append("").append((i + 1)).toString(), (initX + ((i % menuColumns) * 40 + 1)), 75 + (i / menuColumns) * 30, 20);
+                        graphics.drawString(new StringBuffer().append("").append((i + 1)).toString(), (initX + ((i % menuColumns) * 40 + 1)), 75 + (i / menuColumns) * 30, Graphics.TOP | Graphics.LEFT);
                     }
 
                     break;
@@ -607,7 +607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (GameState.invincible) {
                 graphics.setClip(0, 0, 320, 240);
                 graphics.setColor(0xff0000);
-                graphics.drawString("\u65e0\u654c", 270, 5, 20);
+                graphics.drawString("\u65e0\u654c", 270, 5, Graphics.TOP | Graphics.LEFT);
             }
     }
 
@@ -632,10 +632,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int y = 70;
         graphics.setColor(16776960);
         graphics.setFont(GameState.largeFont);
-        graphics.drawString("\u9ad8\u5206\u8bb0\u5f55", 160, 20, 17 );
+        graphics.drawString("\u9ad8\u5206\u8bb0\u5f55", 160, 20, Graphics.TOP | Graphics.HCENTER);
         graphics.setFont(GameState.smallFont);
         for (int i = 0; i < 5; ++i) {
-            graphics.drawString(this.scoreRanks[i], 110, y, 20);
+            graphics.drawString(this.scoreRanks[i], 110, y, Graphics.TOP | Graphics.LEFT);
             this.uiAssets.drawCounter(graphics, 145, y + 4, this.highScores[i], 0);
             y += 20;
         }
@@ -653,8 +653,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.wordImage = UiAssets.loadImage("/word.png");
         }
 
-        graphics.drawImage(this.mainImage, 0, 0, 20);  //背景
-        graphics.drawImage(this.wordImage, 160, 30, 17 );
+        graphics.drawImage(this.mainImage, 0, 0, Graphics.TOP | Graphics.LEFT);  //背景
+        graphics.drawImage(this.wordImage, 160, 30, Graphics.TOP | Graphics.HCENTER);
 
         // Zero offsets draw the menu enemies and bubbles in plain screen coordinates.
         this.drawEnemies(graphics, 0, 0);
@@ -851,41 +851,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             keyCode = -5;
         }
         else if (keyCode == Fonts.keyCodes[3]) {
-            keyCode = 51;
+            keyCode = KEY_NUM3;
         }
         else if (keyCode == Fonts.keyCodes[1]) {
-            keyCode = 49;
+            keyCode = KEY_NUM1;
         }
-        else if (keyCode == 48 || keyCode == Fonts.keyCodes[0]) {
-            keyCode = 48;
+        else if (keyCode == KEY_NUM0 || keyCode == Fonts.keyCodes[0]) {
+            keyCode = KEY_NUM0;
         }
-        else if (keyCode == 42 || keyCode == 117) {
-            keyCode = 42;
+        else if (keyCode == KEY_STAR || keyCode == 117) {
+            keyCode = KEY_STAR;
         }
-        else if (keyCode == 35 || keyCode == 106) {
-            keyCode = 35;
+        else if (keyCode == KEY_POUND || keyCode == 106) {
+            keyCode = KEY_POUND;
         }
         // Digit keys '2', '8', '4', '6' and '5' (50, 56, 52, 54, 53) fold onto the same codes as
         // up, down, left, right and fire. The values set by the table checks above are never
         // changed here.
         switch (keyCode) {
-            case 50: {
+            case KEY_NUM2: {
                 keyCode = -1;
                 break;
             }
-            case 56: {
+            case KEY_NUM8: {
                 keyCode = -2;
                 break;
             }
-            case 52: {
+            case KEY_NUM4: {
                 keyCode = -3;
                 break;
             }
-            case 54: {
+            case KEY_NUM6: {
                 keyCode = -4;
                 break;
             }
-            case 53: {
+            case KEY_NUM5: {
                 keyCode = -5;
                 break;
             }
@@ -1037,8 +1037,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                     selectedLevel = (byte)1;
                                     this.mapManager.startInvulnerable();
-                                    // stages is indexed by the 1-based level minus one. Motion and
-                                    // pan are zeroed before the level loads.
+                                    // levelLives is indexed by the 1-based level minus one. The
+                                    // score, kind and coin counters are zeroed before the level loads.
                                     this.mapManager.lives = LevelScreen.levelLives[this.selectedLevel - 1];
                                     this.mapManager.continues = 5;
                                     this.mapManager.score=this.mapManager.playerKind=this.mapManager.savedScore=this.mapManager.savedKind=this.mapManager.coins=this.mapManager.savedCoins=0;

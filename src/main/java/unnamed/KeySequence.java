@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Detects a four-key sequence typed within 2500 ms and toggles invincibility when it matches.
  */
@@ -26,7 +28,7 @@ public final class KeySequence {
 			return;
 		}
 		byte value = (byte) key;
-		if (packedKeys == 0 && key == 50) {
+		if (packedKeys == 0 && key == Canvas.KEY_NUM2) {
 			lastKeyTime = System.currentTimeMillis();
 		}
 		// Keys fill from the high byte down; a fifth key is ignored because bytesLeft goes

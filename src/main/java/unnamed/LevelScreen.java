@@ -10,6 +10,7 @@
  */
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1401,9 +1402,9 @@ public final class LevelScreen {
          g.drawImage(this.finalImage, 0, 0, 0);
          g.setColor(16777215);
          // The text is drawn twice, one pixel apart and in two colours.
-         g.drawString(this.finalText, 120, 20, 17);
+         g.drawString(this.finalText, 120, 20, Graphics.TOP | Graphics.HCENTER);
          g.setColor(16773120);
-         g.drawString(this.finalText, 121, 20, 17);
+         g.drawString(this.finalText, 121, 20, Graphics.TOP | Graphics.HCENTER);
       }
    }
 
@@ -2392,7 +2393,7 @@ public final class LevelScreen {
 
             this.inputHandled = true;
          }
-      } else if (!this.inputHandled || this.pendingCommand == -3 || this.pendingCommand == -4 || this.pendingCommand == 49 || this.pendingCommand == 51 || this.pendingCommand == -1) {
+      } else if (!this.inputHandled || this.pendingCommand == -3 || this.pendingCommand == -4 || this.pendingCommand == Canvas.KEY_NUM1 || this.pendingCommand == Canvas.KEY_NUM3 || this.pendingCommand == -1) {
          // movement and attack keys repeat while held
          switch (this.pendingCommand) {
             case -7:
@@ -2455,7 +2456,7 @@ public final class LevelScreen {
                   this.menuCursor = UiUtil.advanceWrapped(this.menuCursor, 1, 4);
                }
                break;
-            // Outside the menu, -1 is a straight-up jump. 49 and 51 below jump to the left and
+            // Outside the menu, -1 is a straight-up jump. KEY_NUM1 and KEY_NUM3 below jump to the left and
             // right.
             case -1:
                if (this.paused) {
@@ -2468,20 +2469,20 @@ public final class LevelScreen {
                   this.tryJump();
                }
                break;
-            case 48:
-               // 48 drops the equipment from any grounded or airborne state, entering state 11.
+            case Canvas.KEY_NUM0:
+               // KEY_NUM0 drops the equipment from any grounded or airborne state, entering state 11.
                if (!this.paused && (this.state[this.playerIndex] >= 0 && this.state[this.playerIndex] <= 3 || this.state[this.playerIndex] >= 6 && this.state[this.playerIndex] <= 8)
                        && this.playerKind != 0) {
                   this.setState(11);
                }
                break;
-            case 49:
+            case Canvas.KEY_NUM1:
                if (!this.paused && this.canAct()) {
                   this.jumpDirection = 1;
                   this.tryJump();
                }
                break;
-            case 51:
+            case Canvas.KEY_NUM3:
                if (!this.paused && this.canAct()) {
                   this.jumpDirection = 2;
                   this.tryJump();
@@ -3390,10 +3391,10 @@ public final class LevelScreen {
    }
 
    /**
-    * Latches a key press for the next update. In debug mode key 57 ends the level at once instead.
+    * Latches a key press for the next update. In debug mode KEY_NUM9 ends the level at once instead.
     */
    public final void setCommand(int key) {
-      if (GameState.invincible && key == 57) {
+      if (GameState.invincible && key == Canvas.KEY_NUM9) {
          this.finishLevel();
          return;
       }

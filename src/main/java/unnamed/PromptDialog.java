@@ -28,15 +28,15 @@ public final class PromptDialog {
 		g.fillRect(0, 0, 320, 240);
 		g.setColor(0xffffff);
 		if (kind == 0) {
-			g.drawString("确认退出么？", 160, 120, 17);
-			g.drawString("取消", 318, 238, 40);
+			g.drawString("确认退出么？", 160, 120, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("取消", 318, 238, Graphics.BOTTOM | Graphics.RIGHT);
 		} else {
-			g.drawImage(image, 160, 120, 3);
-			g.drawString("更多精彩游戏", 160, 90, 17);
-			g.drawString("尽在游戏频道", 160, 120, 17);
-			g.drawString("wap.games.example", 160, 150, 17);
-			g.drawString("退出", 318, 238, 40);
+			g.drawImage(image, 160, 120, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawString("更多精彩游戏", 160, 90, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("尽在游戏频道", 160, 120, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("wap.games.example", 160, 150, Graphics.TOP | Graphics.HCENTER);
+			g.drawString("退出", 318, 238, Graphics.BOTTOM | Graphics.RIGHT);
 		}
-		g.drawString("确认", 2, 238, 36);
+		g.drawString("确认", 2, 238, Graphics.BOTTOM | Graphics.LEFT);
 	}
 }

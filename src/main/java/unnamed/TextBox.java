@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class TextBox {
@@ -42,9 +43,9 @@ public final class TextBox {
 		if(!this.scrollable)
 			return;
 		
-		if (keyCode == -2 || keyCode == 56) {
+		if (keyCode == -2 || keyCode == Canvas.KEY_NUM8) {
 			this.scrollOffset += this.lineHeight;
-		} else if (keyCode == -1 || keyCode == 50) {
+		} else if (keyCode == -1 || keyCode == Canvas.KEY_NUM2) {
 			this.scrollOffset -= this.lineHeight;
 		}
 		

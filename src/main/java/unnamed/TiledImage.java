@@ -58,11 +58,11 @@ public final class TiledImage {
 			// at x+col; cost grows with w.
 			for (int col = 0; col < w; col++) {
 				graphics.setClip(x + col, y, 1, h);
-				graphics.drawImage(image, x - srcX - w + col * 2 + 1, y - srcY, 20);
+				graphics.drawImage(image, x - srcX - w + col * 2 + 1, y - srcY, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
 			graphics.setClip(x, y, w, h);
-			graphics.drawImage(image, x - srcX, y - srcY, 20);
+			graphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.setClip(0, 0, 176, 220);
 	}

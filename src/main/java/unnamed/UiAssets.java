@@ -357,9 +357,9 @@ public final class UiAssets {
         // Text wider than the box gets a negative offset and overflows both sides equally.
         x += (width - textWidth) / 2;
         y += (height - textHeight) / 2;
-        // Anchor 20 is TOP|LEFT. The second draw, one pixel to the right, thickens the glyphs.
-        g.drawString(text, x, y, 20);
-        g.drawString(text, x + 1, y, 20);
+        // The second draw, one pixel to the right, thickens the glyphs.
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
 
         g.setClip(0, 0, 320, 240);
     }

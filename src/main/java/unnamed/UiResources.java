@@ -297,8 +297,8 @@ public final class UiResources {
 		int fontHeight = font.getHeight();
 		int textX = x + (width - stringWidth) / 2;
 		int textY = y + (height - fontHeight) / 2;
-		graphics.drawString(text, textX, textY, 20);
-		graphics.drawString(text, textX + 1, textY, 20);
+		graphics.drawString(text, textX, textY, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(text, textX + 1, textY, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, 0, 176, 220);
 		return;
 	}
