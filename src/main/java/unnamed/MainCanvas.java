@@ -81,12 +81,12 @@ public final class MainCanvas extends FullCanvas
   private int scrollMax;
   private boolean scrollLocked;
   private int cloudX;
-  private int cloudY;
+  private int cloudFrame;
   private int waveX;
-  private int waveY;
+  private int waveFrame;
   private int waveOffset;
-  private boolean menuUpHeld = false;
-  private boolean menuDownHeld = false;
+  private boolean leftPressed = false;
+  private boolean rightPressed = false;
   private int heldTimer = 0;
   private String[] rankLabels = { "1.", "2.", "3.", "4.", "5." };
   private int[] scores;
@@ -100,7 +100,7 @@ public final class MainCanvas extends FullCanvas
   private int levelUnlocked;
   private static int levelColumns = 4;
 
-  public static int[] textColors = { 15, 40, 146, 138 };
+  public static int[] textBounds = { 15, 40, 146, 138 };
 
   public MainCanvas()
   {
@@ -149,7 +149,7 @@ public final class MainCanvas extends FullCanvas
     }
   }
 
-  private void resetGameState()
+  private void closeText()
   {
     this.inTextView = false;
     this.scrollY = this.scrollMax;
@@ -177,7 +177,7 @@ public final class MainCanvas extends FullCanvas
   {
     int n1 = 0;
     int n2 = 0;
-    int n3 = 208 - this.sprites[0].cellHeight;
+    int groundY = 208 - this.sprites[0].cellHeight;
 
     if (this.mainImage == null) {
       this.mainImage = GameUtil.loadImage("/main.png");
@@ -192,11 +192,11 @@ public final class MainCanvas extends FullCanvas
     drawBubbles(g, n1, n2);
     drawFishes(g, n1, n2);
 
-    this.sprites[6].draw(g, n1, n3 - this.sprites[6].cellHeight, 0, false);
-    this.sprites[3].draw(g, 176 - this.sprites[3].cellWidth, n3 - this.sprites[3].cellHeight, 0, false);
+    this.sprites[6].draw(g, n1, groundY - this.sprites[6].cellHeight, 0, false);
+    this.sprites[3].draw(g, 176 - this.sprites[3].cellWidth, groundY - this.sprites[3].cellHeight, 0, false);
 
     for (int x = n1; x < 176; x += this.sprites[0].cellWidth)
-      this.sprites[0].draw(g, x, n3, 0, false);
+      this.sprites[0].draw(g, x, groundY, 0, false);
   }
 
   // Loads the remaining menu sprites a few at a time so loading can be shown.
@@ -239,10 +239,10 @@ public final class MainCanvas extends FullCanvas
     System.gc();
   }
 
-  public final void setFishSpawnRange(int paramInt1, int paramInt2)
+  public final void setFishSpawnRange(int fromX, int toX)
   {
-    this.fishSpawnMin = paramInt1;
-    this.fishSpawnMax = paramInt2;
+    this.fishSpawnMin = fromX;
+    this.fishSpawnMax = toX;
   }
 
   public final void setFishLimit(int requestedLimit)
@@ -263,26 +263,26 @@ public final class MainCanvas extends FullCanvas
     this.spawnMaxX = maxX;
   }
 
-  public final void initWaterLevel(int paramInt1, int paramInt2)
+  public final void initWaterLevel(int topY, int bottomY)
   {
     this.waterTop = 0;
-    this.waterBottom = paramInt2;
+    this.waterBottom = bottomY;
     int i = this.waterBottom - this.waterTop;
     for (int j = 0; j < 4; j++)
     {
       // Layer boundaries run from deepest to shallowest. With waterBottom 208 and waterTop 0, the
-      // span is 208, so the layers are 156, 104, 52 and 0. Only paramInt2 is used, and the top is
+      // span is 208, so the layers are 156, 104, 52 and 0. Only bottomY is used, and the top is
       // always reset to 0.
       this.waterLayers[j] = (i * (4 - (j + 1)) / 4);
     }
   }
 
-  public final void drawBubbles(Graphics g, int paramInt1, int paramInt2) {
+  public final void drawBubbles(Graphics g, int offsetX, int offsetY) {
     for (int i = 0; i < 20; i++) {
-      int j = this.bubbleX[i] - paramInt1;
+      int screenX = this.bubbleX[i] - offsetX;
       if ((!this.bubbleActive[i]) || 
-        (j >= 176) || (j + this.bubbleSprite.frameWidth < 0)) continue;
-      this.bubbleSprite.draw(g, j, this.bubbleY[i] - paramInt2, this.bubbleLayer[i], false);
+        (screenX >= 176) || (screenX + this.bubbleSprite.frameWidth < 0)) continue;
+      this.bubbleSprite.draw(g, screenX, this.bubbleY[i] - offsetY, this.bubbleLayer[i], false);
     }
   }
 
@@ -443,12 +443,12 @@ public final class MainCanvas extends FullCanvas
     }
   }
 
-  public final void drawFishes(Graphics g, int paramInt1, int paramInt2) {
+  public final void drawFishes(Graphics g, int offsetX, int offsetY) {
     for (int i = 0; i < 4; i++) {
-      int j = this.fishX[i] - paramInt1;
+      int screenX = this.fishX[i] - offsetX;
       int k;
       if ((!this.fishActive[i]) || 
-        (j >= 176) || (j + this.fishSprite.frameWidth < 0)) continue;
+        (screenX >= 176) || (screenX + this.fishSprite.frameWidth < 0)) continue;
       if (this.fishRising[i])
       {
         // Rising fish use the five-entry frame table, and sinking fish always show frame 1.
@@ -456,7 +456,7 @@ public final class MainCanvas extends FullCanvas
         k = this.fishFrames[k];
       } else {
         k = this.fishFrame[i] % this.fishFrameSet.length;
-        k = this.fishFrameSet[k]; } this.fishSprite.draw(g, j, this.fishY[i] - paramInt2, k, false);
+        k = this.fishFrameSet[k]; } this.fishSprite.draw(g, screenX, this.fishY[i] - offsetY, k, false);
     }
   }
 
@@ -465,23 +465,23 @@ public final class MainCanvas extends FullCanvas
     this.sound.enabled = !this.sound.enabled;
   }
 
-  protected final void pointerPressed(int paramInt1, int paramInt2)
+  protected final void pointerPressed(int x, int y)
   {
     if (Dialogs.current.visible) {
-      Dialogs.current.onPointer(paramInt1, paramInt2);
+      Dialogs.current.onPointer(x, y);
       return;
     }
     // Only the bottom soft-key strip, y above 173, reacts to touch. The left part acts as the left
     // soft key (-6) and the right part, x of 116 or more, as the right soft key (-7).
-    if (paramInt2 <= 173) {
+    if (y <= 173) {
       return;
     }
-    if (paramInt1 <= 60) {
+    if (x <= 60) {
       keyPressed(-6);
     }
-    else if ((paramInt1 < 58) || (paramInt1 >= 116))
+    else if ((x < 58) || (x >= 116))
     {
-      if (paramInt1 >= 116)
+      if (x >= 116)
         keyPressed(-7);
     }
   }
@@ -500,10 +500,10 @@ public final class MainCanvas extends FullCanvas
       g.setColor(0);
       g.fillRect(0, 0, 176, 208);
       g.setColor(15790320);
-      String[] arrayOfString = GameUtil.splitLines("游戏暂停\n按左软键返回\n\n如果您在打电话，请在挂断电话后返回游戏！\n", Fonts.regular, '\n', 176);
-      for (i = 0; i < arrayOfString.length; i++) {
+      String[] lines = GameUtil.splitLines("游戏暂停\n按左软键返回\n\n如果您在打电话，请在挂断电话后返回游戏！\n", Fonts.regular, '\n', 176);
+      for (i = 0; i < lines.length; i++) {
         // The lines are centered vertically at 22 pixels per line.
-        g.drawString(arrayOfString[i], 88, (208 - arrayOfString.length * 22) / 2 + i * 22, 17);
+        g.drawString(lines[i], 88, (208 - lines.length * 22) / 2 + i * 22, 17);
       }
       return;
     }if (this.splash.finished) {
@@ -593,14 +593,14 @@ public final class MainCanvas extends FullCanvas
           k = this.menuIndex + (this.sound.enabled ? 0 : 1);
         else
           k = this.menuIndex > 3 ? this.menuIndex + 1 : this.menuIndex;
-        int m = this.menuIndex == 2 ? 16729088 : 16776960;
+        int labelColor = this.menuIndex == 2 ? 16729088 : 16776960;
 
-        GameUtil.drawText(this.menuItems[k], g, 38, 156, 100, 30, m, menuFont);
+        GameUtil.drawText(this.menuItems[k], g, 38, 156, 100, 30, labelColor, menuFont);
 
-        int n = 156 + (30 - this.sprites[9].frameHeight) / 2;
+        int arrowY = 156 + (30 - this.sprites[9].frameHeight) / 2;
 
-        this.sprites[9].draw(g, 38, n, this.menuUpHeld ? 2 : 0, false);
-        this.sprites[9].draw(g, 138 - this.sprites[9].frameWidth, n, this.menuDownHeld ? 3 : 1, false);
+        this.sprites[9].draw(g, 38, arrowY, this.leftPressed ? 2 : 0, false);
+        this.sprites[9].draw(g, 138 - this.sprites[9].frameWidth, arrowY, this.rightPressed ? 3 : 1, false);
       }break;
     case 5:
       this.levelScreen.draw(g);
@@ -646,9 +646,9 @@ public final class MainCanvas extends FullCanvas
     {
       ((MIDlet)this.midlet).platformRequest("http://wap.games.example");
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     finally
     {
@@ -664,7 +664,7 @@ public final class MainCanvas extends FullCanvas
       // Each pass is one frame of at least 100 ms. The loop never looks at running, so pausing
       // only changes what each frame does.
       while (true) {
-        long l1 = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
 
         if (!this.paused) {
           if (this.splash.finished)
@@ -675,17 +675,17 @@ public final class MainCanvas extends FullCanvas
             if (!this.dialog.active) {
               switch (this.screen) {
               case 1:
-                if (l1 - this.screenStartTime > 1000L) {
+                if (now - this.screenStartTime > 1000L) {
                   this.logoSprite = null;
                   setScreen(2);
                 }
 
                 break;
               case 2:
-                if (l1 - this.screenStartTime > 300L) {
+                if (now - this.screenStartTime > 300L) {
                   loadSprites();
                 }
-                if (l1 - this.screenStartTime > 2000L) {
+                if (now - this.screenStartTime > 2000L) {
                   releaseImages();
                   setScreen(4);
                 }
@@ -706,18 +706,18 @@ public final class MainCanvas extends FullCanvas
                 }
                 else {
                   this.cloudX = GameUtil.wrap(this.cloudX, 2, 176);
-                  this.cloudY = GameUtil.wrap(this.cloudY, 1, 2);
+                  this.cloudFrame = GameUtil.wrap(this.cloudFrame, 1, 2);
 
                   this.waveX = GameUtil.wrap(this.waveX, 2, 176);
-                  this.waveY = GameUtil.wrap(this.waveY, 1, 1);
+                  this.waveFrame = GameUtil.wrap(this.waveFrame, 1, 1);
 
                   // The menu arrows stay highlighted for three frames after a press.
-                  if ((this.menuUpHeld) || (this.menuDownHeld))
+                  if ((this.leftPressed) || (this.rightPressed))
                   {
                     this.heldTimer += 1;
                     if (this.heldTimer == 3) {
-                      this.menuUpHeld = false;
-                      this.menuDownHeld = false;
+                      this.leftPressed = false;
+                      this.rightPressed = false;
                       this.heldTimer = 0;
                     }
                   }
@@ -744,7 +744,7 @@ public final class MainCanvas extends FullCanvas
         if (this.needsRepaint) {
           repaint();
         }
-        this.frameTime = (System.currentTimeMillis() - l1);
+        this.frameTime = (System.currentTimeMillis() - now);
 
         // Sleeps off the rest of the 100 ms frame. A frame that took longer runs the next one at
         // once.
@@ -753,9 +753,9 @@ public final class MainCanvas extends FullCanvas
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
@@ -787,11 +787,11 @@ public final class MainCanvas extends FullCanvas
   {
     // Entering the menu resets its scrolling, background, bubble and fish simulation.
     if (screen == 4) {
-      resetGameState();
+      closeText();
       this.cloudX = 0;
-      this.cloudY = 0;
+      this.cloudFrame = 0;
       this.waveX = -40;
-      this.waveY = 0;
+      this.waveFrame = 0;
       this.waveOffset = 0;
       clearBubbles();
       setBubbleLimit(5);
@@ -834,47 +834,47 @@ public final class MainCanvas extends FullCanvas
     if (!this.sound.enabled) {
       return "";
     }
-    String str = "";
+    String music = "";
 
     if ((this.screen == 5) && (!this.levelScreen.finished))
     {
       // selectedLevel counts from 1, so it must be set before this screen is shown.
-      str = this.levelScreen.songFiles[(this.selectedLevel - 1)];
+      music = this.levelScreen.songFiles[(this.selectedLevel - 1)];
     }
     else if ((this.screen == 4) && (!this.dialog.active))
     {
-      str = this.menuMusicPath;
+      music = this.menuMusicPath;
     }
 
-    return str;
+    return music;
   }
 
   // Maps the number keys 2, 4, 5, 6 and 8 to the direction and fire key codes.
-  private static int translateKey(int paramInt)
+  private static int translateKey(int keyCode)
   {
-    switch (paramInt)
+    switch (keyCode)
     {
     case 50:
-      paramInt = -1;
+      keyCode = -1;
 
       break;
     case 54:
-      paramInt = -4;
+      keyCode = -4;
 
       break;
     case 52:
-      paramInt = -3;
+      keyCode = -3;
 
       break;
     case 56:
-      paramInt = -2;
+      keyCode = -2;
 
       break;
     case 53:
-      paramInt = -5;
+      keyCode = -5;
     }
 
-    return paramInt;
+    return keyCode;
   }
 
   public final void initGame()
@@ -890,9 +890,9 @@ public final class MainCanvas extends FullCanvas
     this.splash.started = true;
   }
 
-  public final void attachMidlet(Midlet paramMidlet)
+  public final void attachMidlet(Midlet midlet)
   {
-    this.midlet = paramMidlet;
+    this.midlet = midlet;
     Display.getDisplay(this.midlet).setCurrent(this);
   }
 
@@ -1015,13 +1015,13 @@ public final class MainCanvas extends FullCanvas
       switch (keyCode) {
       case -7:
         if (this.inTextView) {
-          resetGameState();
+          closeText();
         }
         break;
       case -6:
       case -5:
         if (this.inTextView) {
-          resetGameState();
+          closeText();
         }
         else {
           if (this.menuIndex == 0)
@@ -1068,11 +1068,11 @@ public final class MainCanvas extends FullCanvas
             this.inTextView = true;
           } else if (this.menuIndex == 5)
           {
-            this.textPanel.show(this.helpText, textColors, true);
+            this.textPanel.show(this.helpText, textBounds, true);
             this.inTextView = true;
           } else if (this.menuIndex == 6)
           {
-            this.textPanel.show(this.aboutText, textColors, true);
+            this.textPanel.show(this.aboutText, textBounds, true);
 
             this.inTextView = true;
           } else if (this.menuIndex == 7) {
@@ -1103,12 +1103,12 @@ public final class MainCanvas extends FullCanvas
           this.menuIndex = GameUtil.wrap(this.menuIndex, 1, 7);
 
           // Lights the arrow, and run clears it three frames later.
-          this.menuDownHeld = true; } break;
+          this.rightPressed = true; } break;
       case -3:
         if (!this.inTextView) {
           this.menuIndex = GameUtil.wrapBack(this.menuIndex, 1, 7);
 
-          this.menuUpHeld = true; } break;
+          this.leftPressed = true; } break;
       }
       return;
     }
