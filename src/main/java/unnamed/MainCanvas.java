@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MainCanvas extends FullCanvas
   implements Runnable
@@ -23,7 +22,7 @@ public final class MainCanvas extends FullCanvas
   private int screen;
   private String loadingText = "载入中…";
   private int loadIndex;
-  public Sprite[] sprites = (Sprite[])null;
+  public Sprite[] sprites = null;
   private int spawnMinX;
   private int waterTop;
   private int spawnMaxX;
@@ -163,11 +162,11 @@ public final class MainCanvas extends FullCanvas
     int y = 54;
     g.setColor(16776960);
     g.setFont(Dialogs.titleFont);
-    g.drawString("高分记录", 88, 4, 17);
+    g.drawString("高分记录", 88, 4, Graphics.TOP | Graphics.HCENTER);
     g.setFont(Dialogs.bodyFont);
     for (int score = 0; score < 5; score++)
     {
-      g.drawString(this.rankLabels[score], 38, y, 20);
+      g.drawString(this.rankLabels[score], 38, y, Graphics.TOP | Graphics.LEFT);
       this.util.drawNumber(g, 73, y + 4, this.scores[score], 0);
       y += 20;
     }
@@ -175,8 +174,6 @@ public final class MainCanvas extends FullCanvas
 
   private void drawGameScene(Graphics g)
   {
-    int n1 = 0;
-    int n2 = 0;
     int groundY = 208 - this.sprites[0].cellHeight;
 
     if (this.mainImage == null) {
@@ -186,16 +183,16 @@ public final class MainCanvas extends FullCanvas
       this.wordImage = GameUtil.loadImage("/word.png");
     }
 
-    g.drawImage(this.mainImage, 0, 208, 36);
-    g.drawImage(this.wordImage, 88, 30, 17);
+    g.drawImage(this.mainImage, 0, 208, Graphics.BOTTOM | Graphics.LEFT);
+    g.drawImage(this.wordImage, 88, 30, Graphics.TOP | Graphics.HCENTER);
 
-    drawBubbles(g, n1, n2);
-    drawFishes(g, n1, n2);
+    drawBubbles(g, 0, 0);
+    drawFishes(g, 0, 0);
 
-    this.sprites[6].draw(g, n1, groundY - this.sprites[6].cellHeight, 0, false);
+    this.sprites[6].draw(g, 0, groundY - this.sprites[6].cellHeight, 0, false);
     this.sprites[3].draw(g, 176 - this.sprites[3].cellWidth, groundY - this.sprites[3].cellHeight, 0, false);
 
-    for (int x = n1; x < 176; x += this.sprites[0].cellWidth)
+    for (int x = 0; x < 176; x += this.sprites[0].cellWidth)
       this.sprites[0].draw(g, x, groundY, 0, false);
   }
 
@@ -503,7 +500,7 @@ public final class MainCanvas extends FullCanvas
       String[] lines = GameUtil.splitLines("游戏暂停\n按左软键返回\n\n如果您在打电话，请在挂断电话后返回游戏！\n", Fonts.regular, '\n', 176);
       for (i = 0; i < lines.length; i++) {
         // The lines are centered vertically at 22 pixels per line.
-        g.drawString(lines[i], 88, (208 - lines.length * 22) / 2 + i * 22, 17);
+        g.drawString(lines[i], 88, (208 - lines.length * 22) / 2 + i * 22, Graphics.TOP | Graphics.HCENTER);
       }
       return;
     }if (this.splash.finished) {
@@ -515,27 +512,27 @@ public final class MainCanvas extends FullCanvas
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
         g.setColor(16777215);
-        g.drawString("确认退出么？", 88, 104, 17);
-        g.drawString("确认", 2, 206, 36);
-        g.drawString("取消", 174, 206, 40);
+        g.drawString("确认退出么？", 88, 104, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("确认", 2, 206, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString("取消", 174, 206, Graphics.BOTTOM | Graphics.RIGHT);
         return;
       case 1:
         g.setColor(0);
         g.fillRect(0, 0, 176, 208);
-        g.drawImage(this.dialog.image, 88, 104, 3);
+        g.drawImage(this.dialog.image, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
         g.setColor(16777215);
-        g.drawString("更多精彩游戏", 88, 74, 17);
-        g.drawString("尽在游戏频道", 88, 104, 17);
-        g.drawString("wap.games.example", 88, 134, 17);
-        g.drawString("确认", 2, 206, 36);
-        g.drawString("退出", 174, 206, 40);
+        g.drawString("更多精彩游戏", 88, 74, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("尽在游戏频道", 88, 104, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("wap.games.example", 88, 134, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("确认", 2, 206, Graphics.BOTTOM | Graphics.LEFT);
+        g.drawString("退出", 174, 206, Graphics.BOTTOM | Graphics.RIGHT);
         break;
       }
       return;
     }if (this.screen == 6) {
       g.setColor(0);
       g.fillRect(0, 0, 176, 208);
-      g.drawImage(this.popupImage, 0, 208, 36);
+      g.drawImage(this.popupImage, 0, 208, Graphics.BOTTOM | Graphics.LEFT);
     }
     else if ((this.screen != 1) && (this.screen != 2))
       GameUtil.drawBackground(g);
@@ -550,11 +547,11 @@ public final class MainCanvas extends FullCanvas
       this.needsRepaint = false;
       break;
     case 2:
-      g.drawImage(this.image, 88, 104, 3);
+      g.drawImage(this.image, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
       this.needsRepaint = false;
       break;
     case 3:
-      g.drawString(this.loadingText, (176 - 100) / 2, (208 - 10) / 2 - Fonts.baselineOffset, 20);
+      g.drawString(this.loadingText, (176 - 100) / 2, (208 - 10) / 2 - Fonts.baselineOffset, Graphics.TOP | Graphics.LEFT);
       g.setColor(255, 0, 0);
       g.drawRect((176 - 100) / 2, (208 - 10) / 2, 100, 10);
       g.setColor(255, 255, 0);
@@ -615,7 +612,7 @@ public final class MainCanvas extends FullCanvas
 
       g.setFont(Dialogs.titleFont);
 
-      g.drawString("选择关卡", 88, (59 - Fonts.baselineOffset) - 10, 17);
+      g.drawString("选择关卡", 88, (59 - Fonts.baselineOffset) - 10, Graphics.TOP | Graphics.HCENTER);
       for (i = 0; i < 15; i++) {
         // levelSelected counts from 1 and the loop index from 0, hence the -1 when checking which
         // cell is highlighted.
@@ -627,10 +624,10 @@ public final class MainCanvas extends FullCanvas
           g.setColor(8947848);
         }
 
-        g.drawString("" + (i + 1), j + i % levelColumns * 35, 59 + i / levelColumns * 30, 20);
+        g.drawString("" + (i + 1), j + i % levelColumns * 35, 59 + i / levelColumns * 30, Graphics.TOP | Graphics.LEFT);
 
         // Drawing the number a second time, one pixel to the right, makes it look bold.
-        g.drawString("" + (i + 1), j + i % levelColumns * 35 + 1, 59 + i / levelColumns * 30, 20);
+        g.drawString("" + (i + 1), j + i % levelColumns * 35 + 1, 59 + i / levelColumns * 30, Graphics.TOP | Graphics.LEFT);
       }
 
       break;
@@ -644,7 +641,7 @@ public final class MainCanvas extends FullCanvas
   {
     try
     {
-      ((MIDlet)this.midlet).platformRequest("http://wap.games.example");
+      this.midlet.platformRequest("http://wap.games.example");
     }
     catch (Exception e)
     {
@@ -854,23 +851,23 @@ public final class MainCanvas extends FullCanvas
   {
     switch (keyCode)
     {
-    case 50:
+    case KEY_NUM2:
       keyCode = -1;
 
       break;
-    case 54:
+    case KEY_NUM6:
       keyCode = -4;
 
       break;
-    case 52:
+    case KEY_NUM4:
       keyCode = -3;
 
       break;
-    case 56:
+    case KEY_NUM8:
       keyCode = -2;
 
       break;
-    case 53:
+    case KEY_NUM5:
       keyCode = -5;
     }
 
@@ -904,7 +901,7 @@ public final class MainCanvas extends FullCanvas
       this.sound.stopMusic();
     }
     this.midlet.destroyApp(false);
-    ((MIDlet)this.midlet).notifyDestroyed();
+    this.midlet.notifyDestroyed();
   }
 
   public final void keyPressed(int keyCode)
@@ -1054,9 +1051,9 @@ public final class MainCanvas extends FullCanvas
             }
           } else if (this.menuIndex == 2)
           {
-            ConfirmCallback localConfirmCallback = new ConfirmCallback(this);
+            ConfirmCallback listener = new ConfirmCallback(this);
 
-            Dialogs.current.show("访问“更多游戏”，会退出程序，|是否继续？", 1, localConfirmCallback);
+            Dialogs.current.show("访问“更多游戏”，会退出程序，|是否继续？", 1, listener);
           } else if (this.menuIndex == 3)
           {
             toggleSound();

@@ -100,7 +100,7 @@ public final class MusicPlayer implements PlayerListener {
 		return;
 	}
 
-	public final void playerUpdate(Player source, String event, Object arg2) {
+	public final void playerUpdate(Player source, String event, Object eventData) {
 		// Events are compared by reference, which matches the PlayerListener constants only
 		// because those are String constants.
 		if (event == PlayerListener.DEVICE_UNAVAILABLE) {

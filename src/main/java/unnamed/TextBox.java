@@ -14,7 +14,7 @@ public final class TextBox {
 	 * bounds is {x, y, width, height}. Text scrolls only when its lines overflow the height, and
 	 * it then starts at offset -21, one line lower.
 	 */
-	public final void setText(String text, int[] bounds, boolean arg1) {
+	public final void setText(String text, int[] bounds, boolean reverse) {
 		this.scrollOffset = 0;
 		this.bounds = bounds;
 		this.lines = UiResources.splitText(text, GameState.smallFont, '|', this.bounds[2]);
