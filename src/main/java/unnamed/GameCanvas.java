@@ -591,10 +591,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             graphics.setColor(0x888888);
                         }
-                        graphics.drawString(new StringBuffer().append("").append((i + 1)).toString(), initX + (i % menuColumns) * 40, 75 + (i / menuColumns) * 30, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString("" + (i + 1), initX + (i % menuColumns) * 40, 75 + (i / menuColumns) * 30, Graphics.TOP | Graphics.LEFT);
                         // Drawing the number a second time, one pixel to the right, makes it look
                         // bold.
-                        graphics.drawString(new StringBuffer().append("").append((i + 1)).toString(), (initX + ((i % menuColumns) * 40 + 1)), 75 + (i / menuColumns) * 30, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString("" + (i + 1), (initX + ((i % menuColumns) * 40 + 1)), 75 + (i / menuColumns) * 30, Graphics.TOP | Graphics.LEFT);
                     }
 
                     break;
@@ -1035,7 +1035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 0: //开始冒险
                                 {
 
-                                    selectedLevel = (byte)1;
+                                    selectedLevel = 1;
                                     this.mapManager.startInvulnerable();
                                     // levelLives is indexed by the 1-based level minus one. The
                                     // score, kind and coin counters are zeroed before the level loads.
@@ -1311,7 +1311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void logTime(String label) {
         this.lastLogTime = System.currentTimeMillis();
-        System.out.println(new StringBuffer().append(label).append(this.lastLogTime - this.loadStartTime).toString());
+        System.out.println(label + (this.lastLogTime - this.loadStartTime));
         this.loadStartTime = this.lastLogTime;
     }
 

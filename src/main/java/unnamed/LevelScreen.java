@@ -2437,7 +2437,7 @@ public final class LevelScreen {
                      break;
                   }
 
-                  System.out.println(new StringBuffer().append("=playerChangeKind = ").append(this.playerKind).toString());
+                  System.out.println("=playerChangeKind = " + this.playerKind);
                }
                break;
             case -4:

@@ -170,7 +170,7 @@ public final class UiResources {
 				return null;
 			}
 			if (path.charAt(0) != '/') {
-				path = new StringBuffer().append("/").append(path).toString();
+				path = "/" + path;
 			}
 			stream = new DataInputStream(getClass().getResourceAsStream(path));
 			byte[] countBytes = new byte[4];
