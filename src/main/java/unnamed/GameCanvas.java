@@ -23,7 +23,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Midlet midlet;
     public UiAssets uiAssets = UiAssets.getInstance();
     //地图管理器
-    private LevelScreen mapManager;
+    private LevelScreen levelScreen;
 
 
     private Image mainImage;
@@ -226,13 +226,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Assumes loadResources has already created mapManager.
+     * Assumes loadResources has already created levelScreen.
      */
     private void pause() {
         this.running = false;
-        if (this.mapManager.canAct()) {
-            this.mapManager.pendingCommand = 0;
-            this.mapManager.setState(0);
+        if (this.levelScreen.canAct()) {
+            this.levelScreen.pendingCommand = 0;
+            this.levelScreen.setState(0);
         }
         if (this.audio.musicEnabled) {
             this.audio.musicEnabled = false;
@@ -472,7 +472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.splash.paint(graphics);
                 return;
             }
-            if(this.confirmDialog.selected) {
+            if(this.confirmDialog.shown) {
                 this.confirmDialog.draw(graphics);
                 return;
             }
@@ -568,7 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 case 5:
-                    mapManager.render(graphics);
+                    levelScreen.render(graphics);
                 case 6:
                     break;
 
@@ -721,7 +721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   if (this.splash.active) {
                       this.splash.update();
                   }else {
-                      if(!this.confirmDialog.selected) { //弹窗
+                      if(!this.confirmDialog.shown) { //弹窗
                           switch (this.state) {
                               case 1:
                                   // Still picture 1 stays for one second.
@@ -780,7 +780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                   this.updateBubbles();
                                   break;
                               case 5:
-                                  this.mapManager.update();
+                                  this.levelScreen.update();
                                   break;
                               case 6:
                                   this.loadSprites();
@@ -935,19 +935,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             SplashScreen.onKey(key);
         }else {
 
-            if (this.confirmDialog.selected) {
+            if (this.confirmDialog.shown) {
                 // The exit dialog has two steps. Step 0: -6 loads the second image and moves on,
                 // -7 closes the dialog. Step 1: -7 exits, -6 opens the website, which also exits.
-                switch (confirmDialog.kind) {
+                switch (confirmDialog.page) {
                     case 0:
                         switch (key){
                             case -6: {
                                 this.confirmDialog.image = UiAssets.loadImage("/logo/last.png");
-                                this.confirmDialog.kind = 1;
+                                this.confirmDialog.page = 1;
                                 break;
                             }
                             case -7: {
-                                this.confirmDialog.selected = false;
+                                this.confirmDialog.shown = false;
                                 this.confirmDialog.image = null;
                                 break;
                             }
@@ -1036,13 +1036,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 {
 
                                     selectedLevel = 1;
-                                    this.mapManager.startInvulnerable();
+                                    this.levelScreen.startInvulnerable();
                                     // levelLives is indexed by the 1-based level minus one. The
                                     // score, kind and coin counters are zeroed before the level loads.
-                                    this.mapManager.lives = LevelScreen.levelLives[this.selectedLevel - 1];
-                                    this.mapManager.continues = 5;
-                                    this.mapManager.score=this.mapManager.playerKind=this.mapManager.savedScore=this.mapManager.savedKind=this.mapManager.coins=this.mapManager.savedCoins=0;
-                                    mapManager.loadLevel(uiAssets.pakPath2, selectedLevel, false);
+                                    this.levelScreen.lives = LevelScreen.levelLives[this.selectedLevel - 1];
+                                    this.levelScreen.continues = 5;
+                                    this.levelScreen.score=this.levelScreen.playerKind=this.levelScreen.savedScore=this.levelScreen.savedKind=this.levelScreen.coins=this.levelScreen.savedCoins=0;
+                                    levelScreen.loadLevel(uiAssets.pakPath2, selectedLevel, false);
                                     this.setState(5);
                                     return;
                                 }
@@ -1101,7 +1101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                   // drawMenuScene loads them again if the menu is drawn later.
                                   this.mainImage =null;
                                   this.wordImage = null;
-                                  this.confirmDialog.selected =true;
+                                  this.confirmDialog.shown =true;
                                   return;
                                 }
                             }
@@ -1113,7 +1113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 5: //游戏中
                 {
-                    this.mapManager.setCommand(key);
+                    this.levelScreen.setCommand(key);
                     return;
                 }
                 case 6:
@@ -1137,17 +1137,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     else if (key == -6 || key == -5) {
                         this.selectedLevel = (byte)this.currentLevel;
-                        this.mapManager.continues = 5;
+                        this.levelScreen.continues = 5;
                         // Same setup as starting a new game, but with the chosen level instead of
                         // level 1.
-                        this.mapManager.lives = LevelScreen.levelLives[this.selectedLevel - 1];
-                        this.mapManager.savedCoins = 0;
-                        this.mapManager.savedKind = 0;
-                        this.mapManager.coins = 0;
-                        this.mapManager.score = 0;
-                        this.mapManager.savedScore = 0;
-                        this.mapManager.playerKind = 0;
-                        this.mapManager.loadLevel(uiAssets.pakPath2, this.selectedLevel, false);
+                        this.levelScreen.lives = LevelScreen.levelLives[this.selectedLevel - 1];
+                        this.levelScreen.savedCoins = 0;
+                        this.levelScreen.savedKind = 0;
+                        this.levelScreen.coins = 0;
+                        this.levelScreen.score = 0;
+                        this.levelScreen.savedScore = 0;
+                        this.levelScreen.playerKind = 0;
+                        this.levelScreen.loadLevel(uiAssets.pakPath2, this.selectedLevel, false);
                         this.setState(5);
                         return;
                     }
@@ -1194,7 +1194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (this.state) {
             case 5: {
                 final int key = mapKeyCode(keyCode);
-                this.mapManager.setCommand(key);
+                this.levelScreen.setCommand(key);
                 break;
             }
         }
@@ -1213,7 +1213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 5: {
                 // Only gameplay takes key releases.
-                this.mapManager.releaseCommand();
+                this.levelScreen.releaseCommand();
                 break;
             }
         }
@@ -1271,21 +1271,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         String music = "";
         // Level music is looked up by selectedLevel - 1, since levels are 1-based. Menu music
         // stops while the exit dialog is shown. Every other state gets the empty name.
-        if (this.state == 5 && !this.mapManager.showingIntro) {
-            music = this.mapManager.musicFiles[this.selectedLevel - 1];
-        } else if (this.state == 4 && !this.confirmDialog.selected) {
+        if (this.state == 5 && !this.levelScreen.showingIntro) {
+            music = this.levelScreen.musicFiles[this.selectedLevel - 1];
+        } else if (this.state == 4 && !this.confirmDialog.shown) {
             music = this.mainMusic;
         }
         return music;
     }
 
     /**
-     * Must run before any state uses mapManager or sprites. sprites gets 11 slots because
+     * Must run before any state uses levelScreen or sprites. sprites gets 11 slots because
      * loadSprites fills indexes 0 to 10. splash.ready is set only after everything is built.
      */
     public final void loadResources() {
         this.loadStartTime = System.currentTimeMillis();
-        this.mapManager = new LevelScreen(this);
+        this.levelScreen = new LevelScreen(this);
         this.logTime("time create MapManager Time : ");
         this.sprites = new Sprite[11];
         this.logTime(" create all Timage time : ");

@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Image;
  * Plain holder with public fields; only the canvas is set here.
  */
 public final class PromptDialog {
-	public byte kind;
+	public byte page;
 	
 	public Image image;
 	
-	public boolean selected = false;
+	public boolean shown = false;
 	
 	public GameCanvas canvas;
 	
@@ -27,7 +27,7 @@ public final class PromptDialog {
 		g.setColor(0);
 		g.fillRect(0, 0, 320, 240);
 		g.setColor(0xffffff);
-		if (kind == 0) {
+		if (page == 0) {
 			g.drawString("确认退出么？", 160, 120, Graphics.TOP | Graphics.HCENTER);
 			g.drawString("取消", 318, 238, Graphics.BOTTOM | Graphics.RIGHT);
 		} else {

@@ -28,7 +28,7 @@ public class DeviceTest {
     private LevelScreen startLevelOne() throws Exception {
         Host.set(game, "menuIndex", 0);
         Host.press(game, -6);
-        LevelScreen level = (LevelScreen) Host.get(game, "mapManager");
+        LevelScreen level = (LevelScreen) Host.get(game, "levelScreen");
         Host.press(game, -5);
         Host.waitFor("the intro card to close", () -> !level.showingIntro);
         return level;

@@ -35,7 +35,7 @@ public class GameplayTest {
             Host.set(game, "currentLevel", n);
         }
         Host.press(game, -6);
-        level = (LevelScreen) Host.get(game, "mapManager");
+        level = (LevelScreen) Host.get(game, "levelScreen");
         assertTrue(level.showingIntro);
         game.keyPressed(-5);
         Host.waitFor("the intro card to close", () -> !level.showingIntro);
@@ -95,7 +95,7 @@ public class GameplayTest {
         game.audio.musicEnabled = true;
         Host.set(game, "menuIndex", 0);
         Host.press(game, -6);
-        level = (LevelScreen) Host.get(game, "mapManager");
+        level = (LevelScreen) Host.get(game, "levelScreen");
         Thread.sleep(300);
         assertEquals("", Host.get(game.audio, "currentTrack"));
         Host.waitFor("the intro card to time out", () -> !level.showingIntro);

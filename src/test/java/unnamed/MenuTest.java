@@ -37,7 +37,7 @@ public class MenuTest {
     }
 
     private LevelScreen level() {
-        return (LevelScreen) Host.get(game, "mapManager");
+        return (LevelScreen) Host.get(game, "levelScreen");
     }
 
     private void assertFreshStart(int levelNumber) {
@@ -158,15 +158,15 @@ public class MenuTest {
     public void exitAsksThenTurnsToItsSecondPageAndBackCloses() {
         PromptDialog dialog = (PromptDialog) Host.get(game, "confirmDialog");
         choose(7);
-        assertTrue(dialog.selected);
-        assertEquals(0, dialog.kind);
+        assertTrue(dialog.shown);
+        assertEquals(0, dialog.page);
         Host.press(game, -7);
-        assertFalse(dialog.selected);
+        assertFalse(dialog.shown);
         choose(7);
         Host.press(game, -6);
-        assertEquals(1, dialog.kind);
+        assertEquals(1, dialog.page);
         assertNotNull(dialog.image);
-        dialog.selected = false;
-        dialog.kind = 0;
+        dialog.shown = false;
+        dialog.page = 0;
     }
 }

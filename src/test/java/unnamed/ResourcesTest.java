@@ -20,7 +20,7 @@ public class ResourcesTest {
     @Test
     public void everyLevelLoadsAsTheCanvasLoadsItWithItsGoalAndEveryUnitTypeIsMet() throws Exception {
         GameCanvas game = Host.toMenu(-7);
-        LevelScreen level = (LevelScreen) Host.get(game, "mapManager");
+        LevelScreen level = (LevelScreen) Host.get(game, "levelScreen");
         int met = 0;
         for (int n = 1; n <= 15; n++) {
             game.selectedLevel = (byte) n;
