@@ -1481,7 +1481,7 @@ public final class LevelScreen {
    /**
     * Creates an attack unit of kind 18..28 next to its owner and returns its horizontal speed, so
     * the owner can move with it. The player's attack is recorded as attackSlot and is not marked
-    * as enemy-owned. Enemy attacks are, which is what lets them hurt the player. Returns 0
+    * as enemy-owned. Enemy attacks are marked, which is what lets them hurt the player. Returns 0
     * when no slot is free.
     */
    private byte spawnAttack(int owner, byte kind) {
