@@ -69,11 +69,11 @@ public final class Hud {
 	 */
 	public static int[] loadScores() {
 		RecordStorage rs = new RecordStorage(scoreStoreName);
-		byte[][] s = rs.readAllRecords();
+		byte[][] records = rs.readAllRecords();
 		int[] scores = new int[maxScores];
-		if (s != null) {
-			for (int i = 0; i < s.length; i++) {
-				scores[i] = Hud.fromBytes(s[i]);
+		if (records != null) {
+			for (int i = 0; i < records.length; i++) {
+				scores[i] = Hud.fromBytes(records[i]);
 			}
 		} else {
 			byte[] b = new byte[4];
