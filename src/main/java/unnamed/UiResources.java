@@ -138,7 +138,7 @@ public final class UiResources {
 		} else {
 			int drawn = 0;
 			// Up to eight digits; a value of 100000000 or more yields a first "digit" above 9,
-			// which indexes a iconTile tile instead.
+			// which indexes a symbol tile instead.
 			for (int power = 7; power >= 0; power--) {
 				// Once the first nonzero digit is drawn, inner zeros are still drawn: 1005 draws
 				// four tiles.
